@@ -1,0 +1,233 @@
+package ixlavik
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogState
+import androidx.compose.ui.window.DialogWindow
+import androidx.compose.ui.window.DialogWindowScope
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.rememberDialogState
+import androidx.compose.ui.window.rememberWindowState
+
+import compose.input.KeyShortcut
+import compose.utils.KeyShortcutsManager
+import compose.widgets.ViewConfigurationForDragToReorder
+
+import java.awt.Dimension
+import java.awt.GraphicsEnvironment
+import java.awt.Toolkit
+
+import kotlin.ranges.coerceAtLeast
+
+import org.jetbrains.skiko.OS
+import org.jetbrains.skiko.hostOs
+
+import ixlavik.ui.FitOpenerInNewWindowOnly
+import ixlavik.ui.applicationUiScale
+import ixlavik.ui.bitmapResourcePainter
+
+val LocalIxlavikWindowManager =
+    staticCompositionLocalOf<IxlavikWindowManager> { error("No WindowManager provided") }
+
+private val DefaultMinWindowSize = DpSize(200.dp, 160.dp)
+
+// A smaller UI scale is used when the usable screen area is too small
+val DefaultApplicationUiScale = run {
+    val gfxConfig = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration
+    val screenSize = gfxConfig.bounds
+    val screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(gfxConfig)
+    // Insets such as a taskbar or menu bar are subtracted, so the check uses the area a window can
+    // actually occupy rather than the raw screen bounds.
+    val usableScreenSize = Dimension(
+        screenSize.width - screenInsets.left - screenInsets.right,
+        screenSize.height - screenInsets.top - screenInsets.bottom,
+    )
+    // Either dimension under its threshold picks 0.75; e.g. a 1366x728 usable area has width below
+    // 1480, so the UI is scaled down even though the height would fit.
+    if (1480f > usableScreenSize.width ||
+        914.7095179233621 > usableScreenSize.height
+    )
+        0.75f
+    else
+        1f
+}
+
+@Composable
+fun rememberWindowStateAndUpdateSettings(
+    windowSettings: IxlavikSettings.WindowSettings,
+    defaultPosition: () -> WindowPosition,
+    defaultSize: () -> DpSize,
+    minimumSize: DpSize = DefaultMinWindowSize,
+): WindowState {
+    // Keyed on the settings object, so a different settings instance builds a fresh state from its
+    // saved values instead of keeping the old window geometry.
+    val state = remember(windowSettings) {
+        WindowState(
+            position = windowSettings.position ?: defaultPosition(),
+            size = windowSettings.size ?: defaultSize(),
+        ).also { it.enforceGoodInitialState(minimumSize) }
+    }
+    LaunchedEffect(windowSettings, state) {
+        // Write the window's position and size back into the settings when they change
+        snapshotFlow { state.position to state.size }
+            .collect { (position, size) ->
+                if (state.placement == WindowPlacement.Floating) {
+                    windowSettings.position = position
+                    windowSettings.size = size
+                }
+            }
+    }
+    return state
+}
+
+fun WindowState.enforceGoodInitialState(minimumSize: DpSize) {
+    // An unspecified size is left for the window system to choose; comparing it against the
+    // minimum would not give a meaningful result.
+    if (size == DpSize.Unspecified) return
+    // Each dimension is raised independently; e.g. a saved 150x300 with a 200x160 minimum becomes
+    // 200x300.
+    if (size.width < minimumSize.width || size.height < minimumSize.height) {
+        size = DpSize(
+            size.width.coerceAtLeast(minimumSize.width),
+            size.height.coerceAtLeast(minimumSize.height),
+        )
+    }
+}
+
+@Composable
+private fun defaultWindowIcon(): Painter? =
+    if (hostOs == OS.MacOS)
+        null
+    else
+        bitmapResourcePainter("icons/window_icon.png")
+
+@Composable
+fun ProvideWindowCompositionLocals(content: @Composable () -> Unit) {
+    // Reads the density supplied by the window before it is replaced below, so the UI scale
+    // multiplies the platform density once rather than compounding.
+    val standardDensity = LocalDensity.current.density
+    CompositionLocalProvider(
+        LocalDensity provides Density(standardDensity * applicationUiScale),
+        LocalViewConfiguration provides ViewConfigurationForDragToReorder(),
+        content = content,
+    )
+}
+
+@Composable
+fun IxlavikWindow(
+    onCloseRequest: () -> Unit,
+    state: WindowState = rememberWindowState(),
+    visible: Boolean = true,
+    title: String = "Untitled",
+    icon: Painter? = defaultWindowIcon(),
+    undecorated: Boolean = false,
+    transparent: Boolean = false,
+    resizable: Boolean = true,
+    enabled: Boolean = true,
+    focusable: Boolean = true,
+    alwaysOnTop: Boolean = false,
+    onPreviewKeyEvent: (KeyEvent) -> Boolean = remember { { false } },
+    onKeyEvent: (KeyEvent) -> Boolean = remember { { false } },
+    content: @Composable FrameWindowScope.() -> Unit,
+) {
+    // One shortcut manager per window, kept across recompositions so registered shortcuts persist.
+    val shortcutsManager = remember { KeyShortcutsManager() }
+    val windowManager = LocalIxlavikWindowManager.current
+    // Remembered per window manager, so the opener is rebuilt only when a different manager is
+    // provided.
+    val fitOpener = remember(windowManager) { FitOpenerInNewWindowOnly(windowManager) }
+    Window(
+        onCloseRequest,
+        state, visible,
+        title,
+        icon,
+        undecorated,
+        transparent, resizable, enabled, focusable, alwaysOnTop,
+        onPreviewKeyEvent = {
+            when {
+                onPreviewKeyEvent(it) -> true
+                shortcutsManager.onKeyEvent(it) -> true
+                // The close shortcut is checked after the caller's handler and the window's
+                // registered shortcuts, so either of those can claim the same keys first. It is
+                // consumed on every event type but closes only on key down, so a key release does
+                // not trigger a second close.
+                KeyShortcut.closeUi.matches(it) -> {
+                    if (it.type == KeyEventType.KeyDown) onCloseRequest()
+                    true
+                }
+                else -> false
+            }
+        },
+        onKeyEvent = onKeyEvent,
+        content = {
+            ProvideWindowCompositionLocals {
+                // Window content runs inside the scaled density and drag-to-reorder view
+                // configuration, while the close workaround below stays outside them.
+                IxlavikWindowContent(state, this, shortcutsManager, fitOpener, content)
+            }
+            windowBackgroundFlashingOnCloseWorkaround(this)
+        },
+    )
+}
+
+@Composable
+fun IxlavikDialogWindow(
+    onCloseRequest: () -> Unit,
+    state: DialogState = rememberDialogState(),
+    visible: Boolean = true,
+    title: String = "Untitled",
+    icon: Painter? = defaultWindowIcon(),
+    undecorated: Boolean = false,
+    transparent: Boolean = false,
+    resizable: Boolean = true,
+    enabled: Boolean = true,
+    focusable: Boolean = true,
+    onPreviewKeyEvent: (KeyEvent) -> Boolean = remember { { false } },
+    onKeyEvent: (KeyEvent) -> Boolean = remember { { false } },
+    content: @Composable DialogWindowScope.() -> Unit,
+) {
+    DialogWindow(
+        onCloseRequest,
+        state, visible, title,
+        icon,
+        undecorated,
+        transparent, resizable, enabled, focusable,
+        onPreviewKeyEvent = {
+            when {
+                onPreviewKeyEvent(it) -> true
+                // Dialogs also close on Escape; like the close shortcut, any event type is
+                // consumed but only key down closes the dialog.
+                KeyShortcut.closeUi.matches(it) || KeyShortcut.esc.matches(it) -> {
+                    if (it.type == KeyEventType.KeyDown) onCloseRequest()
+                    true
+                }
+                else -> false
+            }
+        },
+        onKeyEvent = onKeyEvent,
+        content = {
+            ProvideWindowCompositionLocals {
+                content()
+            }
+            windowBackgroundFlashingOnCloseWorkaround(this)
+        },
+    )
+}

@@ -1,0 +1,26 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+
+/**
+ * Returns the first matching bonus in fit module order, so an earlier module wins when several are
+ * affected.
+ */
+internal val CommonEffectSourcesWeaponDisruptorEffectiveness: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? =
+    effectiveness@{ fit, affectedProperties ->
+        for (module in fit.modules.all) {
+            // Only the first bonus the module has is checked against the affected properties
+            val property = module.optimalRangeBonus
+                ?: module.falloffBonus
+                ?: module.trackingSpeedBonus
+                ?: module.missileVelocityBonus
+                ?: module.missileFlightTimeBonus
+                ?: module.explosionVelocityBonus
+                ?: module.explosionRadiusBonus
+            if (property != null && property in affectedProperties) return@effectiveness property
+        }
+        // Reached when the fit has no modules or none has an affected bonus.
+        null
+    }

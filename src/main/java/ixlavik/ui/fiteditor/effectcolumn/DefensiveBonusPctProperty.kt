@@ -1,0 +1,13 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Subsystem
+
+/**
+ * Holds a fixed index; each instance always reads the same defensive bonus slot.
+ */
+internal class DefensiveBonusPctProperty(private val index: Int) {
+    @Composable
+    operator fun invoke(it: Subsystem): AttributeProperty<Double> = it.defensiveBonusProperty(index)
+}

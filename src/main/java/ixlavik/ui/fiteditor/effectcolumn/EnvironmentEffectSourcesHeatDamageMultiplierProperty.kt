@@ -1,0 +1,14 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Environment
+
+/**
+ * Maps an environment to its heat damage multiplier; invoking it is composable, so call it only
+ * during composition.
+ */
+internal object EnvironmentEffectSourcesHeatDamageMultiplierProperty {
+    @Composable
+    operator fun invoke(it: Environment): AttributeProperty<Double> = it.heatDamageMultiplier
+}

@@ -1,0 +1,13 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Environment
+
+/**
+ * Reads the armor repairer duration bonus; the name says local, but the property name does not.
+ */
+internal object EnvironmentEffectSourcesLocalArmorRepairerDurationBonusProperty {
+    @Composable
+    operator fun invoke(it: Environment): AttributeProperty<Double> = it.armorRepairerDurationBonus
+}

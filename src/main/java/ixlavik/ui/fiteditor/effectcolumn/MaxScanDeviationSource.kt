@@ -1,0 +1,11 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Charge
+
+/**
+ * Gives the charge's base max scan deviation, not a fit-modified value.
+ */
+private object MaxScanDeviationSource : Function1<Charge, AttributeProperty<Double>> {
+    override fun invoke(charge: Charge): AttributeProperty<Double> = charge.baseMaxScanDeviation
+}

@@ -1,0 +1,16 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+
+/**
+ * Always gives the module's activation duration, whatever the fit.
+ */
+internal object ModuleDurationProperty1 {
+    @Composable
+    operator fun invoke(fit: Fit, module: Module): AttributeProperty<Double> {
+        return module.activationDuration
+    }
+}

@@ -1,0 +1,8 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import ixlavik.fitting.WarfareBuffs
+
+/**
+ * Same source as the capacitor need entry: both read the warfare shield booster bonus.
+ */
+val ModuleEffectSourcesActiveShieldingBoosterDuration1 = WarfareBuffs::warfareShieldBoostersBonus

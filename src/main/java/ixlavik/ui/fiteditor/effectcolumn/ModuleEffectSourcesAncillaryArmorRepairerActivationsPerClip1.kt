@@ -1,0 +1,11 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+
+/**
+ * Activations per clip is read from the armor HP repaired per clip value.
+ */
+val ModuleEffectSourcesAncillaryArmorRepairerActivationsPerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+    { _, module -> module.armorHpRepairedPerClip }

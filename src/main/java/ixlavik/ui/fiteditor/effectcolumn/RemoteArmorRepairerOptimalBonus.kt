@@ -1,0 +1,11 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Subsystem
+
+/**
+ * Exposes remoteArmorRepairerOptimalBonus as is; any display formatting happens elsewhere.
+ */
+@Composable
+internal fun Subsystem.RemoteArmorRepairerOptimalBonus(): AttributeProperty<Double> = remoteArmorRepairerOptimalBonus

@@ -1,0 +1,11 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Environment
+
+/**
+ * Non-null return type: every environment is expected to carry a virus coherence bonus.
+ */
+val VirusCoherenceBonusProperty: @Composable (Environment,) -> AttributeProperty<Double> =
+	{ it.virusCoherenceBonus }

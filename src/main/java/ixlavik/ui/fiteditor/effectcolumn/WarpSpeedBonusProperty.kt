@@ -1,0 +1,11 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Environment
+
+/**
+ * Non-null return type: every environment is expected to carry a warp speed bonus.
+ */
+val WarpSpeedBonusProperty: @Composable (Environment,) -> AttributeProperty<Double> =
+	{ it.warpSpeedBonus }

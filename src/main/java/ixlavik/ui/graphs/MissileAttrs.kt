@@ -1,0 +1,14 @@
+package ixlavik.ui.graphs
+
+import ixlavik.fitting.MissileRange
+
+/**
+ * Every attribute is nullable, so readers must handle a missing value.
+ */
+private data class MissileAttrs(
+  override val baseDamage: Double?,
+  val range: MissileRange?,
+  val explosionRadius: Double?,
+  val explosionVelocity: Double?,
+  val damageReductionFactor: Double?,
+) : DamageAttrs

@@ -1,0 +1,12 @@
+package ixlavik.ui.graphs
+
+/**
+ * Damage attributes of a vorton projector; any value may be null.
+ */
+private data class VortonProjectorAttrs(
+        override val baseDamage: Double?,
+        val optimalRange: Double?,
+        val explosionRadius: Double?,
+        val explosionVelocity: Double?,
+        val damageReductionFactor: Double?
+) : DamageAttrs

@@ -1,0 +1,10 @@
+package ixlavik.ui.tournaments
+
+import androidx.compose.ui.Alignment
+
+/**
+ * Each call throws IndexOutOfBoundsException if the index falls outside the list.
+ */
+private class AlignmentListGetter(val list: List<Alignment>) : (Int) -> Alignment {
+	override fun invoke(index: Int) = list[index]
+}

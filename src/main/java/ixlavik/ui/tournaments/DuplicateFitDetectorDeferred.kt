@@ -1,0 +1,10 @@
+package ixlavik.ui.tournaments
+
+import ixlavik.IxlavikContext
+import ixlavik.storage.DuplicateFitDetector
+import ixlavik.storage.createDuplicateFitDetector
+
+/**
+ * Each call builds a new detector over the fits that exist at that moment.
+ */
+private suspend fun duplicateFitDetector(): DuplicateFitDetector = createDuplicateFitDetector(IxlavikContext.fits)

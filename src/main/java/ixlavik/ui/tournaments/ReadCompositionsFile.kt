@@ -1,0 +1,12 @@
+package ixlavik.ui.tournaments
+
+import java.io.File
+import ixlavik.IxlavikContext
+import ixlavik.formats.loadCompositionFromXml
+
+/**
+ * The reader is closed when loading ends, even if loading throws.
+ */
+private suspend fun readCompositionsFile(file: File) = file.reader().use say@{ reader ->
+	loadCompositionFromXml(IxlavikContext.eveData, reader)
+}

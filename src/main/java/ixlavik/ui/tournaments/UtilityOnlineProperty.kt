@@ -1,0 +1,6 @@
+package ixlavik.ui.tournaments
+
+/**
+ * This unbound reference reads the online count from any UtilityCounts passed to it.
+ */
+internal val utilityOnlineProperty = UtilityCounts::online
