@@ -156,9 +156,9 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
             val ammoSelection: MutableState<AmmoSelection> =
                 mutableStateOfStoredSetting(graphSettings.damage::ammoSelection)
             val virtuaTargetSignatureRadius: MutableState<Double> =
-                mutableStateOfStoredSetting(graphSettings.damage::virtuaTargetSignatureRadius)
+                mutableStateOfStoredSetting(graphSettings.damage::vtSigRadius)
             val virtualTargetMaxVelocity: MutableState<Double> =
-                mutableStateOfStoredSetting(graphSettings.damage::virtualTargetMaxVelocity)
+                mutableStateOfStoredSetting(graphSettings.damage::vtMaxVelocity)
         }
 
         inner class NeutralizationGraphSettings {
@@ -174,9 +174,9 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
             val showChanceToJam: MutableState<Boolean> =
                 mutableStateOfStoredSetting(graphSettings.ecm::showChanceToJam)
             val virtualTargetSensorType: MutableState<SensorType> =
-                mutableStateOfStoredSetting(graphSettings.ecm::virtualTargetSensorType)
+                mutableStateOfStoredSetting(graphSettings.ecm::vtSensorType)
             val virtualTargetSensorStrength: MutableState<Double> =
-                mutableStateOfStoredSetting(graphSettings.ecm::virtualTargetSensorStrength)
+                mutableStateOfStoredSetting(graphSettings.ecm::vtSensorStrength)
         }
 
         inner class GenericEffectGraphSettings {
@@ -189,17 +189,17 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
         }
 
         val damage = DamageGraphSettings()
-        val includeRepairBots = mutableStateOfStoredSetting(graphSettings.remoteRepairs::includeRepairBots)
+        val includeRepairBots = mutableStateOfStoredSetting(graphSettings.remoteRepairs::includeDrones)
         val neutralization = NeutralizationGraphSettings()
         val ecm = EcmGraphSettings()
-        val includeWebDrones = mutableStateOfStoredSetting(graphSettings.webification::includeWebDrones)
+        val includeWebDrones = mutableStateOfStoredSetting(graphSettings.webification::includeDrones)
         val includeTargetingRangeDampeningDrones =
-            mutableStateOfStoredSetting(graphSettings.targetRangeDampening::includeTargetingRangeDampeningDrones)
+            mutableStateOfStoredSetting(graphSettings.targetRangeDampening::includeDrones)
         val includeScanResolutionDampeningDrones =
-            mutableStateOfStoredSetting(graphSettings.scanResDampening::includeScanResolutionDampeningDrones)
+            mutableStateOfStoredSetting(graphSettings.scanResDampening::includeDrones)
         val includeTurretRangeDisruptingDrones =
-            mutableStateOfStoredSetting(graphSettings.turretRangeDisruption::includeTurretRangeDisruptingDrones)
-        val includeTargetPaintingDrones = mutableStateOfStoredSetting(graphSettings.targetPainting::includeTargetPaintingDrones)
+            mutableStateOfStoredSetting(graphSettings.turretRangeDisruption::includeDrones)
+        val includeTargetPaintingDrones = mutableStateOfStoredSetting(graphSettings.targetPainting::includeDrones)
         val virtualFitScanResolution = mutableStateOfStoredSetting(graphSettings.lockTime::virtualFitScanResolution)
         val genericEffect = GenericEffectGraphSettings()
     }
@@ -397,7 +397,7 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
     var doNotAskAboutNonCurrentButActiveTournament: MutableState<Boolean> =
         mutableStateOfStoredSetting(storedSettings::doNotAskAboutNonCurrentButActiveTournament)
     var colorThemeStyle: ColorThemeStyle by mutableStateOfStoredSetting(storedSettings::colorThemeStyle)
-    var uiScaleFactorPct: Int by mutableStateOfStoredSetting(storedSettings::uiScaleFactorPct)
+    var uiScaleFactorPct: Int by mutableStateOfStoredSetting(storedSettings::uiScalePct)
     var fitExportOptionsDialogValues: FitExportOptionSettings by
         mutableStateOfStoredSetting(storedSettings::fitExportOptionsDialogValues)
     var regularFitExportOptions: FitExportOptionSettings by

@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -36,6 +38,7 @@ import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.CoroutineScope
 
 import org.jetbrains.skiko.OS
 import org.jetbrains.skiko.hostOs
@@ -43,6 +46,38 @@ import org.jetbrains.skiko.hostOs
 import ixlavik.ui.FitOpenerInNewWindowOnly
 import ixlavik.ui.applicationUiScale
 import ixlavik.ui.bitmapResourcePainter
+
+/**
+ * Opens, closes and shows the program's windows other than the main one.
+ */
+@Stable
+class IxlavikWindowManager(
+    val mainWindowState: WindowState,
+    private val coroutineScope: CoroutineScope,
+) {
+    /**
+     * The settings of the open secondary fit windows.
+     */
+    val secondaryFitWindows = mutableStateListOf<IxlavikSettings.FitWindowSettings>()
+
+    fun openFitInSecondaryWindow(fitHandle: FitHandle) {
+        if (secondaryFitWindows.none { it.fitHandle == fitHandle })
+            secondaryFitWindows += IxlavikContext.settings.secondaryFitWindows.onWindowAdded(fitHandle)
+    }
+
+    /**
+     * The windows that are open.
+     */
+    @Composable
+    fun windowsContent() {
+    }
+}
+
+/**
+ * What a window manager keeps of an open window.
+ */
+@Stable
+abstract class IxlavikWindowInfo
 
 val LocalIxlavikWindowManager =
     staticCompositionLocalOf<IxlavikWindowManager> { error("No WindowManager provided") }
@@ -88,10 +123,9 @@ fun rememberWindowStateAndUpdateSettings(
     LaunchedEffect(windowSettings, state) {
         // Write the window's position and size back into the settings when they change
         snapshotFlow { state.position to state.size }
-            .collect { (position, size) ->
+            .collect {
                 if (state.placement == WindowPlacement.Floating) {
-                    windowSettings.position = position
-                    windowSettings.size = size
+                    windowSettings.setBounds(state)
                 }
             }
     }
@@ -183,7 +217,7 @@ fun IxlavikWindow(
                 // configuration, while the close workaround below stays outside them.
                 IxlavikWindowContent(state, this, shortcutsManager, fitOpener, content)
             }
-            windowBackgroundFlashingOnCloseWorkaround(this)
+            windowBackgroundFlashingOnCloseWorkaround()
         },
     )
 }
@@ -227,7 +261,7 @@ fun IxlavikDialogWindow(
             ProvideWindowCompositionLocals {
                 content()
             }
-            windowBackgroundFlashingOnCloseWorkaround(this)
+            windowBackgroundFlashingOnCloseWorkaround()
         },
     )
 }

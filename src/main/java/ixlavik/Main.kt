@@ -95,8 +95,7 @@ private fun AppLoadingFailed(message: String) {
             )
 
             // The loading failure is treated as fatal; closing exits with a nonzero status.
-            RaisedButtonWithText(
-                IxlavikTheme,
+            IxlavikTheme.RaisedButtonWithText(
                 "Close",
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 onClick = { exitProcess(1) }
@@ -241,7 +240,7 @@ fun ApplicationScope.MainWindow(appState: AppState, windowState: WindowState) {
                 },
                 title = windowTitle
             ) {
-                mainWindowBody(dialogs, appState)
+                mainWindowBody({ dialogs = it }, appState)
             }
         }
     )
@@ -317,7 +316,7 @@ suspend fun periodicallyRefreshEveSsoTokens() {
         val currentTimeMillis = System.currentTimeMillis()
 
         for (skillSet in skillSets.userHandles) {
-            if (!skillSet.isCharacterSkillSet) {
+            if (!isCharacterSkillSet(skillSet)) {
                 continue
             } else if (currentTimeMillis < skillSet.ssoTokens.lastRefreshedUtcMillis + 1.days.inWholeMilliseconds) {
                 continue
@@ -351,7 +350,7 @@ suspend fun checkLatestIxlavikReleases() {
     delay(10.seconds)
 
     loop@ do {
-        println("Fetching latest release versions from https://app-releases.example/releases.json")
+        println("Fetching latest release versions from ${System.getProperty("ixlavik.releasesUrl", "https://app-updates.example/releases.json")}")
 
         val result = loadLatestIxlavikReleases()
 

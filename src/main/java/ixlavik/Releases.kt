@@ -33,7 +33,7 @@ fun JsonObject.releaseInfo(type: ReleaseType): ReleaseInfo? {
  */
 fun loadLatestIxlavikReleases(): ValueOrError<IxlavikReleases, String> {
     val request = Request.Builder()
-        .url("https://app-updates.example/releases.json")
+        .url(System.getProperty("ixlavik.releasesUrl", "https://app-updates.example/releases.json"))
         .build()
 
 

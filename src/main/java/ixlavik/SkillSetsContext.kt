@@ -27,8 +27,8 @@ class SkillSetsContext(
   
   private var _defaultSkillSetHandle by mutableStateOf<SkillSetHandle?>(null)
   private val _userHandles = repo
-    .getSkillSets()
-    .sortedBy { it.skillSetId }
+    .skillSets
+    .sortedBy { it.id }
     .map { UserSkillSetHandle(it) }
     .toMutableStateList()
   /**

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * loses saved positions.
  */
 @Serializable
-internal data class StoredGraphSettings(
+data class StoredGraphSettings(
     @SerialName("window")
     override var bounds: StoredWindowBounds? = null,
     val damage: StoredDamageGraphSettings = StoredDamageGraphSettings(),

@@ -45,8 +45,8 @@ class DuplicateFitDetector(private val fitsByShipTypeIdAndName: Map<Pair<Int, St
     }
 
     private fun racksEqual(
-        rack1: List<StoredFit.StoredModule>,
-        rack2: List<StoredFit.StoredModule>
+        rack1: List<StoredFit.StoredModule?>,
+        rack2: List<StoredFit.StoredModule?>
     ): Boolean {
         // Runs to the longer rack's last index, and a missing slot reads as null. A rack with an
         // extra module therefore differs, and the same modules in different slots also differ.

@@ -9,5 +9,6 @@ import ixlavik.fitting.FittingEngine
 sealed interface ExtraAttribute<T> {
     val id: Int
     fun write(output: DataOutput)
-    fun applyTo(scope: FittingEngine.ModificationScope, target: T)
+    context(FittingEngine.ModificationScope)
+    fun applyTo(target: T)
 }

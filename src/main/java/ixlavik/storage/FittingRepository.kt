@@ -13,7 +13,7 @@ import ixlavik.utils.StoredCollection
  * Keeps fits and skill sets in memory and queues every change to be written to the stored
  * collection in the background.
  */
-class FittingRepository private constructor(
+class FittingRepository internal constructor(
     private val storedCollection: StoredCollection<FitRepoMetadata, FitRepoItem>
 ) {
     @Volatile
@@ -213,7 +213,7 @@ class FittingRepository private constructor(
          */
         suspend fun create(file: File): FittingRepository {
             return withContext(Dispatchers.IO) {
-                createRepository(file)
+                loadFittingRepository(file)
             }
         }
     }

@@ -7,12 +7,12 @@ import ixlavik.utils.StoredCollection
 internal fun loadFittingRepository(
     file: File,
 ): FittingRepository {
-    val storedFits: StoredCollection<FitRepoItem, FitRepoMetadata> = StoredCollection<FitRepoItem, FitRepoMetadata>(
+    val storedFits: StoredCollection<FitRepoMetadata, FitRepoItem> = StoredCollection<FitRepoMetadata, FitRepoItem>(
         file = file,
         metadataSerializer = FitRepoMetadata.Serializer,
         defaultMetadata =  { FitRepoMetadata(
-            nextFitId = 0,
-            nextSkillSetId = 0,
+            maxFitId = 0,
+            maxSkillSetId = 0,
         ) },
         metadataFormatVersionUpgrader = FitRepoMetadata.Serializer::upgrade,
         itemSerializer = FittingRepositoryItemSerializer(),

@@ -46,3 +46,10 @@ internal fun DataInput.readOptionalSecurityStatus(): Float? {
 internal fun DataOutput.writeOptionalSecurityStatus(value: Float?) {
     writeFloat(value ?: Float.NaN)
 }
+
+internal inline fun <T> DataInput.readList(readElement: DataInput.() -> T): List<T> = List(readInt()) { readElement() }
+
+internal inline fun <T> DataOutput.writeList(items: Collection<T>, writeElement: DataOutput.(T) -> Unit) {
+    writeInt(items.size)
+    items.forEach { writeElement(it) }
+}

@@ -7,7 +7,7 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.fitting.SpoolupCycles
 
-class SpoolupCyclesExtraAttribute(private val cycles: SpoolupCycles) : ExtraAttribute<Module> {
+data class SpoolupCyclesExtraAttribute(private val cycles: SpoolupCycles) : ExtraAttribute<Module> {
     companion object {
         /**
          * Stored in place of a count to mean the maximum, so a real count of -1 would read back as
@@ -63,6 +63,6 @@ class SpoolupCyclesExtraAttribute(private val cycles: SpoolupCycles) : ExtraAttr
     context(FittingEngine.ModificationScope)
     override fun applyTo(target: Module) {
         recomputePropertyValues()
-        target.setSpoolupCycles(this@ModificationScope, cycles.valueFor(target))
+        setSpoolupCycles(target, cycles.valueFor(target))
     }
 }

@@ -20,11 +20,11 @@ import kotlin.math.max
 @Stable
 class Composition(val tournament: Tournament, val id: Int, name: String) {
     var deleted by mutableStateOf(false)
-    private val nameState = onSet(mutableStateOf(name), ::updateInRepo)
+    private val nameState = mutableStateOf(name).onSet(::updateInRepo)
     var name by nameState
 
     private val mutableShips = mutableStateListOf<Ship?>()
-    private val noteState = onSet(mutableStateOf(""), ::updateInRepo)
+    private val noteState = mutableStateOf("").onSet(::updateInRepo)
     var note by noteState
     val ships get() = mutableShips as List<Ship?>
 
@@ -158,9 +158,9 @@ class Composition(val tournament: Tournament, val id: Int, name: String) {
         fitId: Int?,
         active: Boolean) {
         // Changing a ship's fit or active flag saves its whole composition.
-        private val fitIdState = onSet(mutableStateOf(fitId), composition::updateInRepo)
+        private val fitIdState = mutableStateOf(fitId).onSet(composition::updateInRepo)
         var fitId by fitIdState
-        private val activeState = onSet(mutableStateOf(active), composition::updateInRepo)
+        private val activeState = mutableStateOf(active).onSet(composition::updateInRepo)
         var active by activeState
 
         fun copy() = Ship(composition, shipType, fitId, active)

@@ -59,10 +59,10 @@ class TournamentRepository private constructor(
         .associateByTo(mutableMapOf()) { it.id!! }
 
     /**
-     * Must stay below compById, which it reads through compositions. On an empty repository it
-     * starts at 0, so the first id is 1.
+     * Seeded from the recorded maximum rather than the loaded compositions, so ids of deleted
+     * compositions are not handed out again. On a new repository it starts at 0, so the first id is 1.
      */
-    private val highestCompId = AtomicInteger(compositions.maxOfOrNull { it.id!! } ?: 0)
+    private val highestCompId = AtomicInteger(storedCollection.userMetadata.maxCompositionId)
 
     /**
      * A single consumer drains the channel in order, so storage changes are applied in the same

@@ -68,3 +68,11 @@ public fun <T> MutableList<T>.swap(index1: Int, index2: Int) {
 	this[index1] = this[index2]
 	this[index2] = tmp
 }
+
+/** A list of [size] nulls, holding no storage for its elements. */
+private class Nulls<T>(override val size: Int) : AbstractList<T?>() {
+	override fun get(index: Int): T? {
+		if (index !in 0 until size) throw IndexOutOfBoundsException("Index $index, size $size")
+		return null
+	}
+}

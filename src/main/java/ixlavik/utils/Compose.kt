@@ -1,16 +1,23 @@
 package ixlavik.utils
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.material.DropdownMenuState
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
@@ -22,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowExceptionHandler
 import androidx.compose.ui.window.WindowExceptionHandlerFactory
+import compose.widgets.DropdownField
+import ixlavik.ui.IxlavikTheme
 
 /**
  * Calls [modifier] on this modifier if [condition] is true, or returns the modifier unmodified.
@@ -222,4 +231,62 @@ fun ProvideAdditionalWindowExceptionHandler(
         }
 
     CompositionLocalProvider(LocalWindowExceptionHandlerFactory provides factory) { content() }
+}
+
+/**
+ * Counts the recompositions of tagged parts of the UI, for tests.
+ */
+class CompositionCounters {
+    val counts = mutableMapOf<String, Int>()
+
+    fun recomposed(tag: String) {
+        counts[tag] = (counts[tag] ?: 0) + 1
+    }
+}
+
+/**
+ * Null unless a test provides counters.
+ */
+val LocalCompositionCounters = staticCompositionLocalOf<CompositionCounters?> { null }
+
+/**
+ * Shows [content], briefly highlighting it whenever [value] changes.
+ */
+@Composable
+fun AttractAttentionOnValueChange(
+    value: Any?,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    val highlight = remember { Animatable(0f) }
+    val shownValue = remember { arrayOf(value) }
+    LaunchedEffect(value) {
+        if (value != shownValue[0]) {
+            shownValue[0] = value
+            highlight.snapTo(1f)
+            highlight.animateTo(0f, tween(1000))
+        }
+    }
+    val color = IxlavikTheme.colors.base().primary
+    Box(modifier.drawBehind { drawRect(color.copy(alpha = 0.3f * highlight.value)) }) {
+        content()
+    }
+}
+
+/**
+ * A [DropdownField] of [items] under a [label].
+ */
+@Composable
+fun <T> TextDropdownField(
+    items: List<T>,
+    chosenItem: T,
+    onChosenItemChange: (index: Int, item: T) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    itemToString: (T) -> String = { it.toString() },
+) {
+    Column(modifier) {
+        Text(label, style = IxlavikTheme.textStyles.caption)
+        DropdownField(items, chosenItem, onChosenItemChange, valueAsString = itemToString)
+    }
 }

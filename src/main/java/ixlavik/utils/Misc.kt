@@ -9,7 +9,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.ParagraphStyle
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import compose.utils.EasyTooltipPlacement
@@ -44,7 +48,7 @@ import ixlavik.ui.IxlavikTheme
 /**
  * Maps meta group ids to their display order.
  */
-val MetaGroupOrder: Map<Int, Int> by lazy {
+val metaGroupOrder: Map<Int, Int> by lazy {
     val metaGroups = IxlavikContext.eveData.metaGroups
     // The position in this list is the display order, from tech1 = 0 to officer = 5. Meta groups
     // not listed have no entry, so lookups for them return null. The map is built on first access,
@@ -172,7 +176,7 @@ fun Modifier.shipTypeTraitsTooltip(
     return tooltip(
         string,
         delayMillis = delayMillis,
-        tooltipPlacement = tooltipPlacement,
+        placement = tooltipPlacement,
         modifier = Modifier.widthIn(max = 400.dp)
     )
 }
@@ -207,3 +211,25 @@ private fun AnnotatedString.Builder.appendBonus(bonus: Bonus) {
         append(textAnnotatedString)
     }
 }
+
+/**
+ * Styles the text between the simple tags <b>, <i> and <u>, e.g. "<b>5%</b> bonus"; other tags
+ * (links, colors) are dropped, keeping the text between them.
+ */
+fun simpleStyleTagsToAnnotatedString(text: String): AnnotatedString = buildAnnotatedString {
+    var index = 0
+    for (tag in Regex("<(/?)(\\w+)[^>]*>").findAll(text)) {
+        append(text.substring(index, tag.range.first))
+        index = tag.range.last + 1
+        val style = when (tag.groupValues[2].lowercase()) {
+            "b" -> SpanStyle(fontWeight = FontWeight.Bold)
+            "i" -> SpanStyle(fontStyle = FontStyle.Italic)
+            "u" -> SpanStyle(textDecoration = TextDecoration.Underline)
+            else -> continue
+        }
+        if (tag.groupValues[1].isEmpty()) pushStyle(style) else pop()
+    }
+    append(text.substring(index))
+}
+
+fun AnnotatedString.trimNewlinesFromEnd(): AnnotatedString = subSequence(0, text.trimEnd('\n').length)

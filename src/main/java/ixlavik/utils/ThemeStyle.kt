@@ -10,7 +10,7 @@ import androidx.compose.ui.SystemTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.jetbrains.skiko.getCurrentSystemTheme
+import org.jetbrains.skiko.currentSystemTheme
 
 /**
  * Has no default: reading it outside ProvideSystemTheme throws.
@@ -24,13 +24,13 @@ fun isSystemThemeDark() = LocalSystemTheme.current == SystemTheme.Dark
 @Composable
 fun ProvideSystemTheme(content: @Composable () -> Unit) {
     // Read synchronously so the first composition has the real theme before any poll.
-    val systemTheme by produceState(getCurrentSystemTheme().asComposeSystemTheme()) {
+    val systemTheme by produceState(currentSystemTheme.asComposeSystemTheme()) {
         // Poll the system theme once a second, off the main thread
         launch(Dispatchers.IO) {
             while (true) {
                 // Delay comes first because the initial value was just read.
                 delay(1000)
-                value = getCurrentSystemTheme().asComposeSystemTheme()
+                value = currentSystemTheme.asComposeSystemTheme()
             }
         }
     }

@@ -15,7 +15,7 @@ fun <C> groupUndoRedoActions(actions: List<UndoRedoAction<C>>): UndoRedoAction<C
 fun <C> undoRedoTogether(
     action1: UndoRedoAction<C>?,
     action2: UndoRedoAction<C>?,
-    action3: UndoRedoAction<C>?
+    action3: UndoRedoAction<C>? = null
 ): UndoRedoAction<C> = object : UndoRedoAction<C> {
     context(C)
     override suspend fun perform() {
@@ -26,8 +26,8 @@ fun <C> undoRedoTogether(
 
     context(C)
     override suspend fun revert() {
-        action1?.revert()
-        action2?.revert()
         action3?.revert()
+        action2?.revert()
+        action1?.revert()
     }
 }

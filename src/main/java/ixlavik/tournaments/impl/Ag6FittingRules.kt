@@ -45,7 +45,7 @@ import ixlavik.tournaments.isLogistics
 import ixlavik.tournaments.isRemoteRepairer
 import ixlavik.tournaments.isSentry
 import ixlavik.tournaments.isStasisWebificationProbe
-import ixlavik.tournaments.is010203Hardwiring
+import ixlavik.tournaments.is123Hardwiring
 import ixlavik.tournaments.itemLegalityByKind
 import ixlavik.tournaments.standardBattleshipBufferTankCheck
 import ixlavik.ui.fiteditor.PackForBattleConfiguration
@@ -54,7 +54,7 @@ import ixlavik.ui.fiteditor.PackForBattleConfiguration
  * Fitting rules for Anger Games 6. Every check below assumes the module has already passed the
  * tech-level filter in isModuleLegal.
  */
-private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.FittingRules {
+internal class Ag6FittingRules(private val eveData: EveData) : TournamentRules.FittingRules {
     override fun isModuleLegal(moduleType: ModuleType, shipType: ShipType): Boolean {
         return when {
             // Anything that is neither Tech 1 nor Tech 2 is rejected here, before the
@@ -66,12 +66,12 @@ private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.Fi
             eveData.isRemoteCapacitorTransmitter(moduleType) -> eveData.isRemoteCapacitorTransmitterLegal(
                 shipType
             )
-            eveData.isEcm(moduleType) || eveData.isBurstJammer(moduleType) -> eveData.isEcmLegal(
+            eveData.isEcm(moduleType) || eveData.isBurstJammer(moduleType) -> eveData.isEcmLegalAg6(
                 moduleType,
                 shipType
             )
-            eveData.isWeaponDisruptor(moduleType) -> eveData.isWeaponDisruptorLegal(moduleType, shipType)
-            eveData.isRemoteSensorDampener(moduleType) -> eveData.isRemoteSensorDampenerLegal(
+            eveData.isWeaponDisruptor(moduleType) -> eveData.isWeaponDisruptorLegalAg6(moduleType, shipType)
+            eveData.isRemoteSensorDampener(moduleType) -> eveData.isRemoteSensorDampenerLegalAg6(
                 moduleType,
                 shipType
             )
@@ -84,7 +84,7 @@ private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.Fi
                     eveData.isBastionModule(moduleType) -> false
                     eveData.isCloakingDevice(moduleType) -> false
 
-                    moduleType.isRig -> eveData.isTech1Item(moduleType) // T2 rigs not allowed
+                    moduleType.isRig() -> eveData.isTech1Item(moduleType) // T2 rigs not allowed
                     else -> true
                 }
             }
@@ -119,18 +119,18 @@ private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.Fi
         )
         // Needs both checks to pass. regularLegality has one entry per module, in the order of
         // moduleTypes.
-        return and(regularLegality, legalityByGroup)
+        return regularLegality and legalityByGroup
     }
 
     override fun isChargeLegal(chargeType: ChargeType?, moduleType: ModuleType): Boolean {
         return when {
             // An empty warp disruption field generator is illegal; it must carry a focused warp
             // scrambling script.
-            eveData.isWarpDisruptionFieldGenerator(moduleType) -> chargeType != null && chargeType.isFocusedWarpScramblingScript
+            eveData.isWarpDisruptionFieldGenerator(moduleType) -> chargeType != null && chargeType.isFocusedWarpScramblingScript()
 
-            eveData.isInterdictionSphereLauncher(moduleType) -> chargeType != null && chargeType.isStasisWebificationProbe
+            eveData.isInterdictionSphereLauncher(moduleType) -> chargeType != null && chargeType.isStasisWebificationProbe()
 
-            else -> eveData.isChargeLegal(chargeType)
+            else -> eveData.isChargeLegalAg6(chargeType)
         }
     }
 
@@ -165,8 +165,8 @@ private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.Fi
     }
 
     override fun isImplantLegal(implantType: ImplantType): Boolean {
-        // Only the hardwiring implants matched by is010203Hardwiring are allowed.
-        return implantType.is010203Hardwiring
+        // Only the hardwiring implants matched by is123Hardwiring are allowed.
+        return implantType.is123Hardwiring()
     }
 
     override fun isCargoItemLegal(itemType: EveItemType): Boolean =
@@ -176,7 +176,7 @@ private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.Fi
 
             // This uses the general charge rule, not the module-specific script checks in
             // isChargeLegal.
-            itemType is ChargeType -> eveData.isChargeLegal(itemType)
+            itemType is ChargeType -> eveData.isChargeLegalAg6(itemType)
 
             itemType is ImplantType -> isImplantLegal(itemType)
             itemType is BoosterType -> isBoosterLegal(itemType)
@@ -194,17 +194,16 @@ private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.Fi
         charges: Collection<ChargeType>
     ): Pair<Boolean, ChargeType?> {
         val preloadedCharge = when {
-            eveData.isEnergyWeapon(moduleType) -> eveData.forEnergyTurret(fit.ship.type, charges)
-            eveData.isHybridWeapon(moduleType) -> eveData.forHybridTurret(fit.ship.type, charges)
-            eveData.isProjectileWeapon(moduleType) -> eveData.forProjectileTurret(charges)
-            eveData.isMissileLauncher(moduleType) -> forMissileLauncher(
-                eveData,
+            eveData.isEnergyWeapon(moduleType) -> eveData.forEnergyTurretAg6(fit.ship.type, charges)
+            eveData.isHybridWeapon(moduleType) -> eveData.forHybridTurretAg6(fit.ship.type, charges)
+            eveData.isProjectileWeapon(moduleType) -> eveData.forProjectileTurretAg6(charges)
+            eveData.isMissileLauncher(moduleType) -> eveData.forMissileLauncherAg6(
                 fit,
                 moduleType,
                 charges
             )
             eveData.isWarpDisruptionFieldGenerator(moduleType) ->
-                charges.firstOrNull { it.isFocusedWarpScramblingScript }
+                charges.firstOrNull { it.isFocusedWarpScramblingScript() }
             else -> return Pair(false, null)
         }
 
@@ -226,5 +225,5 @@ private class Ag6FittingRules(private val eveData: EveData) : TournamentRules.Fi
     }
 
     override val packForBattleConfiguration: PackForBattleConfiguration
-        get() = PackForBattleConfig
+        get() = PackForBattleConfigAg6
 }

@@ -332,7 +332,7 @@ context(EveData)
 internal fun canBeFlagship(shipType: ShipType): Boolean = when (shipType.name) {
     in nonBattleshipFlagships -> true
     "Widow" -> false
-    else -> shipType.isBattleship()
+    else -> isBattleship(shipType)
 }
 
 context(EveData)

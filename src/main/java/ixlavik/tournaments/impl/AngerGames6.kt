@@ -37,16 +37,16 @@ import ixlavik.ui.fiteditor.preferredMissile
 
 val AngerGames6: TournamentDescriptor = TournamentDescriptor(
     id = "ag6",
-    displayName = "Anger Games 6",
+    name = "Anger Games 6",
     shortName = "AG6",
-    createRules = { eveData -> angerGames6Rules(eveData) },
-    prototypeShipName = "No Spaceships for Old Men",
+    rulesFactory = { eveData -> angerGames6Rules(eveData) },
+    winner = "No Spaceships for Old Men",
 )
 
 /**
  * Composition and fitting rules both get the same EveData instance.
  */
-private fun angerGames6Rules(eveData: EveData): TournamentRules =
+internal fun angerGames6Rules(eveData: EveData): TournamentRules =
     TournamentRules(
         compositionRules = Ag6CompositionRules(eveData),
         fittingRules = Ag6FittingRules(eveData),
@@ -55,7 +55,7 @@ private fun angerGames6Rules(eveData: EveData): TournamentRules =
 /**
  * The point cost of each ship allowed in the tournament, by ship name.
  */
-internal val ShipCostByName: Map<String, Int> = mapOf(
+internal val ShipCostByNameAg6: Map<String, Int> = mapOf(
     "Enyo" to 7,
     "Harpy" to 7,
     "Hawk" to 7,
@@ -319,14 +319,14 @@ internal val ShipCostByName: Map<String, Int> = mapOf(
     "Probe Fleet Issue" to 5,
 )
 
-internal val PackForBattleConfig: PackForBattleConfiguration = object : PackForBattleConfiguration {
+internal val PackForBattleConfigAg6: PackForBattleConfiguration = object : PackForBattleConfiguration {
     context(EveData)
     override fun script(chargeType: ChargeType): Boolean =
-        isChargeLegal(chargeType)
+        isChargeLegalAg6(chargeType)
 
     context(EveData)
     override fun interdictionSphereLauncherProbe(chargeType: ChargeType): Boolean =
-        isChargeLegal(chargeType)
+        isChargeLegalAg6(chargeType)
 
     context(EveData)
     // Picks which ammo gets packed. Bombs, defenders, auto-targeting missiles and Tech II are
@@ -350,31 +350,26 @@ internal val PackForBattleConfig: PackForBattleConfiguration = object : PackForB
         }
 }
 
-context(EveData)
 /**
  * Allowed on any ship in the logistics group, or on a ship whose name is in tech1LogiCruisers.
  */
-internal fun isRemoteCapacitorTransmitterLegal(shipType: ShipType): Boolean =
+internal fun EveData.isRemoteCapacitorTransmitterLegal(shipType: ShipType): Boolean =
     shipType.group == groups.logistics || shipType.name in tech1LogiCruisers
 
-context(EveData)
-internal fun isEcmLegal(moduleType: ModuleType, shipType: ShipType): Boolean =
+internal fun EveData.isEcmLegalAg6(moduleType: ModuleType, shipType: ShipType): Boolean =
     moduleType.isTech1Item() && shipType.name in ecmShips
 
-context(EveData)
-internal fun isWeaponDisruptorLegal(moduleType: ModuleType, shipType: ShipType): Boolean =
+internal fun EveData.isWeaponDisruptorLegalAg6(moduleType: ModuleType, shipType: ShipType): Boolean =
     moduleType.isTech1Item() && shipType.name in weaponDisruptionShips
 
-context(EveData)
-internal fun isRemoteSensorDampenerLegal(moduleType: ModuleType, shipType: ShipType): Boolean =
+internal fun EveData.isRemoteSensorDampenerLegalAg6(moduleType: ModuleType, shipType: ShipType): Boolean =
     moduleType.isTech1Item() && shipType.name in sensorDampeningShips
 
-context(EveData)
 /**
  * A null charge means nothing is loaded, so an empty slot is always legal. The checks below run in
  * order, and the first branch that matches decides.
  */
-internal fun isChargeLegal(chargeType: ChargeType?): Boolean =
+internal fun EveData.isChargeLegalAg6(chargeType: ChargeType?): Boolean =
     if (chargeType == null) {
         true
     } else {
@@ -413,7 +408,7 @@ internal fun isChargeLegal(chargeType: ChargeType?): Boolean =
         }
     }
 
-private fun EveData.forEnergyTurret(
+internal fun EveData.forEnergyTurretAg6(
     shipType: ShipType,
     crystals: Collection<ChargeType>,
 ): ChargeType? {
@@ -436,7 +431,7 @@ private fun EveData.forEnergyTurret(
         .consistentMaxByOrNull { it.totalDamage ?: 0.0 }
 }
 
-private fun EveData.forHybridTurret(
+internal fun EveData.forHybridTurretAg6(
     shipType: ShipType,
     charges: Collection<ChargeType>,
 ): ChargeType? =
@@ -447,7 +442,7 @@ private fun EveData.forHybridTurret(
         )
     }.consistentMaxByOrNull { it.totalDamage ?: 0.0 }
 
-private fun EveData.forProjectileTurret(
+internal fun EveData.forProjectileTurretAg6(
     ammo: Collection<ChargeType>,
 ): ChargeType? {
     // Hail is all advanced-autocannon-ammo; find the one with the greatest damage.
@@ -464,7 +459,7 @@ private fun EveData.forProjectileTurret(
         .consistentMaxByOrNull(preferWhenEqual = "Phased Plasma") { it.totalDamage ?: 0.0 }
 }
 
-private fun EveData.forMissileLauncher(
+internal fun EveData.forMissileLauncherAg6(
     fit: Fit,
     missileLauncher: ModuleType,
     missiles: Collection<ChargeType>,

@@ -65,7 +65,7 @@ internal class AtXXFittingRules(
             // Anything that is neither tech 1 nor tech 2 is decided here by flagship rules alone.
             // It never reaches the type-specific checks below.
             if (!moduleType.isTech1Item() && !moduleType.isTech2Item()) {
-                return eveData.canBeFlagship(shipType) && eveData.isModuleLegalOnFlagship(moduleType)
+                return canBeFlagship(shipType) && isModuleLegalOnFlagship(moduleType)
             }
 
             // The first matching branch decides, so order matters. For example, a remote repairer
@@ -73,11 +73,11 @@ internal class AtXXFittingRules(
             if (eveData.isRemoteRepairer(moduleType)) {
                 eveData.isLogistics(shipType)
             } else if (eveData.isEcm(moduleType) || eveData.isBurstJammer(moduleType)) {
-                eveData.isEcmLegal(moduleType, shipType)
+                isEcmLegal(moduleType, shipType)
             } else if (eveData.isWeaponDisruptor(moduleType)) {
-                eveData.isWeaponDisruptorLegal(moduleType, shipType)
+                isWeaponDisruptorLegal(moduleType, shipType)
             } else if (eveData.isRemoteSensorDampener(moduleType)) {
-                eveData.isRemoteSensorDampenerLegal(moduleType, shipType)
+                isRemoteSensorDampenerLegal(moduleType, shipType)
             } else if (eveData.isMicroJumpFieldGenerator(moduleType)) {
                 false
             } else if (eveData.isBastionModule(moduleType)) {
@@ -96,18 +96,18 @@ internal class AtXXFittingRules(
         val regularLegality = moduleTypes.map { moduleType -> isModuleLegal(moduleType, shipType) }
 
         // At most one module from each listed group per fit. Other groups have no group limit.
-        val legalityByGroup = itemLegalityByKind(moduleTypes, { it.group }) { group ->
+        val legalityByGroup = moduleTypes.itemLegalityByKind({ it.group }, { group ->
             when(group) {
                 eveData.groups.remoteCapacitorTransmitter -> 1
                 eveData.groups.ancillaryShieldBooster -> 1
                 eveData.groups.warpDisruptFieldGenerator -> 1
                 else -> Int.MAX_VALUE
             }
-        }
+        })
 
         // Hulls that cannot be flagships get an all-true list of the same length, so the
         // element-wise `and` below leaves the other results unchanged.
-        val flagshipRepairerLegality = if (!eveData.canBeFlagship(shipType)) {
+        val flagshipRepairerLegality = if (!with(eveData) { canBeFlagship(shipType) }) {
             moduleTypes.map { true }
         } else {
             standardFlagshipActiveFitModulesLegality(eveData, moduleTypes)
@@ -121,7 +121,7 @@ internal class AtXXFittingRules(
      * Charge legality here ignores the module the charge is loaded into.
      */
     override fun isChargeLegal(chargeType: ChargeType?, moduleType: ModuleType): Boolean {
-        return eveData.isChargeLegal(chargeType)
+        return with(eveData) { isChargeLegal(chargeType) }
     }
 
     override fun isDroneLegal(droneType: DroneType): Boolean {
@@ -155,7 +155,7 @@ internal class AtXXFittingRules(
             return false
         }
         return when(itemType) {
-            is ChargeType   -> eveData.isChargeLegal(itemType)
+            is ChargeType   -> with(eveData) { isChargeLegal(itemType) }
             is ImplantType  -> isImplantLegal(itemType)
             is BoosterType  -> isBoosterLegal(itemType)
             else            -> true
@@ -173,13 +173,13 @@ internal class AtXXFittingRules(
         charges: Collection<ChargeType>
     ): Pair<Boolean, ChargeType?> {
         val result = if (eveData.isEnergyWeapon(moduleType)) {
-            forEnergyTurret(eveData, charges)
+            eveData.forEnergyTurret(charges)
         } else if (eveData.isHybridWeapon(moduleType)) {
-            forHybridTurret(eveData, fit.ship.type, charges)
+            eveData.forHybridTurret(fit.ship.type, charges)
         } else if (eveData.isProjectileWeapon(moduleType)) {
-            forProjectileTurret(eveData, charges)
+            eveData.forProjectileTurret(charges)
         } else if (eveData.isMissileLauncher(moduleType)) {
-            forMissileLauncher(eveData, fit, moduleType, charges)
+            eveData.forMissileLauncher(fit, moduleType, charges)
         } else if (eveData.isWarpDisruptionFieldGenerator(moduleType)) {
             charges.firstOrNull { it.isFocusedWarpScramblingScript() }
         } else if (eveData.isInterdictionSphereLauncher(moduleType)) {

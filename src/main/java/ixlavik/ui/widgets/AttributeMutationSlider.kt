@@ -256,7 +256,7 @@ private fun BoxScope.SliderThumb(
     )
 }
 
-private fun ClosedRange<Double>.getSize(): Double {
+internal fun ClosedRange<Double>.getSize(): Double {
     return endInclusive - start
 }
 
@@ -291,7 +291,7 @@ private fun valueToDp(
 }
 
 // Converts a horizontal pixel position on the track into a value in the range
-private fun pixelToValue(
+internal fun pixelToValue(
     pixel: Float,
     valueRange: ClosedRange<Double>,
     highIsGood: Boolean,

@@ -15,6 +15,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.input.InputModeManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -63,7 +67,7 @@ fun InnerDialog(
 			confirmText,
 			onConfirm,
 			confirmEnabled
-		)
+		)()
 	}
 }
 
@@ -97,7 +101,7 @@ fun ErrorDialog(
 	InnerDialog(
 		confirmText = "Close",
 		dismissText = null,
-		onConfirm = onDismiss,
+		onConfirm = {},
 		onDismiss = onDismiss,
 		initiallyFocusedButton =
 			if (focusConfirmButton) DialogInitiallyFocusedButton.Confirm
@@ -114,7 +118,7 @@ fun InfoDialog(
 	InnerDialog(
 		confirmText = "Close",
 		dismissText = null,
-		onConfirm = onDismiss,
+		onConfirm = {},
 		onDismiss = onDismiss,
 		initiallyFocusedButton =
 			if (focusConfirmButton) DialogInitiallyFocusedButton.Confirm
@@ -198,3 +202,44 @@ fun ProvideStandardDialogs(content: @Composable () -> Unit) {
 		)
 	}
 }
+
+interface StandardDialogs {
+	fun showErrorDialog(message: String, focusConfirmButton: Boolean = true)
+
+	fun showInfoDialog(message: String, focusConfirmButton: Boolean = true)
+
+	fun showConfirmDialog(message: String, proceedButtonText: String, onProceed: () -> Unit)
+}
+
+/**
+ * Which of a dialog's buttons gets the focus when it opens.
+ */
+enum class DialogInitiallyFocusedButton {
+	None,
+	Confirm,
+	Dismiss,
+}
+
+@Composable
+fun ConfirmationDialogText(text: String) = DialogText(text)
+
+@Composable
+fun ErrorDialogText(text: String) = DialogText(text, IxlavikTheme.colors.base().error)
+
+@Composable
+fun InfoDialogText(text: String) = DialogText(text)
+
+@Composable
+private fun DialogText(text: String, color: Color = Color.Unspecified) =
+	Text(text, modifier = Modifier.widthIn(min = 200.dp, max = 500.dp), color = color)
+
+/**
+ * Focuses the button in keyboard input mode, so that its focus is shown and Enter presses it.
+ */
+internal fun requestFocusOnConfirm(focusRequester: FocusRequester, inputModeManager: InputModeManager) {
+	inputModeManager.requestInputMode(InputMode.Keyboard)
+	focusRequester.requestFocus()
+}
+
+internal fun requestFocusOnDismiss(focusRequester: FocusRequester, inputModeManager: InputModeManager) =
+	requestFocusOnConfirm(focusRequester, inputModeManager)

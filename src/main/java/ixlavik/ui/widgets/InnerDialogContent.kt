@@ -26,7 +26,7 @@ import ixlavik.ui.IxlavikTheme
  * A null title, dismissText or confirmText omits that element entirely; onConfirm is required only
  * when confirmText is present.
  */
-private class InnerDialogContent(
+internal class InnerDialogContent(
     private val title: String?,
     private val content: @Composable () -> Unit,
     private val dismissText: String?,

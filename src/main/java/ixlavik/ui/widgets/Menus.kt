@@ -39,7 +39,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 
 // A menu item icon that displays nothing
-val EmptyIcon: @Composable () -> Unit = { }
+val emptyIcon: @Composable () -> Unit = { }
 
 /**
  * By default, dismissing sets the state to Closed; a custom handler must close it itself.
@@ -62,7 +62,7 @@ fun ContextMenu(
 @Composable
 fun IconMenuButton(
     modifier: Modifier = Modifier,
-    icon: ImageVector = Icons.menuImageVector,
+    icon: ImageVector = Icons.MenuImageVector,
     iconPadding: PaddingValues = PaddingValues(4.dp),
     contentDescription: String,
     menuContent: @Composable ColumnScope.(closeMenu: () -> Unit) -> Unit

@@ -1,11 +1,19 @@
 package ixlavik.ui.widgets
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.Divider
+import androidx.compose.material.SnackbarHost
+import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -80,5 +88,34 @@ private fun PaneDescriptorsListItem(descriptor: PaneDescriptor) {
         // Panes without an icon show only their title.
         descriptor.icon?.invoke(Modifier.size(20.dp))
         Text(text = descriptor.title)
+    }
+}
+
+/**
+ * A pane that [Panes] lists by its [title] and [icon].
+ */
+interface PaneDescriptor {
+    val title: String
+    val icon: (@Composable (Modifier) -> Unit)?
+}
+
+/**
+ * The [start] panel, a divider and the [end] panel filling the rest of the width, with the
+ * snackbars of [snackbarHost] shown over them.
+ */
+@Composable
+fun ThreePanelScaffold(
+    modifier: Modifier = Modifier,
+    start: @Composable () -> Unit,
+    end: @Composable () -> Unit,
+    snackbarHost: SnackbarHostState? = null,
+) {
+    Box(modifier) {
+        Row(Modifier.fillMaxSize()) {
+            Box(Modifier.widthIn(max = 350.dp).fillMaxHeight()) { start() }
+            Divider(Modifier.fillMaxHeight().width(1.dp))
+            Box(Modifier.weight(1f).fillMaxHeight()) { end() }
+        }
+        snackbarHost?.let { SnackbarHost(it, Modifier.align(Alignment.BottomCenter)) }
     }
 }

@@ -1,0 +1,4 @@
+package ixlavik.fitting.utils
+
+/** Maps each element to its index. */
+fun <T> Iterable<T>.associateWithIndex(): Map<T, Int> = withIndex().associate { it.value to it.index }
