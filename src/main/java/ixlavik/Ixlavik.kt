@@ -8,6 +8,11 @@ import kotlinx.serialization.json.JsonObject
  */
 object Ixlavik {
     val appReleaseType = ReleaseType.Stable
+
+    /**
+     * The version code of this build ("1.6.0-cc25-dev01"), compared with the releases' version codes.
+     */
+    const val versionCode = 5
 }
 
 /**

@@ -85,7 +85,7 @@ val LocalIxlavikWindowManager =
 private val DefaultMinWindowSize = DpSize(200.dp, 160.dp)
 
 // A smaller UI scale is used when the usable screen area is too small
-val DefaultApplicationUiScale = run {
+val DefaultApplicationUiScale by lazy {
     val gfxConfig = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration
     val screenSize = gfxConfig.bounds
     val screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(gfxConfig)

@@ -16,7 +16,7 @@ fun ModuleType.importedState(isOffline: Boolean = false): Module.State {
     return when {
         this.slotType == ModuleSlotType.RIG -> Module.State.ONLINE
         isOffline -> Module.State.OFFLINE
-        this.isActivable && !this.shouldNotAutoActivate() -> Module.State.ACTIVE
+        this.isActivable && !shouldNotAutoActivate(this) -> Module.State.ACTIVE
         else -> Module.State.ONLINE
     }
 }

@@ -34,6 +34,9 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
             "fitting" -> {
                 fitName = attributes.getValue("name")
                 fitId = attributes.getValue("fitId")
+                // A fitting that ended without a name or ship type left its items and ship type behind.
+                fitShipTypeName = null
+                fitItemList.clear()
             }
 
             "composition" -> {
@@ -66,7 +69,7 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
                     else -> return
                 }
                 // Items that asFitItem cannot build are dropped.
-                addNotNull(fitItemList, attributes.asFitItem(kind))
+                fitItemList.addNotNull(attributes.asFitItem(kind))
             }
         }
     }

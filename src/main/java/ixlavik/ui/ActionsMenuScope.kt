@@ -27,9 +27,9 @@ class ActionsMenuScope(val onCloseMenu: () -> Unit) {
         text = text,
         enabled = enabled,
         icon = icon,
-        keyShortcut = keyShortcut,
+        displayedKeyShortcut = keyShortcut,
         reserveSpaceForKeyShortcut = reserveSpaceForKeyShortcut,
-        keyShortcutTextWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium,
+        keyShortcutDescriptorWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium,
         onCloseMenu = onCloseMenu,
         action = action
     )

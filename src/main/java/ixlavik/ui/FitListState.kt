@@ -2,7 +2,9 @@ package ixlavik.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 import compose.widgets.SingleItemListSelectionModel
 
@@ -20,7 +22,7 @@ class FitListState(
     isQueryEmpty: Boolean,
 ) {
     // Replacing the list resets the selection to the first fit, if there is one
-    var fitHandles: List<FitHandle> by onSet(mutableStateOf(fitHandles)) { updatedFitHandles ->
+    var fitHandles: List<FitHandle> by mutableStateOf(fitHandles).onSet { updatedFitHandles ->
         selectionModel =
             SingleItemListSelectionModel(
                 items = updatedFitHandles,

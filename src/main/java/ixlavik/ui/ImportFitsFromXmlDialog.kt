@@ -14,23 +14,50 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import compose.widgets.FlatButtonWithText
 import compose.widgets.LazyColumnExt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ixlavik.IxlavikContext
 import ixlavik.formats.UnloadedFit
 import ixlavik.formats.XmlFitsResult
+import ixlavik.formats.parseXmlFits
 import ixlavik.storage.StoredFit
 import ixlavik.storage.produceDuplicateFitDetector
 import ixlavik.ui.widgets.CheckmarkedRow
 import ixlavik.ui.widgets.InnerDialog
+import ixlavik.utils.NativeReadFilePickerDialog
+import ixlavik.utils.extensionFilenameFilter
 import ixlavik.utils.mutableStateSetOf
 import java.io.File
+
+/**
+ * Asks for an XML file, then shows its fits; the chosen ones are added in [coroutineScope], which should
+ * outlive this. [onDone] is called when the file choice is cancelled or the fits dialog closes.
+ */
+@Composable
+fun ImportFitsFromXml(coroutineScope: CoroutineScope, onDone: () -> Unit) {
+    var file by remember { mutableStateOf<File?>(null) }
+    val chosenFile = file
+    if (chosenFile == null) {
+        NativeReadFilePickerDialog("Import Fits from XML", extensionFilenameFilter(true, "xml")) {
+            if (it == null) onDone() else file = it
+        }
+    } else {
+        ImportFitsFromXmlDialog(
+            chosenFile,
+            onImport = { fits -> fits.toList().let { chosen -> coroutineScope.launch { IxlavikContext.fits.addAll(chosen) } } },
+            onDismiss = onDone
+        )
+    }
+}
 
 @Composable
 fun ImportFitsFromXmlDialog(file: File, onImport: (Collection<StoredFit>) -> Unit, onDismiss: () -> Unit) {

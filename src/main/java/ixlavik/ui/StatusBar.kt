@@ -36,7 +36,9 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.skiko.OS
 import org.jetbrains.skiko.hostOs
 
+import ixlavik.IxlavikContext
 import ixlavik.LocalIxlavikWindowManager
+import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.tournaments.currentTournamentDescriptor
 import ixlavik.tournaments.toggleUseCurrentTournamentRules
 import ixlavik.tournaments.tournamentDescriptorById
@@ -150,7 +152,7 @@ private fun CurrentTournamentMenuButton() {
     val tournament = currentTournamentDescriptor!!
     val windowManager = LocalIxlavikWindowManager.current
     MenuButton(
-        menuButton = {
+        content = {
             IxlavikTheme.IntegratedButton(
                 onClick = it,
                 textStyle = LocalTextStyle.current.copy(
@@ -196,9 +198,9 @@ private fun menuItem(
 ) = MenuItem(
     text = text,
     icon = icon,
-    keyShortcut = keyShortcut,
+    displayedKeyShortcut = keyShortcut,
     reserveSpaceForKeyShortcut = true,
-    keyShortcutWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium,
+    keyShortcutDescriptorWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium,
     onCloseMenu = onCloseMenu,
     action = action,
 )
@@ -207,10 +209,10 @@ private fun menuItem(
 private fun AllTournamentMenuButton() {
     val windowManager = LocalIxlavikWindowManager.current
     MenuButton(
-        menuButton = {
+        content = {
             IxlavikTheme.IntegratedButton(
                 onClick = it,
-            ){}
+            ){ Icons.Tournaments() }
         },
         menuContent = {
             tournamentDescriptorById.values.forEach { tournament ->
@@ -224,4 +226,24 @@ private fun AllTournamentMenuButton() {
             }
         },
     )
+}
+
+/**
+ * The current tournament's short name, with a checkmark while its rules are in use.
+ */
+@Composable
+private fun currentTournamentButtonContent(tournament: TournamentDescriptor) {
+    Text(tournament.shortName)
+    if (IxlavikContext.settings.activeTournamentId == tournament.id) {
+        Spacer(Modifier.width(IxlavikTheme.spacing.xxsmall))
+        Icons.OkCheckmark()
+    }
+}
+
+@Composable
+private fun useTournamentRulesIcon(tournament: TournamentDescriptor) {
+    if (IxlavikContext.settings.activeTournamentId == tournament.id)
+        Icons.OkCheckmark()
+    else
+        emptyIcon()
 }
