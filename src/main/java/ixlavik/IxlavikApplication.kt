@@ -16,9 +16,11 @@ import eve.data.EveData
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import ixlavik.ui.AboutDialog
 import ixlavik.ui.FitOpener
 import ixlavik.ui.LocalFitOpener
 import ixlavik.ui.LocalSnackbarHost
+import ixlavik.ui.OnStartupDialogs
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.ProvideStandardDialogs
 import ixlavik.ui.widgets.StandardDialogs
@@ -56,6 +58,9 @@ fun mainWindowBody(onDialogs: (StandardDialogs) -> Unit, appState: AppState) {
     ProvideStandardDialogs {
         onDialogs(LocalStandardDialogs.current)
         MainWindowContent(appState)
+        if (appState.status == AppState.Status.Initialized)
+            OnStartupDialogs()
+        LocalWindow.current?.let { AboutDialog(it) }
     }
 }
 

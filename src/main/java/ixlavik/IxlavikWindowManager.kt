@@ -5,7 +5,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -46,6 +49,15 @@ import org.jetbrains.skiko.hostOs
 import ixlavik.ui.FitOpenerInNewWindowOnly
 import ixlavik.ui.applicationUiScale
 import ixlavik.ui.bitmapResourcePainter
+import androidx.compose.ui.awt.ComposeWindow
+import eve.data.EveItemType
+import ixlavik.fitting.EveItem
+import ixlavik.ui.EveItemInfoWindowState
+import ixlavik.ui.EveItemInfoWindows
+import ixlavik.ui.market.MarketTreeWindow
+import ixlavik.ui.settings.SettingsPane
+import ixlavik.ui.settings.SettingsWindow
+import ixlavik.ui.settings.SettingsWindowState
 
 /**
  * Opens, closes and shows the program's windows other than the main one.
@@ -65,11 +77,69 @@ class IxlavikWindowManager(
             secondaryFitWindows += IxlavikContext.settings.secondaryFitWindows.onWindowAdded(fitHandle)
     }
 
+    var settingsWindowState: SettingsWindowState by mutableStateOf<SettingsWindowState>(SettingsWindowState.Closed)
+        private set
+
+    /**
+     * Opens the settings window on [pane], or shows it there and brings it to the front if it is open.
+     */
+    fun showSettingsWindow(pane: SettingsPane = SettingsPane.default) {
+        settingsWindowState = SettingsWindowState.Open(pane)
+    }
+
+    fun closeSettingsWindow() {
+        settingsWindowState = SettingsWindowState.Closed
+    }
+
+    var marketTreeWindowState: SimpleSavedWindowState by mutableStateOf(
+        IxlavikContext.settings.marketTreeWindow.let {
+            if (it.open) SimpleSavedWindowState.Open(it) else SimpleSavedWindowState.Closed
+        }
+    )
+        private set
+
+    fun showMarketTreeWindow() {
+        val state = marketTreeWindowState
+        if (state is SimpleSavedWindowState.Open) {
+            state.window?.toFront()
+            return
+        }
+        IxlavikContext.settings.marketTreeWindow.open = true
+        marketTreeWindowState = SimpleSavedWindowState.Open(IxlavikContext.settings.marketTreeWindow)
+    }
+
+    fun closeMarketTreeWindow() {
+        IxlavikContext.settings.marketTreeWindow.open = false
+        marketTreeWindowState = SimpleSavedWindowState.Closed
+    }
+
+    /**
+     * The open item info windows; one per item.
+     */
+    val itemInfoWindowStates = mutableStateListOf<EveItemInfoWindowState>()
+
+    fun showItemInfoWindow(item: EveItem<*>) = showItemInfoWindow(item.type, item)
+
+    fun showItemInfoWindow(itemType: EveItemType, item: EveItem<*>? = null) {
+        val state = itemInfoWindowStates.find { it.itemType == itemType && it.item == item }
+        if (state != null)
+            state.window?.toFront()
+        else
+            itemInfoWindowStates += EveItemInfoWindowState(itemType, item)
+    }
+
+    fun closeItemInfoWindow(state: EveItemInfoWindowState) {
+        itemInfoWindowStates -= state
+    }
+
     /**
      * The windows that are open.
      */
     @Composable
     fun windowsContent() {
+        SettingsWindow()
+        MarketTreeWindow()
+        EveItemInfoWindows()
     }
 }
 
@@ -77,7 +147,12 @@ class IxlavikWindowManager(
  * What a window manager keeps of an open window.
  */
 @Stable
-abstract class IxlavikWindowInfo
+abstract class IxlavikWindowInfo {
+    /**
+     * The window, once shown; to bring it to front.
+     */
+    var window: ComposeWindow? = null
+}
 
 val LocalIxlavikWindowManager =
     staticCompositionLocalOf<IxlavikWindowManager> { error("No WindowManager provided") }

@@ -66,13 +66,12 @@ fun AboutDialog(parentWindow: Window) {
 
     if (showAboutDialog) {
         InnerDialog(
-            dialogTitle = null,
-            onCloseRequest = { showAboutDialog = false },
-            onDismissRequest = { showAboutDialog = false },
+            title = null,
+            onDismiss = { showAboutDialog = false },
             content = { AboutDialogContent(Modifier) },
-            width = Modifier.width(IxlavikTheme.sizes.aboutDialogWidth),
-            initialFocused = DialogInitiallyFocusedButton.Confirm,
-            dismissButtonText = "Close",
+            modifier = Modifier.width(IxlavikTheme.sizes.aboutDialogWidth),
+            initiallyFocusedButton = DialogInitiallyFocusedButton.Confirm,
+            dismissText = "Close",
         )
 
         // Bring the parent window to the front when the dialog is shown
@@ -87,7 +86,7 @@ fun AboutDialog(parentWindow: Window) {
     LaunchedEffect(Unit) {
         // On platforms without an About action the handler is never installed, and the dialog can
         // then never appear.
-        if (Desktop.getDesktop().isSupported(Desktop.Action.APP_ABOUT)) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_ABOUT)) {
             // The handler writes the remembered state from outside composition, which triggers
             // recomposition so the dialog appears. The handler is installed once per composition
             // of this function, because LaunchedEffect(Unit) never restarts.

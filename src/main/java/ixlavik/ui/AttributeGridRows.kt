@@ -19,7 +19,7 @@ import ixlavik.fitting.EveItem
  * Renders one grid row per attribute, comparing the item type's base values with the values of an
  * optional fitted item.
  */
-private class AttributeGridRows(
+internal class AttributeGridRows(
     private val attributes: List<Attribute<*>>,
     private val item: EveItem<*>?,
     private val itemType: EveItemType
@@ -37,7 +37,7 @@ private class AttributeGridRows(
             ) {
                 cell(0) {
                     Text(
-                        displayName(attribute) + " ",
+                        attribute.displayName() + " ",
                         modifier = Modifier.fillMaxWidth(),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -56,7 +56,7 @@ private class AttributeGridRows(
                 }
                 // Without an item the fitted-value cell is left out altogether.
                 if (item != null) {
-                    cell(1) {
+                    cell(2) {
                         val value = item.propertyOrNull(attribute)?.doubleValue
                         // An attribute the item has no property for still gets a cell, left blank.
                         if (value != null) {

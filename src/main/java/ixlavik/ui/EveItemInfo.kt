@@ -32,7 +32,7 @@ import compose.input.onMousePress
 import compose.widgets.ContentWithScrollbar
 import compose.widgets.ScrollShadow
 import compose.widgets.SimpleGridHeaderRow
-import compose.widgets.SimpleGridRow
+import compose.widgets.SimpleGrid
 import compose.widgets.TabbedBox
 import compose.widgets.TextCell
 import compose.widgets.TreeList
@@ -43,6 +43,7 @@ import eve.data.Attribute
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.SkillRequirement
+import eve.data.Traits
 import kotlinx.coroutines.runBlocking
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.IxlavikContext
@@ -50,6 +51,7 @@ import ixlavik.IxlavikWindow
 import ixlavik.fitting.EveItem
 import ixlavik.ui.widgets.SearchField
 import ixlavik.utils.StringSearch
+import ixlavik.utils.displayString
 
 /**
  * Initial size of each item info window. The user can resize it afterwards.
@@ -66,15 +68,16 @@ fun EveItemInfoWindows() {
         // Ties each window's remembered state to its own info state, so closing one window does
         // not shift another window's state.
         key(itemInfoState) {
-            val item = itemInfoState.item
+            val itemType = itemInfoState.itemType
 
             IxlavikWindow(
                 onCloseRequest = { windowManager.closeItemInfoWindow(itemInfoState) },
                 state = rememberWindowState(size = EveItemInfoWindowSize),
-                title = item.name,
+                title = itemType.name,
             ) {
                 EveItemInfo(
-                    item = item,
+                    itemType = itemType,
+                    item = itemInfoState.item,
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(top = IxlavikTheme.spacing.verticalEdgeMargin)
@@ -199,7 +202,7 @@ internal fun ItemTypeDescription(itemType: EveItemType) {
 /**
  * Falls back to the internal name when there is no display name.
  */
-private fun Attribute<*>.displayName(): String {
+internal fun Attribute<*>.displayName(): String {
     return displayName ?: name
 }
 
@@ -245,8 +248,8 @@ internal fun ItemAttributes(itemType: EveItemType, item: EveItem<*>?) {
         }
 
         SearchField(
-            onSearchTextChange = { filterText = it },
-            searchFieldLabel = "Attribute name",
+            onSearched = { filterText = it },
+            placeholderText = "Attribute name",
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(IxlavikTheme.spacing.edgeMargins),
@@ -326,25 +329,13 @@ private fun AttributeValuesTable(
             // rows are scrolled.
             ScrollShadow(scrollState, top = true)
             SelectionContainer {
-                Column(Modifier.verticalScroll(scrollState)) {
-                    for (attribute in attributes) {
-                        SimpleGridRow(
-                            columnWidths = columnWidths,
-                            cellContentAlignment = cellContentAlignment,
-                        ) {
-                            TextCell(0, attribute.displayName())
-
-                            // The find always succeeds: every attribute in the list was mapped
-                            // from one of this item type's attribute values, and filtering only
-                            // narrows that list.
-                            val attributeValue = itemType.attributeValues.find { it.attributeId == attribute.id }!!
-                            TextCell(1, attributeValue.value.toString())
-
-                            if (item != null) {
-                                TextCell(2, item[attribute].current.toString())
-                            }
-                        }
-                    }
+                SimpleGrid(
+                    columnWidths = columnWidths,
+                    modifier = Modifier.verticalScroll(scrollState),
+                    rowModifier = Modifier.padding(horizontal = IxlavikTheme.spacing.horizontalEdgeMargin),
+                    cellContentAlignment = cellContentAlignment,
+                ) {
+                    with(AttributeGridRows(attributes, item, itemType)) { Content() }
                 }
             }
         }
@@ -361,6 +352,7 @@ internal fun ItemTypeSkillRequirements(itemType: EveItemType) {
         ) {
             Text("No skills required.")
         }
+        return
     }
 
     // A node belongs under an inner node if its skill is required for the inner node's skill
@@ -447,3 +439,19 @@ internal fun SkillRequirementTreeListItem(
         Text("${skillType.name} ${skillRequirement.level}")
     }
 }
+
+/**
+ * A requirement in the skill requirements tree; [parent] is the requirement that needs it.
+ */
+internal class SkillReqNode(val skillRequirement: SkillRequirement, private val parent: SkillReqNode?) {
+    /**
+     * Whether this requirement sits below [node] in the tree.
+     */
+    fun isRequiredFor(node: SkillReqNode) = generateSequence(parent) { it.parent }.any { it === node }
+}
+
+@Composable
+private fun TraitsList(traits: Traits) = Text(traits.displayString())
+
+@Composable
+private fun DescriptionText(description: String) = Text(description)

@@ -1,5 +1,6 @@
 package ixlavik.ui
 
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
 import eve.data.EveItemType
@@ -9,21 +10,21 @@ import ixlavik.fitting.EveItem
 /**
  * @property content Should be a composable of `(EveItemType, EveItem) -> Unit`.
  */
-private class ItemInfoPage(
+internal class ItemInfoPage(
     val title: String,
-    val content: @Composable (EveItemType, EveItem<*>) -> Unit,
+    val content: @Composable (EveItemType, EveItem<*>?) -> Unit,
 ) {
     companion object {
         /**
          * In each lambda the first parameter is the item type and the second the fitted item;
          * pages that ignore the fitted item only need the type.
          */
-        private val Traits = ItemInfoPage(title = "Traits", content = { it, item -> TraitsInfo(item) })
-        private val Description = ItemInfoPage(title = "Description", content = { it, _ -> Description(it) })
-        private val Attributes = ItemInfoPage(title = "Attributes", content = { it, item -> ActualAttributes(it, item) })
+        private val Traits = ItemInfoPage(title = "Traits", content = { it, _ -> ItemTypeTraits(it) })
+        private val Description = ItemInfoPage(title = "Description", content = { it, _ -> ItemTypeDescription(it) })
+        private val Attributes = ItemInfoPage(title = "Attributes", content = { it, item -> ItemAttributes(it, item) })
         private val SkillRequirements = ItemInfoPage(
             title = "Skill Requirements",
-            content = { it, _ -> RequiredSkills(it) }
+            content = { it, _ -> ItemTypeSkillRequirements(it) }
         )
 
         /**
@@ -40,4 +41,15 @@ private class ItemInfoPage(
          */
         val pages = listOf(traits, description, attributes, skillRequirements)
     }
+}
+
+@Composable
+internal fun pageTab(page: ItemInfoPage) = Text(page.title)
+
+/**
+ * The page's content, or nothing without an item type.
+ */
+@Composable
+internal fun pageBody(itemType: EveItemType?, page: ItemInfoPage, item: EveItem<*>?) {
+    if (itemType != null) page.content(itemType, item)
 }

@@ -19,7 +19,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import compose.utils.LocalWindow
 import compose.widgets.FlatButtonWithText
 import java.awt.Window
+import java.awt.Desktop
+import java.net.URI
+import ixlavik.Ixlavik
+import ixlavik.IxlavikWindowManager
 import ixlavik.LocalIxlavikWindowManager
+import ixlavik.ReleaseInfo
 import ixlavik.ReleaseType
 import ixlavik.IxlavikContext
 import ixlavik.loadLatestIxlavikReleasesAsState
@@ -63,9 +68,9 @@ fun OnStartupDialogs() {
       // null window just skips this.
       window?.toFront()
     }
-    else settings.ixlavikReleases.latestUpgradeableReleaseTypeAndVersionCode()?.let { (upgradeReleaseType, upgradeReleaseVersionCode) ->
+    else if (settings.ixlavikReleases.notifyOnNewRelease) settings.ixlavikReleases.latestUpgradeableReleaseTypeAndVersionCode()?.let { (upgradeReleaseType, upgradeReleaseVersionCode) ->
       if (upgradeReleaseVersionCode != null &&
-        upgradeReleaseVersionCode > 5 && // upgrading would be useless/impossible
+        upgradeReleaseVersionCode > Ixlavik.versionCode && // upgrading would be useless/impossible
         upgradeReleaseVersionCode > settings.ixlavikReleases.latestSkippedVersionCode // this release has not been skipped
       ) {
         // time to notify about a new release!
@@ -118,7 +123,7 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
     dismissText = null,
     onConfirm = null,
     onDismiss = onDismiss,
-    buttons = {
+    extraButtons = {
       FlatButtonWithText("Visit webpage", enabled = upgradeReleaseInfo != null) {
         upgradeReleaseInfo?.infoUrl?.let { urlHandler.openUri(it) }
       }
@@ -137,7 +142,7 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
       // pending
       releases == null -> Text("Fetching latest version metadata", maxLines = 1, overflow = TextOverflow.Ellipsis)
       // failed to get info
-      releases.isFailure() -> Text(releases.failure())
+      releases.isFailure -> Text(releases.failure)
       // have info, dialog being presented so there should be a new release
       else -> {
         // The startup check found an upgradeable type, but the freshly fetched data may lack an
@@ -148,20 +153,23 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
         }
         else {
           SelectionContainer {
-            Text(
-              """
-            |There is a new release available:
-            | version ${upgradeReleaseInfo.versionCode}
-            |
-            |${upgradeReleaseInfo.infoUrl}
-            """.trimMargin()
-            )
-            // Dismisses right after starting the upgrade so the dialog does not linger over the
-            // install.
-            FlatButtonWithText("Install", onClick = {
-              windowManger.doSelfUpgrade(upgradeReleaseInfo)
-              onDismiss()
-            })
+            Column {
+              Text(
+                """
+              |There is a new release available:
+              | version ${upgradeReleaseInfo.versionCode}
+              |
+              |${upgradeReleaseInfo.infoUrl}
+              """.trimMargin()
+              )
+              ReleaseNotesContent(upgradeReleaseInfo, windowManger, onDismiss)()
+              // Dismisses right after starting the upgrade so the dialog does not linger over the
+              // install.
+              FlatButtonWithText("Install", onClick = {
+                windowManger.doSelfUpgrade(upgradeReleaseInfo)
+                onDismiss()
+              })
+            }
           }
         }
 
@@ -169,4 +177,13 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
     }
 
   }
+}
+
+/**
+ * There is no installer to run here: this stand-in opens the release's web page, where the
+ * desktop can browse.
+ */
+private fun IxlavikWindowManager.doSelfUpgrade(releaseInfo: ReleaseInfo) {
+  if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+    Desktop.getDesktop().browse(URI(releaseInfo.infoUrl))
 }

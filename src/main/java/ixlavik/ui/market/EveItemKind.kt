@@ -121,13 +121,7 @@ class EveItemKind<T : EveItemType>(
                 Alignment.CenterEnd,
             ),
             comparator = { MetaGroup then Race(it) then ItemName },
-            itemCells = {
-                Icon(it.eveId)
-                Text(it.name)
-                Text(it.fitting.slots.high.toString())
-                Text(it.fitting.slots.medium.toString())
-                Text(it.fitting.slots.low.toString())
-            },
+            itemCells = { ShipItemCells(it) },
         )
 
         val Drone = EveItemKind<DroneType>(
@@ -139,10 +133,7 @@ class EveItemKind<T : EveItemType>(
             comparator = {
                 LogiDroneRepType(it) then MetaGroup then MetaLevel then IsIntegratedDrone then Race(it) then DroneEwarType then Volume then ItemName
             },
-            itemCells = {
-                Icon(it.eveId)
-                Text(it.name)
-            },
+            itemCells = { DefaultItemCells(it) },
         )
 
         val AttributeEnhancer = EveItemKind<ImplantType>(
@@ -155,12 +146,8 @@ class EveItemKind<T : EveItemType>(
                 Alignment.CenterStart,
                 Alignment.CenterEnd,
             ),
-            comparator = { compareBy<ImplantType> { it.slotIndex } then MetaLevel then ItemName },
-            itemCells = {
-                Icon(it.eveId)
-                Text(it.name)
-                Text(it.bonus.toString())
-            }
+            comparator = { compareBy<ImplantType> { it.slot } then MetaLevel then ItemName },
+            itemCells = { AttributeEnhancingImplant(it) }
         )
 
         val Module = EveItemKind<ModuleType>(
@@ -175,12 +162,7 @@ class EveItemKind<T : EveItemType>(
                 Alignment.CenterEnd,
             ),
             comparator = { CivilianModulesFirst then VariationParentName(it) then MetaGroup then MetaLevel then ItemName },
-            itemCells = {
-                Icon(it.eveId)
-                Text(it.name)
-                Text(it.powerGrid.toString())
-                Text(it.cpu.toString())
-            },
+            itemCells = { ModuleItemRow(it) },
         )
 
         val Rig = EveItemKind<ModuleType>(
@@ -194,11 +176,7 @@ class EveItemKind<T : EveItemType>(
                 Alignment.CenterEnd,
             ),
             comparator = { VariationParentName(it) then MetaLevel then ItemName },
-            itemCells = {
-                Icon(it.eveId)
-                Text(it.name)
-                Text(it.calibration.toString())
-            }
+            itemCells = { RigItemRow(it) }
         )
 
         val CapBoosterCharge = EveItemKind<ChargeType>(
@@ -212,11 +190,7 @@ class EveItemKind<T : EveItemType>(
                 Alignment.CenterEnd,
             ),
             comparator = { MetaGroup then compareBy<EveItemType> { it.volume } },
-            itemCells = {
-                Icon(it.eveId)
-                Text(it.name)
-                Text(it.volume.toString())
-            }
+            itemCells = { CapBoosterChargeItemRow(it) }
         )
 
         val Other = EveItemKind<EveItemType>(
@@ -226,10 +200,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart),
             comparator = { MetaGroup then MetaLevel then ItemName },
-            itemCells = {
-                Icon(it.eveId)
-                Text(it.name)
-            }
+            itemCells = { DefaultItemCells(it) }
         )
 
 

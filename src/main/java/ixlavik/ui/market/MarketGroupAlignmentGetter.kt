@@ -5,7 +5,7 @@ import androidx.compose.ui.Alignment
 /**
  * Returns the alignment at the given index of [alignments]; used in `MarketGroupItemsList`.
  */
-private class MarketGroupAlignmentGetter(
+internal class MarketGroupAlignmentGetter(
     private val alignments: List<Alignment>,
 ) : (Int) -> Alignment {
     /**

@@ -9,7 +9,7 @@ import eve.data.EveItemType
 /**
  * Row content in `MarketGroupItemsList` that displays [itemType] using the row of [itemKind].
  */
-private class MarketGroupItemRowContent(
+internal class MarketGroupItemRowContent(
     private val itemKind: EveItemKind<*>,
     private val itemType: EveItemType,
 ) : @Composable (GridScope.GridRowScope) -> Unit {

@@ -14,12 +14,18 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.ClipboardManager
@@ -60,6 +66,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import ixlavik.IxlavikContext
+import ixlavik.LocalIxlavikWindowManager
 import ixlavik.ui.Icons
 import ixlavik.ui.LocalSnackbarHost
 import ixlavik.ui.IxlavikTheme
@@ -97,9 +104,9 @@ fun MarketGroupItemsList(
         itemKind to itemTypes.sortedWith(itemKind.itemComparator(eveData))
     }
 
-    // Holds the container's position so the context menu can be placed relative to it. It is a
-    // plain remembered var, not state, so updating it does not trigger recomposition.
-    var dropdownContainerCoordinates: LayoutCoordinates? = remember { null }
+    // Holds the container's position so the context menu can be placed relative to it. It is
+    // state, so the rows get it once the container is first placed.
+    var dropdownContainerCoordinates: LayoutCoordinates? by remember { mutableStateOf(null) }
     val containerModifier = modifier
         .onGloballyPositioned { dropdownContainerCoordinates = it }
 
@@ -109,11 +116,11 @@ fun MarketGroupItemsList(
 
         itemKind.columnNames?.let { columnHeaders ->
             SimpleGridHeaderRow(
-                gridModifier = Modifier
+                modifier = Modifier
                     .padding(ITEM_LIST_HORIZONTAL_ROW_PADDING)
                     .padding(vertical = IxlavikTheme.spacing.medium),
                 columnWidths = itemKind.columnWidths,
-                alignmentFor = remember(itemKind.columnAlignments) { itemKind.columnAlignments::get }
+                cellContentAlignment = remember(itemKind.columnAlignments) { MarketGroupAlignmentGetter(itemKind.columnAlignments) }
             ) {
                 // A null header leaves that column's header empty, e.g. above the icon column.
                 columnHeaders.forEachIndexed { col, header ->
@@ -148,7 +155,7 @@ fun MarketGroupItemsList(
                     .height(IxlavikTheme.sizes.marketTreeItemHeight),
                 selectionModel = itemTypeSelectionModel,
                 columnWidths = itemKind.columnWidths,
-                alignmentFor = remember(itemKind.columnAlignments) { itemKind.columnAlignments::get }
+                cellContentAlignment = remember(itemKind.columnAlignments) { MarketGroupAlignmentGetter(itemKind.columnAlignments) }
             ) {
                 marketGroupItemCells(
                     sortedItemTypes, 
@@ -181,6 +188,14 @@ fun MarketGroupItemsList(
                     copyToClipboard(item, clipboardManager, coroutineScope, snackbar)
                 }}
             )
+            val windowManager = LocalIxlavikWindowManager.current
+            menuItem(
+                itemTypeSelectionModel,
+                contextMenuState,
+                "Show Info",
+                icon = { Icons.EveItemInfo() },
+                action = remember(windowManager) { { item -> windowManager.showItemInfoWindow(item) } }
+            )
         }
     }
 }
@@ -202,19 +217,19 @@ fun List<EveItemType>.sortedForDisplay(parentMarketGroup: MarketGroup?): List<Ev
  * on an empty list and would otherwise classify it as rigs.
  */
 private fun kind(eveData: EveData, itemTypes: List<EveItemType>, marketGroup: MarketGroup?) = when {
-        itemTypes.isEmpty() -> EveItemKind.other
-        itemTypes.all { it is ModuleType && it.slotType == ModuleSlotType.RIG } -> EveItemKind.rig
-        itemTypes.all { it is ModuleType } -> EveItemKind.module
-        itemTypes.all { it is ShipType } -> EveItemKind.ship
-        itemTypes.all { it is DroneType } -> EveItemKind.drone
+        itemTypes.isEmpty() -> EveItemKind.Other
+        itemTypes.all { it is ModuleType && it.slotType == ModuleSlotType.RIG } -> EveItemKind.Rig
+        itemTypes.all { it is ModuleType } -> EveItemKind.Module
+        itemTypes.all { it is ShipType } -> EveItemKind.Ship
+        itemTypes.all { it is DroneType } -> EveItemKind.Drone
         // Only when every charge is a cap booster; a group mixing other charges falls through to
         // the market-group checks and then to `other`.
-        itemTypes.all { it is ChargeType && with(eveData) { it.isCapBooster() } } -> EveItemKind.capBoosterCharge
+        itemTypes.all { it is ChargeType && with(eveData) { it.isCapBooster() } } -> EveItemKind.CapBoosterCharge
         // The filament and attribute-enhancer kinds depend on where the group sits in the market
         // tree, not on the item types, so they need a non-null market group.
-        isDescendentOf(marketGroup, eveData, eveData.marketGroups.filaments) -> EveItemKind.filaments
-        isDescendentOf(marketGroup, eveData, eveData.marketGroups.attributeEnhancers) -> EveItemKind.attributeEnhancer
-        else -> EveItemKind.other
+        isDescendentOf(marketGroup, eveData, eveData.marketGroups.filaments) -> EveItemKind.Filaments
+        isDescendentOf(marketGroup, eveData, eveData.marketGroups.attributeEnhancers) -> EveItemKind.AttributeEnhancer
+        else -> EveItemKind.Other
     }
 
 /**
@@ -280,6 +295,42 @@ internal fun GridScope.GridRowScope.CapBoosterChargeItemRow(chargeType: ChargeTy
     cell(2) { Text(chargeType.volume.asVolume(false)) }
 }
 
+/**
+ * The rows of [itemTypes], drawn by [itemKind]; a right click selects a row and opens the context
+ * menu where it was pressed.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun GridScope.marketGroupItemCells(
+    itemTypes: List<EveItemType>,
+    selectionModel: SingleItemListSelectionModel<EveItemType>,
+    dropdownContainerCoordinates: LayoutCoordinates?,
+    contextMenuState: MutableState<DropdownMenuState>,
+    itemKind: EveItemKind<*>,
+) {
+    itemTypes.forEachIndexed { index, itemType ->
+        val rowCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+        row(
+            index,
+            Modifier
+                .onGloballyPositioned { rowCoordinates.value = it }
+                .onPointerEvent(PointerEventType.Press) { event ->
+                    val row = rowCoordinates.value
+                    if (event.buttons.isSecondaryPressed && row != null) {
+                        selectionModel.selectIndex(index)
+                        val position = event.changes.first().position
+                        contextMenuState.value.status = DropdownMenuState.Status.Open(
+                            dropdownContainerCoordinates?.localPositionOf(row, position) ?: position
+                        )
+                    }
+                }
+                .then(defaultRowModifier),
+        ) {
+            MarketGroupItemRowContent(itemKind, itemType)(this)
+        }
+    }
+}
+
 @Composable
 private fun menuItem(
     itemTypeSelectionModel: SingleItemListSelectionModel<EveItemType>, 
@@ -292,10 +343,10 @@ private fun menuItem(
     MenuItem(
         text = text,
         icon = icon,
-        keyShortcut = keyShortcut,
+        displayedKeyShortcut = keyShortcut,
         enabled = true,
-        onDismiss = remember(contextMenuState.value) { { contextMenuState.value.close() } },
-        onSelected = remember(itemTypeSelectionModel, action) {{
+        onCloseMenu = remember(contextMenuState.value) { { contextMenuState.value.close() } },
+        action = remember(itemTypeSelectionModel, action) {{
             // If the selection is cleared while the menu is open, choosing an item does nothing.
             itemTypeSelectionModel.selectedItem()?.also { item -> action(item) } 
         }}

@@ -8,7 +8,7 @@ import compose.widgets.TreeListState
  * Renders an inner node of the market tree, passing its expansion state through to
  * MarketGroupItem.
  */
-private class MarketTreeInnerNodeContent(
+internal class MarketTreeInnerNodeContent(
     val state: TreeListState<VisualMarketGroup, VisualMarketGroup>
 ) : @Composable (TreeListNode.Inner<VisualMarketGroup>, Int, Boolean) -> Unit {
 

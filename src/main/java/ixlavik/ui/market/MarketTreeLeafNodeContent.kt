@@ -7,7 +7,7 @@ import compose.widgets.TreeListState
 /**
  * Renders a leaf node, which has no children, so it is always drawn collapsed.
  */
-private class MarketTreeLeafNodeContent(
+internal class MarketTreeLeafNodeContent(
     val state: TreeListState<VisualMarketGroup, VisualMarketGroup>
 ) : @Composable (TreeListNode.Leaf<VisualMarketGroup>, Int) -> Unit {
 

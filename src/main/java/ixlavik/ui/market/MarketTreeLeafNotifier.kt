@@ -7,7 +7,7 @@ import compose.widgets.TreeListState
  * Effect in `MarketTree` that reports the selected node to
  * [onLeafMarketGroupSelected] when it is a leaf.
  */
-private class MarketTreeLeafNotifier(
+internal class MarketTreeLeafNotifier(
     private val state: TreeListState<VisualMarketGroup, VisualMarketGroup>,
     private val onLeafMarketGroupSelected: (MarketTreeGroupItem) -> Unit,
 ) {

@@ -1,22 +1,17 @@
 package ixlavik.ui.market
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ProduceStateScope
-
 import eve.data.EveItemType
 
 /**
  * Produces the set of items matching the search text in `MarketTreeWithSearchField`,
- * or `null` when the auto-suggest returns no list.
+ * or `null` when there is no search text or the auto-suggest returns no list.
  */
-private class MarketTreeSearchFilter(
-    private val scope: ProduceStateScope<Set<EveItemType>?>,
-    private val allItemsAutoSuggest: suspend (String) -> List<EveItemType>?,
-    private val searchText: MutableState<String>,
-) {
-    suspend fun filterItems() {
-        // A null suggestion list stays null rather than becoming an empty set. Duplicate items
-        // collapse into one.
-        scope.value = allItemsAutoSuggest(searchText.value)?.toSet()
-    }
+internal suspend fun marketItemsFilter(
+    allItemsAutoSuggest: suspend (String) -> List<EveItemType>?,
+    searchText: String,
+): Set<EveItemType>? {
+    if (searchText.isBlank()) return null
+    // A null suggestion list stays null rather than becoming an empty set. Duplicate items
+    // collapse into one.
+    return allItemsAutoSuggest(searchText)?.toSet()
 }

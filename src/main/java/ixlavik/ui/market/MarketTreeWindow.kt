@@ -76,7 +76,7 @@ private fun MarketTreeWithSearchField(onLeafMarketGroupSelected: (MarketTreeGrou
   Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     var searchText by remember { mutableStateOf("") }
     SearchField(Modifier.requestInitialFocus().fillMaxWidth().padding(top = IxlavikTheme.spacing.verticalEdgeMargin, bottom = IxlavikTheme.spacing.small).padding(horizontal = IxlavikTheme.spacing.horizontalEdgeMargin),
-      text = searchText, onTextChanged = { searchText = it }, label = "Item name")
+      searchText = searchText, onSearched = { searchText = it }, placeholderText = "Item name")
 
     val autoSuggest = IxlavikContext.autoSuggest
     val allMarketItems = autoSuggest.allMarketItems

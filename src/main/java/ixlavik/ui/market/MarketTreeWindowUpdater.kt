@@ -19,3 +19,9 @@ private class MarketTreeWindowUpdater(
         (state as SimpleSavedWindowState.Open).window = windowScope.window
     }
 }
+
+/**
+ * Stores the window of [windowScope] in the open saved window state [state].
+ */
+internal fun marketTreeWindowSync(state: SimpleSavedWindowState, windowScope: FrameWindowScope) =
+    MarketTreeWindowUpdater(state, windowScope).updateWindow()

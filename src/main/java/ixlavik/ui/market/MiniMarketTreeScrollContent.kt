@@ -11,14 +11,14 @@ import compose.widgets.ScrollShadow
 import compose.widgets.VerticallyScrollableBoxScope
 import eve.data.EveItemType
 
-private class MiniMarketTreeScrollContent(
+internal class MiniMarketTreeScrollContent(
     private val modifier: Modifier,
     private val displayedGroups: List<VisualMarketGroup>,
     private val currentDisplayedGroup: VisualMarketGroup?,
     private val itemContent: @Composable RowScope.(EveItemType) -> Unit,
     private val onItemPressed: (EveItemType) -> Unit,
     private val displayedGroupsParentDelegate: MutableState<VisualMarketGroup?>
-) : @Composable VerticallyScrollableBoxScope.() -> Unit {
+) : @Composable (VerticallyScrollableBoxScope) -> Unit {
 
     @Composable
     override fun invoke(scope: VerticallyScrollableBoxScope) {

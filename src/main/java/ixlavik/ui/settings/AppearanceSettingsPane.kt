@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -24,7 +23,6 @@ import ixlavik.ui.RaisedButtonWithText
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.DiscreteRangeSpinnerModel
 import ixlavik.ui.widgets.Spinner
-import ixlavik.ui.widgets.SpinnerTextFieldProvider
 import kotlin.math.roundToInt
 
 /**
@@ -82,7 +80,8 @@ private fun UiScaleSelector() {
         ) {
             // Remembered once, so the text starts from the saved setting and does not follow later
             // changes to uiScaleFactorPct until this composable leaves and re-enters composition.
-            var scaleFactorText by remember { mutableStateOf(IxlavikContext.settings.uiScaleFactorPct.toDisplayedScaleFactor()) }
+            val scaleFactorTextState = remember { mutableStateOf(IxlavikContext.settings.uiScaleFactorPct.toDisplayedScaleFactor()) }
+            var scaleFactorText by scaleFactorTextState
             val model = remember {
                 // The range 50..300 matches the 0.5 to 3.0 bounds in isScaleFactorTextValid. A
                 // step of 10 moves the factor by 0.1, so "1.2" with one step up becomes 130 and
@@ -105,21 +104,7 @@ private fun UiScaleSelector() {
             Spinner(
                 text = scaleFactorText,
                 onTextChange = { newText -> scaleFactorText = newText },
-                textFieldProvider = object : SpinnerTextFieldProvider {
-                    @Composable
-                    override fun TextField(
-                        value: String,
-                        onValueChange: (String) -> Unit,
-                        modifier: Modifier,
-                    ) {
-                        OutlinedTextField(
-                            value = value,
-                            onValueChange = onValueChange,
-                            isError = !scaleFactorText.isScaleFactorTextValid(),
-                            modifier = modifier.alignBy(LastBaseline),
-                        )
-                    }
-                },
+                textFieldProvider = UiScaleSelectorTextFieldProvider(this, scaleFactorTextState),
                 model = model,
             )
 
@@ -146,13 +131,13 @@ private fun Int.toDisplayedScaleFactor(): String {
     return (this / 100.0).toDecimalWithPrecisionAtMost(2)
 }
 
-private fun String.isScaleFactorTextValid(): Boolean {
+internal fun String.isScaleFactorTextValid(): Boolean {
     val fVal = this.toFloatOrNull() ?: return false
     // Both bounds are inclusive. "NaN" parses but fails both comparisons, so it is rejected.
     return (0.5f <= fVal && fVal <= 3.0f)
 }
 
-private fun applyScaleFactor(text: String) {
+internal fun applyScaleFactor(text: String) {
     // Repeats the check that enables the Apply button, so invalid text never reaches the setting.
     if (!text.isScaleFactorTextValid()) {
         return

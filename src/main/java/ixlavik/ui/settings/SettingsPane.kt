@@ -30,7 +30,7 @@ enum class SettingsPane(
         icon = { modifier ->
             Image(painterResource("icons/fit-export.xml"), null, modifier)
         },
-        content = { FitExportSettingsPane() },
+        content = { FitExportOptionsPane() },
         verticallyScrollable = true
     ),
     SkillSets(
@@ -54,7 +54,7 @@ enum class SettingsPane(
         icon = { modifier ->
             Image(painterResource("icons/update.xml"), null, modifier)
         },
-        content = { SoftwareUpdatesSettingsPane() },
+        content = { SoftwareUpdatesPane() },
         verticallyScrollable = false
     ),
     About(
@@ -62,7 +62,7 @@ enum class SettingsPane(
         icon = { modifier ->
             Image(painterResource("icons/about.xml"), null, modifier)
         },
-        content = { AboutSettingsPane() },
+        content = { AboutPane() },
         verticallyScrollable = true
     );
 

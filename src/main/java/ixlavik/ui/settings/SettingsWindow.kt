@@ -3,9 +3,11 @@ package ixlavik.ui.settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -13,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import compose.utils.rememberCenteredWindowState
+import compose.widgets.ContentWithScrollbar
 
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.IxlavikContext
@@ -54,14 +57,19 @@ private fun SettingsWindowContent(state: SettingsWindowState.Open) {
     Panes(
         SettingsPane.entries,
         Modifier.width(IxlavikTheme.sizes.settingsPaneListWidth),
-        { pane -> pane.content() },
+        { pane ->
+            if (pane.verticallyScrollable)
+                ContentWithScrollbar(Modifier.fillMaxSize()) { Box(Modifier.verticalScroll(scrollState)) { pane.content() } }
+            else
+                pane.content()
+        },
         state.pane,
         { state.pane = it },
     )
 }
 
 @Composable
-private fun AboutPane() {
+internal fun AboutPane() {
     Box(
         modifier = Modifier
             .fillMaxWidth(),
@@ -77,7 +85,7 @@ private fun AboutPane() {
 }
 
 @Composable
-private fun FitExportOptionsPane() {
+internal fun FitExportOptionsPane() {
     val settings = IxlavikContext.settings
     Column(
         modifier = Modifier.padding(IxlavikTheme.spacing.edgeMargins),

@@ -7,7 +7,7 @@ import ixlavik.SkillSetHandle
  * Selection over built-in, character and custom skill sets shown as one list with a header before
  * each section.
  */
-private class SkillSetSelectionModel(
+internal class SkillSetSelectionModel(
     private val builtInSkillSets: List<SkillSetHandle>,
     characterSkillSets: List<SkillSetHandle>,
     customSkillSets: List<SkillSetHandle>
@@ -32,11 +32,11 @@ private class SkillSetSelectionModel(
             updated.size > current.size ->
                 // A skill set was added to this section, so select it
                 updated.last()
-            // Only a selection on the last item of this section is moved, which assumes removals
-            // take the last item.
-            updated.size < current.size && selected == current.last() ->
+            updated.size < current.size && selected != null -> when {
+                // The selected skill set is still there, but its index may have moved
+                selected in updated || selected !in current -> selected
                 // A skill set was removed from this section and it was selected, so select the fallback to use
-                when {
+                else -> when {
                     // The fallback is the last one in this section as long as there still are skill sets in this section
                     updated.isNotEmpty() ->
                         updated.lastOrNull()
@@ -47,6 +47,7 @@ private class SkillSetSelectionModel(
                     else ->
                         customSkillSets.firstOrNull() ?: builtInSkillSets.last()
                 }
+            }
             else ->
                 // Nothing to update
                 null

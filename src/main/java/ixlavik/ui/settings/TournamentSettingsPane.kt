@@ -62,12 +62,12 @@ private fun ActiveTournamentSection() {
 		// Choosing the null entry sets activeTournamentId to null, which clears the active
 		// tournament.
 		DropdownField(
-			options = tournamentDescriptors,
-			selectedOption = activeTournamentDescriptor,
-			onSelectedOptionChanged = { _, descriptor ->
+			values = tournamentDescriptors,
+			value = activeTournamentDescriptor,
+			onValueChange = { _, descriptor ->
 				IxlavikContext.settings.activeTournamentId = descriptor?.id
 			},
-			optionToString = { "${it?.name ?: "None"}" },
+			valueAsString = { "${it?.name ?: "None"}" },
 			modifier = Modifier.width(200.dp)
 		)
 		
@@ -175,14 +175,14 @@ private fun CompositionExportTemplateSettingEditor(
 	
 	IxlavikTheme.TextField(
 		value = templateValue,
-		onValueChanged = { newValue ->
+		onValueChange = { newValue ->
 			IxlavikContext.settings.compositionExportTemplates = templatesWithUpdatedTemplate(
 				IxlavikContext.settings.compositionExportTemplates,
 				newValue
 			)
 		},
 		modifier = Modifier.fillMaxWidth(),
-		decorations = {
+		label = {
 			Text(label)
 		},
 		minLines = 2

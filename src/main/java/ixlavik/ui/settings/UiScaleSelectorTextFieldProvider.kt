@@ -24,22 +24,21 @@ internal class UiScaleSelectorTextFieldProvider(
     private val scaleFactorText: MutableState<String>
 ) : SpinnerTextFieldProvider {
     @Composable
-    override fun textField(value: String, onValueChange: (String) -> Unit, arrows: @Composable () -> Unit) {
+    override fun TextField(value: String, onValueChange: (String) -> Unit, modifier: Modifier) {
         with(scope) {
             // Shows the scale factor as a multiplier, e.g. "1.25 x"
             val visualTransformation = rememberAppendSuffixTransformation { "\u202Fx" }
             // Validity is read from the shared text state rather than from value, so the error
             // outline follows whatever text applyScaleFactor will use.
-            val scaleFactorTextValid = isScaleFactorTextValid(scaleFactorText)
+            val scaleFactorTextValid = scaleFactorText.value.isScaleFactorTextValid()
 
             IxlavikTheme.OutlinedTextField(
                 value = value,
                 onValueChange = onValueChange,
-                modifier = Modifier.width(120.dp).alignBy(LastBaseline)
+                modifier = modifier.width(120.dp).alignBy(LastBaseline)
                                    .onKeyShortcut(KeyShortcut.anyEnter(), onPreview = true)
-                { applyScaleFactor(scaleFactorText) },
+                { applyScaleFactor(scaleFactorText.value) },
                 label = { Text("Scale") },
-                trailingIcon = arrows,
                 isError = !scaleFactorTextValid,
                 visualTransformation = visualTransformation,
                 singleLine = true
