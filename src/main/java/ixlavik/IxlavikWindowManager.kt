@@ -54,7 +54,9 @@ import eve.data.EveItemType
 import ixlavik.fitting.EveItem
 import ixlavik.ui.EveItemInfoWindowState
 import ixlavik.ui.EveItemInfoWindows
+import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.ui.market.MarketTreeWindow
+import ixlavik.ui.tournaments.TournamentWindow
 import ixlavik.ui.settings.SettingsPane
 import ixlavik.ui.settings.SettingsWindow
 import ixlavik.ui.settings.SettingsWindowState
@@ -133,6 +135,23 @@ class IxlavikWindowManager(
     }
 
     /**
+     * The tournament whose compositions window is open; null while it is closed. An open window
+     * opens again on the next start.
+     */
+    var tournamentWindowTournament: TournamentDescriptor? by mutableStateOf(IxlavikContext.settings.tournamentWindow.tournamentDescriptor)
+        private set
+
+    fun showTournamentWindow(tournament: TournamentDescriptor) {
+        IxlavikContext.settings.tournamentWindow.tournamentDescriptor = tournament
+        tournamentWindowTournament = tournament
+    }
+
+    fun closeTournamentWindow() {
+        IxlavikContext.settings.tournamentWindow.tournamentDescriptor = null
+        tournamentWindowTournament = null
+    }
+
+    /**
      * The windows that are open.
      */
     @Composable
@@ -140,6 +159,7 @@ class IxlavikWindowManager(
         SettingsWindow()
         MarketTreeWindow()
         EveItemInfoWindows()
+        TournamentWindow()
     }
 }
 

@@ -5,6 +5,6 @@ import androidx.compose.ui.Alignment
 /**
  * Each call throws IndexOutOfBoundsException if the index falls outside the list.
  */
-private class AlignmentListGetter(val list: List<Alignment>) : (Int) -> Alignment {
+internal class AlignmentListGetter(val list: List<Alignment>) : (Int) -> Alignment {
 	override fun invoke(index: Int) = list[index]
 }

@@ -55,7 +55,7 @@ class CompositionExporter(
                         compositionExportOptionSettings: CompositionExportOptionSettings = ExportCompositionOnly) {
         // Launched in the scope because showSnackbar suspends until the snackbar is dismissed.
         coroutineScope.launch {
-            val clipBoardText = clipboardText(composition, compositionExportOptionSettings)
+            val clipBoardText = composition.clipboardText(compositionExportOptionSettings)
             clipboardManager.setText(AnnotatedString(clipBoardText))
             snackbarHost.showSnackbar("Copied composition \"${composition.name}\" to clipboard")
         }

@@ -102,9 +102,9 @@ internal fun CompositionExportOptionsDialog(
     onConfirm: (CompositionExportOptionSettings) -> Unit,
 ) {
     InnerDialog(
-        text = "Options:",
+        title = "Options:",
         confirmText = confirmText,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         onConfirm = { onConfirm(exportOptionSettings) },
         initiallyFocusedButton = DialogInitiallyFocusedButton.Confirm
     ) {
@@ -345,7 +345,7 @@ private suspend fun Composition.clipboardTextWithTemplates(
     }
 }
 
-context(eveData: EveData)
+context(EveData)
 fun compositionFromClipboardText(text: String, tournament: Tournament): StoredComposition? {
 
     val nonBlankLines = text.lines().filterNot { it.isBlank() }
@@ -361,10 +361,11 @@ fun compositionFromClipboardText(text: String, tournament: Tournament): StoredCo
     }
 }
 
-context(eveData: EveData)
+context(EveData)
 private fun compositionFromClipboardTextForPointsBasedTournament(
     nonBlankLines: List<String>
 ): StoredComposition? {
+    val eveData = this@EveData
 
     // Exported text has a dash separator and ends with the "N ships" footer. The name column is
     // always at least one wider than that text, so " ships " with a trailing space matches. The
@@ -447,18 +448,19 @@ private fun compositionFromClipboardTextForPointsBasedTournament(
     }
 }
 
-context(eveData: EveData)
+context(EveData)
 private fun compositionFromClipboardTextForPositionBasedTournament(
     nonBlankLines: List<String>,
     rules: DraftCompositionRules,
 ): StoredComposition? {
+    val eveData = this@EveData
 
     val positions = rules.positions
 
-    // The first line is taken as the name, and every later line except the last must start with
-    // the prefix of the position at its index, or "*" past the last position. With exactly two
-    // non-blank lines the range is empty and the check passes.
-    val isIxlavikFormat = nonBlankLines.subList(1, nonBlankLines.lastIndex).withIndex().all { (i, line) ->
+    // The first line is taken as the name, and every later line must start with the prefix of the
+    // position at its index, or "*" past the last position. With a single non-blank line the range
+    // is empty and the check passes.
+    val isIxlavikFormat = nonBlankLines.subList(1, nonBlankLines.size).withIndex().all { (i, line) ->
         val pos = positions.getOrNull(i)?.prefix ?: "*"
         line.startsWith(pos)
     }
@@ -474,7 +476,7 @@ private fun compositionFromClipboardTextForPositionBasedTournament(
 
     val positionsIterator = positions.iterator()
     // Expects the rules to define at least one position; next() throws on an empty iterator.
-    var nextPosition = positionsIterator.next()
+    var nextPosition: DraftCompositionRules.ShipPosition? = positionsIterator.next()
     val storedCompositionShips = ArrayList<StoredCompositionShip?>()
 
     for (shipNameLine in shipNames) {
@@ -537,7 +539,7 @@ private fun compositionFromClipboardTextForPositionBasedTournament(
             }
 
             if (j != null) {
-                swap(storedCompositionShips, i, j)
+                storedCompositionShips.swap(i, j)
             }
         }
     }

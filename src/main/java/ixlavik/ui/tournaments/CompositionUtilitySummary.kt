@@ -8,6 +8,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
@@ -70,6 +71,29 @@ fun UtilitySummary(
 }
 
 /**
+ * How many modules of a utility a ship has, online and offline.
+ */
+class UtilityCounts(var online: Int = 0, var offline: Int = 0)
+
+/**
+ * The engine fits of the composition's active ships that have a fit; empty until they are opened.
+ */
+@Composable
+private fun activeFitsByShip(composition: Composition): Map<Composition.Ship, Fit> {
+    val fits = IxlavikContext.fits
+    val shipsWithFitHandles = remember(composition) {
+        derivedStateOf {
+            composition.ships.mapNotNull { ship ->
+                ship?.takeIf { it.active }?.fitId?.let(fits::handleById)?.let { ship to it }
+            }
+        }
+    }
+    return produceState(emptyMap(), shipsWithFitHandles.value) {
+        value = fitByShip(fits, shipsWithFitHandles)
+    }.value
+}
+
+/**
  * Empty slots, inactive ships and ships whose fit id has no handle are dropped, so they never add
  * to any utility count.
  */
@@ -84,10 +108,10 @@ private suspend fun suspendingActiveFitsByShip(
         }.toMap()
     }
 
-suspend fun utilitiesSummaryLines(composition: Composition): List<UtilitySummaryLine> =
-    suspendingActiveFitsByShip(composition = composition).let { activeFitsByShip ->
+suspend fun Composition.utilitiesSummaryLines(): List<UtilitySummaryLine> =
+    suspendingActiveFitsByShip(composition = this).let { activeFitsByShip ->
         val shipAndCountsByUtility = shipAndCountsByUtility(activeFitsByShip = activeFitsByShip)
-        val shipTypeCount = composition.getShipTypeCount()
+        val shipTypeCount = getShipTypeCount()
         utilitiesSummaryLines(
             activeFitsByShip = activeFitsByShip,
             shipAndCountsByUtility = shipAndCountsByUtility,

@@ -6,7 +6,7 @@ import ixlavik.tournaments.Tournament
 /**
  * A single composition goes through the batch delete as a one-element list.
  */
-private suspend fun deleteCompositionFromTournament(
+internal suspend fun deleteCompositionFromTournament(
 	tournament: Tournament,
 	composition: Composition
 ) = tournament.deleteCompositions(listOf(composition))

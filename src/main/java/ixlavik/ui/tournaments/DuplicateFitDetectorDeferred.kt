@@ -7,4 +7,4 @@ import ixlavik.storage.createDuplicateFitDetector
 /**
  * Each call builds a new detector over the fits that exist at that moment.
  */
-private suspend fun duplicateFitDetector(): DuplicateFitDetector = createDuplicateFitDetector(IxlavikContext.fits)
+internal suspend fun duplicateFitDetector(): DuplicateFitDetector = createDuplicateFitDetector(IxlavikContext.fits)

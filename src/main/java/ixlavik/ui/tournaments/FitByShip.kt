@@ -10,7 +10,7 @@ import ixlavik.tournaments.Composition
  * The state is read once. Order follows the list, and a repeated ship keeps its first position but
  * the last fit.
  */
-private suspend fun fitByShip(
+internal suspend fun fitByShip(
 	fits: FitsContext,
 	shipsWithFitHandles: State<List<Pair<Composition.Ship, FitHandle>>>
 ): Map<Composition.Ship, Fit> = buildMap {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import ixlavik.tournaments.Composition
 import ixlavik.tournaments.Tournament
 
-private class PasteCompositionFromClipboardAction(
+internal class PasteCompositionFromClipboardAction(
 	private val coroutineScope: CoroutineScope,
 	private val clipboardManager: ClipboardManager,
 	private val snackbarHost: SnackbarHostState,

@@ -3,7 +3,7 @@ package ixlavik.ui.tournaments
 import androidx.compose.ui.text.TextLayoutResult
 
 // No-op onTextLayout callback.
-private object ShipSlotTextLayoutCallback : (TextLayoutResult) -> Unit {
+internal object ShipSlotTextLayoutCallback : (TextLayoutResult) -> Unit {
 	/**
 	 * The layout result is ignored; the single object is reused as the callback.
 	 */

@@ -3,7 +3,7 @@ package ixlavik.ui.tournaments
 import androidx.compose.material.SnackbarHostState
 import kotlin.jvm.internal.Ref
 
-private suspend fun showImportSummary(
+internal suspend fun showImportSummary(
 	snackbarHost: SnackbarHostState,
 	newFits: Ref.IntRef,
 	existingFits: Ref.IntRef
