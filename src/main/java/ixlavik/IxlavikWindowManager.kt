@@ -55,6 +55,9 @@ import ixlavik.fitting.EveItem
 import ixlavik.ui.EveItemInfoWindowState
 import ixlavik.ui.EveItemInfoWindows
 import ixlavik.tournaments.TournamentDescriptor
+import ixlavik.ui.graphs.GraphsWindow
+import ixlavik.ui.graphs.GraphsWindowPane
+import ixlavik.ui.graphs.GraphsWindowState
 import ixlavik.ui.market.MarketTreeWindow
 import ixlavik.ui.tournaments.TournamentWindow
 import ixlavik.ui.settings.SettingsPane
@@ -151,6 +154,20 @@ class IxlavikWindowManager(
         tournamentWindowTournament = null
     }
 
+    var graphsWindowState: GraphsWindowState by mutableStateOf<GraphsWindowState>(GraphsWindowState.Closed)
+        private set
+
+    /**
+     * Opens the graphs window on [pane], showing [initialFit] if given.
+     */
+    fun showGraphsWindow(pane: GraphsWindowPane, initialFit: FitHandle? = null) {
+        graphsWindowState = GraphsWindowState.Open(pane, initialFit, IxlavikContext.settings.graphs)
+    }
+
+    fun closeGraphsWindow() {
+        graphsWindowState = GraphsWindowState.Closed
+    }
+
     /**
      * The windows that are open.
      */
@@ -160,6 +177,7 @@ class IxlavikWindowManager(
         MarketTreeWindow()
         EveItemInfoWindows()
         TournamentWindow()
+        GraphsWindow()
     }
 }
 

@@ -17,9 +17,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.produceState
+import compose.utils.LocalKeyShortcutsManager
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.LocalIxlavikWindowManager
+import ixlavik.fitting.Fit
+import ixlavik.tournaments.currentTournamentDescriptor
+import ixlavik.tournaments.toggleUseCurrentTournamentRules
+import ixlavik.ui.fiteditor.FitEditor
+import ixlavik.ui.fitstats.FitStats
 
 /**
  * The main window's content once the program is initialized: the fit list, the opened fit and the
@@ -44,6 +51,9 @@ fun MainWindowContent() {
         }
     }
 
+    if (currentTournamentDescriptor != null)
+        LocalKeyShortcutsManager.current.register(ToggleUseTournamentRulesKeyShortcut) { toggleUseCurrentTournamentRules() }
+
     CompositionLocalProvider(LocalFitOpener provides fitOpener) {
         Column(Modifier.fillMaxSize().background(IxlavikTheme.colors.base().background)) {
             Row(Modifier.weight(1f).fillMaxWidth()) {
@@ -53,8 +63,8 @@ fun MainWindowContent() {
                     shownFit?.takeIf { !it.isDeleted }?.let { FitWindowContent(it) }
                 }
             }
-
-
+            Divider()
+            BottomStatusBar()
         }
     }
 }
@@ -64,4 +74,10 @@ fun MainWindowContent() {
  */
 @Composable
 fun FitWindowContent(fitHandle: FitHandle) {
+    val fit = produceState<Fit?>(null, fitHandle) { value = IxlavikContext.fits.engineFitOf(fitHandle) }.value ?: return
+    Row(Modifier.fillMaxSize()) {
+        FitEditor(fitHandle, Modifier.weight(1f).fillMaxHeight())
+        Divider(Modifier.fillMaxHeight().width(1.dp))
+        FitStats(fit, Modifier.width(400.dp).fillMaxHeight())
+    }
 }

@@ -5,7 +5,7 @@ import eve.data.BoosterType
 /**
  * Returns the full booster name without abbreviation.
  */
-private object BoosterTypeName : (BoosterType) -> String {
+internal object BoosterTypeName : (BoosterType) -> String {
 
     override fun invoke(boosterType: BoosterType): String {
         return boosterType.name

@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 /**
  * Adds cargo through the undo/redo queue so each addition is performed now and can be undone.
  */
-private class CargoItemAdder(
+internal class CargoItemAdder(
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val fit: Fit,
 ) : (EveItemType, Int) -> Unit {

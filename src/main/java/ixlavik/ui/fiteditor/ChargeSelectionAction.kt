@@ -3,7 +3,7 @@ package ixlavik.ui.fiteditor
 import eve.data.ChargeType
 import ixlavik.fitting.Fit
 
-private class ChargeSelectionAction(
+internal class ChargeSelectionAction(
     private val fit: Fit,
     private val slotGroup: ModuleSlotGroup,
     private val undoRedoQueue: FitEditorUndoRedoQueue

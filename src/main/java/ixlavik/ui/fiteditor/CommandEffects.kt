@@ -15,21 +15,7 @@ import ixlavik.utils.AutoSuggest
 /**
  * The row for selecting a new commanding fit.
  */
-private val EditedCommandEffectRow: EditedRemoteEffectRow<RemoteEffectSelection.Fit> =
-    object : EditedRemoteEffectRow<RemoteEffectSelection.Fit> {
-        @Composable
-        override fun content(
-            fit: Fit,
-            selectionRow: @Composable (autoSuggest: suspend (String) -> List<RemoteEffectSelection.Fit>?) -> Unit
-        ) {
-            val commandFitsAutoSuggest = rememberCommandingFitsAutoSuggest(fit)
-            // Wraps each suggested fit handle into a selection
-            val fitSelectionAutoSuggest = remember<suspend (String) -> List<RemoteEffectSelection.Fit>?>(commandFitsAutoSuggest) {
-                { query -> commandFitsAutoSuggest(query)?.map { RemoteEffectSelection.Fit(it) } }
-            }
-            selectionRow(fitSelectionAutoSuggest)
-        }
-    }
+private val EditedCommandEffectRow: EditedRemoteEffectRow<RemoteEffectSelection.Fit> = EditedCommandEffectRowContent
 
 /**
  * Suggests fits that can fit command bursts, excluding the fit itself and the fits already commanding it.
@@ -71,15 +57,15 @@ fun GridScope.CommandEffectsSection(firstRowIndex: Int, isFirst: Boolean = false
         remoteEffects = fit.commandEffects,
         title = AnnotatedString("Command Fits"),
         actions = CommandEffectFitActions,
-        commandEffectRow = TestTags.FitEditor::commandEffectRow,
-        commandEffectAffectingModuleRow = TestTags.FitEditor::commandEffectAffectingModuleRow,
-        commandEffectAffectingModuleChargeRow = TestTags.FitEditor::commandEffectAffectingModuleChargeRow,
+        effectRowTag = TestTags.FitEditor::commandEffectRow,
+        moduleAffectingRowTag = TestTags.FitEditor::commandEffectAffectingModuleRow,
+        moduleAffectingChargeRowTag = TestTags.FitEditor::commandEffectAffectingModuleChargeRow,
         null,
         null,
         null,
         null,
-        emptySlotText = "Empty Command Fit Slot",
-        emptySlotTestTag = "command-effect-row-empty",
-        initialSelection = remember { { null } },
-        editedRemoteEffectRow = EditedCommandEffectRow
+        emptyLabel = "Empty Command Fit Slot",
+        emptyTestTag = "command-effect-row-empty",
+        emptyRowId = remember { { null } },
+        editedEffectRow = EditedCommandEffectRow
     )

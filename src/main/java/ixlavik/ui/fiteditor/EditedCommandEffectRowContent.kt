@@ -20,7 +20,7 @@ object EditedCommandEffectRowContent : EditedRemoteEffectRow<RemoteEffectSelecti
         // Keyed on commandingFits so the AutoSuggest wrapper is rebuilt only when the suggestion
         // source changes, keeping it stable across recompositions.
         val fitsAutoSuggest = remember(commandingFits) {
-            AutoSuggest { query -> commandingFits(query) }
+            AutoSuggest { query -> commandingFits(query)?.map { RemoteEffectSelection.Fit(it) } }
         }
 
         scope.RemoteEffectSelectorRow(

@@ -56,8 +56,16 @@ import ixlavik.fitting.maxLoadedChargeAmount
 import ixlavik.tournaments.TournamentRules
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.tooltip
+import compose.utils.tooltip
 import ixlavik.utils.DpOffsetX
+
+/**
+ * The state of a fit's analysis: still running, or done with its warnings.
+ */
+private sealed interface FitAnalysis {
+    data object InProgress : FitAnalysis
+    class Result(val warnings: List<String>) : FitAnalysis
+}
 
 /**
  * Analyzes the fit in the background, restarting whenever the fit or the active tournament rules change.

@@ -39,7 +39,7 @@ internal class FitEditorUndoRedoQueueImpl(
     }
 
     override fun performAndMergeOrAppend(merge: (UndoRedoAction<FitEditorUndoRedoContext>) -> Pair<UndoRedoAction<FitEditorUndoRedoContext>, Boolean>) = runBlocking {
-        delegate.performAndMergeOrAppend(merge)
+        delegate.performAndMergeOrAppend { merge(it!!) }
     }
 
     override fun performAndAppendComposite(

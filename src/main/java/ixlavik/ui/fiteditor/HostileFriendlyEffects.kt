@@ -192,3 +192,45 @@ fun GridScope.FriendlyEffectsSection(
         editedEffectRow = EditedFriendlyEffectRow,
     )
 }
+
+/**
+ * Picks another fit, or an offensive (for hostile) or assistive (for friendly) module or drone
+ * group.
+ */
+private class EditedHostileFriendlyEffectRow(private val isHostile: Boolean) : EditedRemoteEffectRow<RemoteEffectSelection> {
+    @Composable
+    override fun content(
+        scope: GridScope.GridRowScope,
+        onRemoteEffectSelected: (RemoteEffectSelection) -> Unit,
+        onEditingCancelled: () -> Unit
+    ) {
+        val fitHandle = IxlavikContext.fits.handleOf(LocalFit.current)
+        val remoteFits = rememberRemoteFitsAutoSuggest()
+        val otherFits = remember(remoteFits, fitHandle) { AutoSuggest { query -> remoteFits(query)?.filter { it != fitHandle } } }
+        val modulesAndDrones = with(IxlavikContext.autoSuggest) { if (isHostile) hostileModulesAndDrones else friendlyModulesAndDrones }
+        scope.RemoteEffectSelectorRow(
+            if (isHostile) "Hostile fit, module or drone" else "Friendly fit, module or drone",
+            mergeToEffectSelectionAutoSuggest(otherFits, modulesAndDrones),
+            onRemoteEffectSelected,
+            onEditingCancelled
+        )
+    }
+}
+
+private val hostileEditedEffectRow: EditedRemoteEffectRow<RemoteEffectSelection>
+    get() = EditedHostileFriendlyEffectRow(isHostile = true)
+
+private val friendlyEditedEffectRow: EditedRemoteEffectRow<RemoteEffectSelection>
+    get() = EditedHostileFriendlyEffectRow(isHostile = false)
+
+private const val hostileEffectEmptySlot = "hostile-effect-empty-slot"
+
+private const val friendlyEffectEmptySlot = "friendly-effect-empty-slot"
+
+object HostileEffectFitActions : RemoteEffectFitActions<RemoteEffectSelection>(
+    true, Fit::hostileEffects, EveData::clipboardTextToHostileRemoteEffectSelection
+)
+
+object FriendlyEffectFitActions : RemoteEffectFitActions<RemoteEffectSelection>(
+    false, Fit::friendlyEffects, EveData::clipboardTextToFriendlyRemoteEffectSelection
+)

@@ -16,9 +16,10 @@ class LocalModuleMutationAction(
     private val prevAttributeValues: Array<Pair<Attribute<*>, Double>>?
 ): UndoRedoAction<FitEditorUndoRedoContext> {
 
-    override suspend fun perform(context: FitEditorUndoRedoContext) {
+    context(FitEditorUndoRedoContext)
+    override suspend fun perform() {
         // Any wrapped action runs before the mutated values are written.
-        moduleSettingActionState.value?.perform(context)
+        moduleSettingActionState.value?.perform()
         val values = newAttributeValues ?: return
         IxlavikContext.fits.modifyAndSave {
             // Throws if the slot group has no representative module at this point.
@@ -27,8 +28,9 @@ class LocalModuleMutationAction(
         }
     }
 
-    override suspend fun revert(context: FitEditorUndoRedoContext) {
-        moduleSettingActionState.value?.revert(context)
+    context(FitEditorUndoRedoContext)
+    override suspend fun revert() {
+        moduleSettingActionState.value?.revert()
         // Only restore the previous values if a mutation was actually applied
         newAttributeValues ?: return
         // Without previous values, the current values stay as they are.

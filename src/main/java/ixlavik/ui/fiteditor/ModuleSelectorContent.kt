@@ -8,7 +8,7 @@ import eve.data.ModuleType
  * Supplies the module selector for a slot group. It passes slotActions.cannotFitReason to the
  * selector along with both callbacks.
  */
-private class ModuleSelectorContent(
+internal class ModuleSelectorContent(
     private val slotGroup: ModuleSlotGroup,
     private val slotActions: ModuleSlotActions
 ): ModuleSelectorProvider {

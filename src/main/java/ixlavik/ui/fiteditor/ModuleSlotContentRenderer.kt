@@ -9,7 +9,7 @@ import ixlavik.fitting.Module
  * Stateless singleton that passes every argument unchanged to ModuleSlotContent within the grid
  * row scope. moduleCount may be null.
  */
-private object ModuleSlotContentRenderer: ModuleSlotContentProvider {
+internal object ModuleSlotContentRenderer: ModuleSlotContentProvider {
     @Composable override fun content(
         scope: GridScope.GridRowScope,
         module: Module,

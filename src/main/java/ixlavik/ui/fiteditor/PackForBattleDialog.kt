@@ -134,8 +134,8 @@ fun PackForBattleDialog(
     }
     InnerDialog(
         title = "Pack Cargohold for Battle",
-        confirmBtnText = "Add to Cargo",
-        dismissBtnText = "Close",
+        confirmText = "Add to Cargo",
+        dismissText = "Close",
         onConfirm = onPackRemembered,
         onDismiss = onDismiss,
         confirmEnabled = canPack
@@ -268,7 +268,7 @@ private fun suggestedCargoItems(
                 }
             if (moduleType.isCapacitorBooster() || moduleType.isAncillaryShieldBooster()) {
                 // Adds whatever charge is loaded. Nothing is added when the module is empty.
-                addNotNull(result, module.loadedCharge?.type)
+                result.addNotNull(module.loadedCharge?.type)
             }
         }
         // Repair paste is always suggested, even if no module can load it, because it is also
@@ -599,10 +599,7 @@ private fun capBoosterAmount(context: AmountContext, charge: ChargeType): Int {
 }
 
 private fun scriptAmount(context: AmountContext, charge: ChargeType): Int {
-    return context.modules.sumOf { module ->
-        if (!module.type.canLoadCharge(charge)) return@sumOf 0
-        1
-    }
+    return context.modules.count { module -> module.type.canLoadCharge(charge) }
 }
 
 private fun commandBurstChargeAmount(context: AmountContext, charge: ChargeType): Int {
@@ -637,11 +634,8 @@ private fun naniteRepairPasteAmount(context: AmountContext, charge: ChargeType):
 }
 
 private fun scannerProbeAmount(context: AmountContext, charge: ChargeType): Int {
-    return context.modules.sumOf { module ->
-        if (!module.type.canLoadCharge(charge)) return@sumOf 0
-        // A fixed 8 probes for each module that can load them, whatever the battle duration.
-        8
-    }
+    // A fixed 8 probes for each module that can load them, whatever the battle duration.
+    return 8 * context.modules.count { module -> module.type.canLoadCharge(charge) }
 }
 
 private fun boosterAmount(context: AmountContext, boosterType: BoosterType): Int {

@@ -22,7 +22,7 @@ class SkillSetMenuContent(
     private val fitHandle: FitHandle,
     private val windowManager: IxlavikWindowManager,
     private val skillSets: State<List<SkillSetDropdownItem>>,
-) : (@Composable ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Reads the State value during composition, so the menu recomposes when the skill set list
@@ -32,9 +32,9 @@ class SkillSetMenuContent(
                 MenuSeparator()
             } else {
                 MenuItem(
-                    title = item.toString(),
+                    text = item.toString(),
                     onCloseMenu = { setExpanded(false) },
-                    onClicked = {
+                    action = {
                         handleItemClick(item, coroutineScope, windowManager, undoRedoQueue, fitHandle)
                     },
                 )

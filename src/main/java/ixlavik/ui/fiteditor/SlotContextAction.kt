@@ -1,5 +1,6 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
@@ -170,9 +171,9 @@ class SlotContextAction(
             },
         )
 
-        fun <T> pasteFromClipboard(
+        fun <T : Any> pasteFromClipboard(
             clipboardManager: ClipboardManager,
-            itemFromClipboardText: (EveData, String) -> T,
+            itemFromClipboardText: (EveData, String) -> T?,
             pasteItem: (T) -> Unit,
         ) = SlotContextAction(
             displayName = "Paste",
@@ -191,10 +192,10 @@ class SlotContextAction(
             }
         )
 
-        fun <T> pasteFromClipboard(
+        fun <T : Any> pasteFromClipboard(
             coroutineScope: CoroutineScope,
             clipboardManager: ClipboardManager,
-            itemFromClipboardText: suspend (EveData, String) -> T,
+            itemFromClipboardText: suspend (EveData, String) -> T?,
             pasteItem: (T) -> Unit,
         ) = SlotContextAction(
             displayName = "Paste",

@@ -70,7 +70,7 @@ private fun GridScope.GridRowScope.SubsystemSelectorRow(
         onItemSelected = remember(onSubsystemSelected) { { onSubsystemSelected(it) } },
         onEditingCancelled = onEditingCancelled,
         autoSuggest = autoSuggest,
-        itemLabel = remember { { shortName(it, shortForm = false) } },
+        itemLabel = remember { { it.shortName(includeKind = true) } },
         suggestedItemContent = { subsystemType, _ -> DefaultSuggestedEveItemTypeIcon(subsystemType) },
         placeholderText = subsystemKind.displayName + " Subsystem"
     )
@@ -80,21 +80,17 @@ private fun GridScope.GridRowScope.SubsystemSelectorRow(
 private fun GridScope.GridRowScope.SubsystemSlotContent(
     subsystem: Subsystem, carousel: Carousel<SubsystemType>
 ) {
-    emptyCell(0)
+    EmptyCell(0)
     cell(1) {
         TypeIconCellContent(subsystem)
     }
     cell(2, 3) {
         CarouselSlotContent(
             carousel, subsystem.type, Modifier.fillMaxWidth(),
-            itemLabel = remember { { shortName(it, shortForm = true) } })
+            itemLabel = remember { { it.shortName(includeKind = false) } })
     }
-    cell(5) {
-        TextAndTooltipCell(displayedSubsystemFitResources(subsystem.type))
-    }
-    cell(6) {
-        TextAndTooltipCell(displayedSubsystemEffect(LocalFit.current, subsystem))
-    }
+    TextAndTooltipCell(displayedSubsystemFitResources(subsystem.type), cellIndex = 5)
+    TextAndTooltipCell(displayedSubsystemEffect(LocalFit.current, subsystem), cellIndex = 6)
 }
 
 /**
@@ -126,7 +122,7 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
     val contextActions = remember(subsystem, actions, clipboardManager, ixlavikWindowManager) {
         listOf(
             SlotContextAction.showInfo(ixlavikWindowManager, subsystem),
-            SlotContextAction.separator,
+            SlotContextAction.Separator,
             SlotContextAction.copyToClipboard(clipboardManager, subsystem::clipboardText),
             SlotContextAction.pasteSubsystem(clipboardManager, subsystemKind, actions::setSubsystem)
         )
@@ -135,8 +131,8 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
     SlotRow(
         modifier = Modifier.testTag(rowTestTag),
         keyShortcuts = Modifier.carouselShortcuts(carousel, subsystem.type, remember(actions) { { actions.setSubsystem(it, batchModification = true) } }),
-        contextActions = contextActions,
-        selector = { onEditingCompleted ->
+        actions = contextActions,
+        editedContent = { onEditingCompleted ->
             SubsystemSelectorRow(
                 subsystemKind,
                 carousel,
@@ -147,7 +143,7 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
                 onEditingCancelled = onEditingCompleted
             )
         },
-        slotContent = { SubsystemSlotContent(subsystem, carousel) })
+        content = { SubsystemSlotContent(subsystem, carousel) })
 }
 
 @Composable
@@ -159,7 +155,7 @@ fun GridScope.SubsystemsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit):
     SectionTitleRow(nextRowIndex++, isFirst, AnnotatedString("Subsystems"))
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     for (subsystemKind in SubsystemType.Kind.entries) {
-        inRow(nextRowIndex++) {
+        inEditorRow(nextRowIndex++) {
             // A ship with subsystems is expected to have one fitted for every kind.
             val subsystem = subsystemByKind[subsystemKind]!!
             // Keyed on the fit and queue so the same actions object survives recomposition and the
@@ -176,4 +172,14 @@ fun GridScope.SubsystemsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit):
     }
     // Rows used: one title row plus one per subsystem kind.
     return nextRowIndex - firstRowIndex
+}
+
+/**
+ * Fits a subsystem of the section's kind; [batchModification] goes to the undo queue as
+ * restoreSelection.
+ */
+fun interface SubsystemActions {
+    fun setSubsystem(subsystemType: SubsystemType, batchModification: Boolean)
+
+    fun setSubsystem(subsystemType: SubsystemType) = setSubsystem(subsystemType, false)
 }

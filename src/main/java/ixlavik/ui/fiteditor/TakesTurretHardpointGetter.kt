@@ -5,6 +5,6 @@ import eve.data.ModuleType
 /**
  * Singleton predicate for use wherever a (ModuleType) -> Boolean is expected.
  */
-private object TakesTurretHardpointGetter: (ModuleType) -> Boolean {
+internal object TakesTurretHardpointGetter: (ModuleType) -> Boolean {
     override fun invoke(moduleType: ModuleType): Boolean = moduleType.takesTurretHardpoint
 }

@@ -29,7 +29,8 @@ import ixlavik.fitting.ItemDefense
 import ixlavik.fitting.resistFactor
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.ValueWithDescription
-import ixlavik.ui.tooltip
+import ixlavik.ui.fiteditor.ValueWithDescriptionTable
+import compose.utils.tooltip
 import ixlavik.ui.widgets.PercentageView
 import ixlavik.utils.AttractAttentionOnValueChange
 import ixlavik.utils.DpOffsetY
@@ -42,8 +43,8 @@ private fun Resist(
 ) {
     // A resonance of 0.25 fills the bar to 75%, so the filled part is the damage blocked.
     PercentageView(
-        fill = 1f - resonance.toFloat(),
-        numberOfSegments = 1,
+        value = 1f - resonance.toFloat(),
+        decimals = 1,
         filledColor = type.filledColor,
         unfilledColor = type.unfilledColor,
         modifier = modifier
@@ -128,9 +129,37 @@ private fun GridScope.GridRowScope.ResistsRow(
                 resistFactorTooltip(resistFactor, defense, hp)
             },
         ) {
-            Text(ehp.asHitPoints(true, true))
+            Text(
+                text = ehp.asHitPoints(true, false),
+                modifier = Modifier
+                    .padding(start = IxlavikTheme.spacing.xsmall)
+                    .align(Alignment.CenterStart),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = true
+            )
         }
     }
+}
+
+/**
+ * Tooltip body for one resist row, pairing the defense's damage reduction with its raw hitpoints;
+ * the defense name is lowercased to read inside the description.
+ */
+@Composable
+private fun resistFactorTooltip(
+    resistFactor: Double,
+    defense: ItemDefense,
+    hp: Double,
+) {
+    val tooltips = listOf(
+        ValueWithDescription(
+            resistFactor.asResistFactor(),
+            defense.name.lowercase() + " damage reduction"
+        ),
+        ValueWithDescription(hp.asHitPoints(useUnits = false), "raw hitpoints"),
+    )
+    ValueWithDescriptionTable(tooltips)
 }
 
 @Composable
@@ -146,12 +175,12 @@ private fun HpStats(
         val effectiveStr = effectiveHp.roundToInt().toString()
         val rawStr = rawHp.roundToInt().toString()
         val totals: Array<Stat> = arrayOf(
-            Stat("Effective", effectiveHp.asHitPoints(true, true), tooltipSegments = listOf(ValueWithDescription(effectiveStr, "effective hitpoints"))),
-            Stat("Raw", rawHp.asHitPoints(false, true), tooltipSegments = listOf(ValueWithDescription(rawStr, "raw hitpoints"))),
+            Stat("Effective", effectiveHp.asHitPoints(true, true), tooltipRows = listOf(ValueWithDescription(effectiveStr, "effective hitpoints"))),
+            Stat("Raw", rawHp.asHitPoints(false, true), tooltipRows = listOf(ValueWithDescription(rawStr, "raw hitpoints"))),
             RepairStat(fit),
         )
 
-        StatsTable(columnCount = 3, stats = totals)
+        StatsTable(columns = 3, stats = totals)
     }
 }
 
@@ -213,7 +242,7 @@ private fun RepairStat(fit: Fit): Stat {
     return Stat(
         "Repaired",
         totalEhpRepairedPerSecond.asHitpointsPerSecond(true, true),
-        tooltipSegments = tooltipSegments
+        tooltipRows = tooltipSegments
     )
 }
 
@@ -225,11 +254,10 @@ fun ResistStats(
     val layerCaptionColumnWidth = IxlavikTheme.sizes.fitStatsCaptionColumnWidth
     // Column order must match the cell indices in ResistsRow: 0 is the caption, 1 to 4 are the EM,
     // thermal, kinetic and explosive resists, and 5 is the EHP, left at an unspecified width.
-    SimpleGrid(columns = listOf(layerCaptionColumnWidth) +
+    SimpleGrid(columnWidths = listOf(layerCaptionColumnWidth) +
         List(4) { IxlavikTheme.sizes.fitStatsPercentageViewWidth } + // resists
         Dp.Unspecified, // EHP
         rowModifier = Modifier.padding(bottom = 6.dp), // space between rows
-        verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier
             .padding(end = 4.dp)
             .fillMaxWidth(),

@@ -31,7 +31,7 @@ import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.ValueWithDescriptionTable
-import ixlavik.ui.tooltip
+import compose.utils.tooltip
 import ixlavik.utils.AttractAttentionOnValueChange
 import ixlavik.utils.DpOffsetY
 
@@ -82,7 +82,7 @@ private fun FitStatsImpl(
                 modifier = sectionModifier,
                 title = "Defenses",
             ) {
-                defensesStats(
+                DefenseStats(
                     fit = fit,
                 )
             }
@@ -138,7 +138,7 @@ private fun FitStatsImpl(
             StatsSection(
                 title = "Misc",
             ) {
-                miscStats(
+                MiscStats(
                     fit = fit,
                 )
             }
@@ -297,7 +297,7 @@ fun StatsTable(
                         // value triggers the attention effect. Without them, only the main value
                         // is watched.
                         AttractAttentionOnValueChange(
-                            values = if (stat.tooltipValues.isEmpty()) {
+                            value = if (stat.tooltipValues.isEmpty()) {
                                 stat.value
                             } else {
                                 buildList {

@@ -42,7 +42,7 @@ import ixlavik.fitting.effectAtDistance
 import ixlavik.fitting.jamChance
 import ixlavik.fitting.timeFractionJammed
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.tooltip
+import compose.utils.tooltip
 import ixlavik.ui.widgets.CheckboxedText
 import ixlavik.ui.widgets.DoubleTextField
 import ixlavik.ui.widgets.RadioButtonWithText
@@ -51,7 +51,7 @@ import ixlavik.utils.TextDropdownField
 
 @Composable
 fun EcmEffectivenessGraphPane(initialFitHandle: FitHandle?) {
-    val jammers = rememberSaveableListOfGraphSources(initialFitHandle)
+    val jammers = rememberSaveableListOfGraphSources<GraphFit>(initialFitHandle)
     val targets = rememberSaveableListOfGraphSources<EcmTarget>()
     val settings = IxlavikContext.settings.graphs.ecm
     val showChanceToJam = settings.showChanceToJam
@@ -73,7 +73,7 @@ fun EcmEffectivenessGraphPane(initialFitHandle: FitHandle?) {
         graph = { modifier ->
             EcmEffectivenessGraph(jammers, targets, includeDrones.value, showChanceToJam.value, modifier)
         },
-        params = { modifier ->
+        paramsEditor = { modifier ->
             EcmEffectivenessGraphParams(jammers, targets, showChanceToJam, includeDrones,
                 settings.virtualTargetSensorType, settings.virtualTargetSensorStrength, modifier)
         },
@@ -131,7 +131,7 @@ private fun EcmEffectivenessGraphParams(
         // A null nextColor disables adding to this list. Once jammers has an entry and targets
         // already holds several, no more jammers may be added, which keeps the many-entries side
         // unique.
-        GraphSourceList("Jamming Fits", jammers, sources = jammers, infoColumnWidths = emptyList(),
+        GraphSourceList("Jamming Fits", jammers, mutableSources = jammers, infoColumnWidths = emptyList(),
             infoCells = { _, _ -> },
             nextColor = if (jammers.isNotEmpty() && targets.size > 1) null else nextJammerColor,
             modifier = Modifier.fillMaxHeight().weight(1f, fill = false))
@@ -139,7 +139,7 @@ private fun EcmEffectivenessGraphParams(
         // The same color decides both whether the targets list accepts more entries and whether
         // the virtual target button is enabled.
         val nextTargetColor = nextGraphSourceColor(targets)
-        GraphSourceList("ECM Targets", targets, sources = targets, infoColumnWidths = listOf(60.dp, 50.dp),
+        GraphSourceList("ECM Targets", targets, mutableSources = targets, infoColumnWidths = listOf(60.dp, 50.dp),
             infoCells = { target, firstColumnIndex -> EcmTargetRowInfoCells(target, firstColumnIndex) },
             nextColor = if (targets.isNotEmpty() && jammers.size > 1) null else nextTargetColor,
             modifier = Modifier.fillMaxHeight().weight(1.2f, fill = false))
@@ -162,10 +162,10 @@ private fun EcmEffectivenessGraphParams(
 
 @Composable
 fun GridScope.GridRowScope.EcmTargetRowInfoCells(source: EcmTarget, firstColumnIndex: Int) {
-    cell(firstColumnIndex, align = Alignment.CenterStart) {
+    cell(firstColumnIndex, contentAlignment = Alignment.CenterStart) {
         Text(source.sensorType.shortDisplayName, modifier = Modifier.tooltip("Sensor Type"))
     }
-    cell(firstColumnIndex + 1, align = Alignment.CenterEnd) {
+    cell(firstColumnIndex + 1, contentAlignment = Alignment.CenterEnd) {
         Text(source.sensorStrength.asSensorStrength(), modifier = Modifier.tooltip("Sensor Strength"))
     }
 }
@@ -228,7 +228,7 @@ private fun ModuleOrDrone<*>.ecmStrengthAtDistance(distance: Double, sensorType:
     }
 }
 
-private fun chanceToJam(modules: List<Module>, droneGroups: List<DroneGroup>, attacker: GraphFit,
+internal fun chanceToJam(modules: List<Module>, droneGroups: List<DroneGroup>, attacker: GraphFit,
                          target: EcmTarget, distance: Double): Double {
     return jamChance(
         targetSensorType = target.sensorType,

@@ -35,13 +35,13 @@ import ixlavik.ui.IxlavikTheme
 fun GenericEffectGraphPane() {
     val settings = IxlavikContext.settings.graphs.genericEffect
     // The effect is seeded from the settings once and then kept across recompositions and saved
-    // state.
+    // state. The settings keep the ranges in meters, the pane in km.
     var effect by rememberSaveable {
         mutableStateOf(
             GenericEffect(
                 strength = settings.effectStrength.value.toDouble(),
-                optimalRange = settings.optimalRange.value.toDouble(),
-                falloffRange = settings.falloffRange.value.toDouble()
+                optimalRange = settings.optimalRange.value / 1000,
+                falloffRange = settings.falloffRange.value / 1000
             )
         )
     }
@@ -51,13 +51,13 @@ fun GenericEffectGraphPane() {
         { newEffect: GenericEffect ->
             effect = newEffect
             settings.effectStrength.value = newEffect.strength
-            settings.optimalRange.value = newEffect.optimalRange
-            settings.falloffRange.value = newEffect.falloffRange
+            settings.optimalRange.value = newEffect.optimalRange * 1000
+            settings.falloffRange.value = newEffect.falloffRange * 1000
         }
     }
     GraphPaneScaffold(
-        graphComposable = { modifier -> GenericEffectGraph(effect, modifier) },
-        editorComposable = { modifier -> GenericEffectEditor(effect, onSetEffect, modifier) },
+        graph = { modifier -> GenericEffectGraph(effect, modifier) },
+        paramsEditor = { modifier -> GenericEffectEditor(effect, onSetEffect, modifier) },
     )
 }
 
@@ -174,19 +174,19 @@ private fun GenericEffectGraph(
         1.1 * effect.strength..-0.05 * effect.strength
     }
     val properties = defaultGraphProperties.copy(
-        zeroLineColor = LocalContentColor.current.copy(alpha = 0.15f),
-        labelColor = LocalContentColor.current,
-        horizontalLabelSpacing = 80.dp,
-        verticalLabelSpacing = 100.dp,
-        horizontalLabelFormatter = formatDistanceForDisplay,
-        verticalLabelFormatter = formatEffectivenessForDisplay,
+        gridStrokeColor = LocalContentColor.current.copy(alpha = 0.15f),
+        axisStrokeColor = LocalContentColor.current,
+        horizontalPadding = 80.dp,
+        verticalPadding = 100.dp,
+        horizontalAxisValueFormatter = formatDistanceForDisplay,
+        verticalAxisValueFormatter = formatEffectivenessForDisplay,
         hoverLineProperties = defaultGraphProperties.hoverLineProperties.copy(
-            color = LocalContentColor.current,
-            labelFormatter = formatDistanceForDisplay,
-            valueFormatter = remember {
+            textColor = LocalContentColor.current,
+            valueFormatter = formatDistanceForDisplay,
+            hoverLineYValueFormatter = remember {
                 { _: GraphLine, _: Double, value: Double -> formatEffectivenessForDisplay(value) }
             },
-            tooltipTextColor = if (IxlavikTheme.colors.base().isLight) Color.Black else Color.White,
+            backgroundColor = if (IxlavikTheme.colors.base().isLight) Color.Black else Color.White,
         )
     )
 
@@ -248,3 +248,8 @@ private fun applyValues(
             falloffRange = falloffRange,
         ))
 }
+
+/**
+ * An effect of [strength] within [optimalRange], falling off over [falloffRange] (ranges in km).
+ */
+data class GenericEffect(val strength: Double, val optimalRange: Double, val falloffRange: Double)

@@ -96,7 +96,7 @@ fun GraphsWindow() {
         val window = window
         // The effect restarts when the window state object or the underlying window changes.
         LaunchedEffect(graphsWindowState, window) {
-            window.graphsWindowEffect()
+            window.toFront()
         }
     }
 }
@@ -107,11 +107,11 @@ private fun GraphsWindowContent(
     modifier: Modifier
 ) {
     Panes(
-        panes = GraphsWindowPane.entries,
-        paneListWidth = Modifier.width(GraphsPanesListWidth),
+        paneDescriptors = GraphsWindowPane.entries,
+        paneDescriptorsListModifier = Modifier.width(GraphsPanesListWidth),
         paneContent = { it.content(graphsWindowState.initialDisplayedFit) },
         selectedPane = graphsWindowState.pane,
-        onPaneSelected = { graphsWindowState.pane = it },
+        setSelectedPane = { graphsWindowState.pane = it },
         modifier = modifier
     )
 
@@ -145,13 +145,13 @@ fun GraphPaneScaffold(
 private fun rememberGraphSourceColors(): List<Color> {
     // There is one palette for light themes and one for dark. Each has four colors in the same hue
     // order, so switching themes keeps a source's position in the palette.
-    val isLightTheme = IxlavikTheme.colors.base().isLight()
+    val isLightTheme = IxlavikTheme.colors.base().isLight
 
     return remember(isLightTheme) {
         if (isLightTheme) {
-            listOf(lighter(Color.Blue, factor = 0.5f), lighter(Color.Red, factor = 0.1f), darker(Color.Green, factor = 0.15f), darker(Color.Magenta, factor = 0f))
+            listOf(Color.Blue.lighter(factor = 0.5f), Color.Red.lighter(factor = 0.1f), Color.Green.darker(factor = 0.15f), Color.Magenta.darker(factor = 0f))
         } else {
-            listOf(lighter(Color.Blue, factor = 0.25f), darker(Color.Red, factor = 0.15f), darker(Color.Green, factor = 0.2f), darker(Color.Magenta, factor = 0.15f))
+            listOf(Color.Blue.lighter(factor = 0.25f), Color.Red.darker(factor = 0.15f), Color.Green.darker(factor = 0.2f), Color.Magenta.darker(factor = 0.15f))
         }
     }
 }
@@ -223,7 +223,7 @@ fun <T : GraphSource> rememberSaveableListOfGraphSources(
 
 @Composable
 fun GraphFitsList(
-    fits: List<GraphFit>,
+    fits: MutableList<GraphFit>,
     title: String = "Fits",
     modifier: Modifier = Modifier
 ) {
@@ -241,12 +241,12 @@ fun GraphFitsList(
 }
 
 @Composable
-fun GraphSourceList(
+fun <T : GraphSource> GraphSourceList(
     title: String,
-    sources: List<GraphSource>,
+    sources: List<T>,
     mutableSources: MutableList<in GraphFit>,
     infoColumnWidths: List<Dp>,
-    infoCells: @Composable GridScope.GridRowScope.(source: GraphSource, firstColumnIndex: Int) -> Unit,
+    infoCells: @Composable GridScope.GridRowScope.(source: T, firstColumnIndex: Int) -> Unit,
     nextColor: Color?,
     modifier: Modifier
 ) {
@@ -257,7 +257,7 @@ fun GraphSourceList(
     // The width is limited to the default width plus the widths of the info columns
     Column(
         modifier = Modifier.widthIn(
-            max = DefaultGraphSourceListWidth + infoColumnWidths.fold(Dp.Zero) { acc, cur -> acc + cur }
+            max = DefaultGraphSourceListWidth + infoColumnWidths.fold(0.dp) { acc, cur -> acc + cur }
         ).then(modifier),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -276,13 +276,13 @@ fun GraphSourceList(
         }
 
         SimpleGrid(
-            colSizes = colWidths,
+            columnWidths = colWidths,
             selectionModel = selectionModel,
             modifier = Modifier.heightIn(min = GraphSourceListHeight)
                 .fillMaxHeight()
                 .background(IxlavikTheme.colors.interactiveBackground())
                 .moveSelectionWithKeys(selectionModel),
-            defaultRowModifier = Modifier.height(GraphSourceListRowHeight),
+            rowModifier = Modifier.height(GraphSourceListRowHeight),
             cellContentAlignment = { Alignment.CenterStart }
         ) {
             sources.forEachIndexed { index, source ->
@@ -319,10 +319,10 @@ fun GraphSourceList(
 }
 
 @Composable
-private fun GridScope.GraphSourceRow(
-    source: GraphSource,
+private fun <T : GraphSource> GridScope.GraphSourceRow(
+    source: T,
     infoColumnsCount: Int,
-    infoCells: @Composable GridScope.GridRowScope.(source: GraphSource, firstColumnIndex: Int) -> Unit,
+    infoCells: @Composable GridScope.GridRowScope.(source: T, firstColumnIndex: Int) -> Unit,
     selectionModel: SingleItemSelectionModel,
     onSourceChanged: (GraphFit?) -> Unit
 ) {
@@ -370,9 +370,9 @@ private fun GridScope.GridRowScope.colorTagCell(color: Color) = cell(0, contentA
 }
 
 @Composable
-private fun GridScope.GridRowScope.GraphSourceRowContent(
-    source: GraphSource,
-    infoCells: @Composable (GridScope.GridRowScope.(source: GraphSource, firstColumnIndex: Int) -> Unit),
+private fun <T : GraphSource> GridScope.GridRowScope.GraphSourceRowContent(
+    source: T,
+    infoCells: @Composable (GridScope.GridRowScope.(source: T, firstColumnIndex: Int) -> Unit),
 ) {
     colorTagCell(source.color)
     // Long names are cut to one line with an ellipsis so row height stays at
@@ -524,7 +524,7 @@ fun BasicGraph(
                 backgroundColor = when {
                     // The hover label background contrasts with the theme base: black on light
                     // themes, white on dark ones.
-                    IxlavikTheme.colors.base().isLight() -> Color.Black
+                    IxlavikTheme.colors.base().isLight -> Color.Black
                     else -> Color.White
                 }
             )

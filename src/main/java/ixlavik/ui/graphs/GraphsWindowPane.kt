@@ -83,7 +83,7 @@ enum class GraphsWindowPane(
     ),
     GenericEffect(
         title = "Generic Effect",
-        content = { GenericEffectGraphPane(it) },
+        content = { GenericEffectGraphPane() },
     );
 
     /**

@@ -29,7 +29,7 @@ import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.fitting.lockTime
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.tooltip
+import compose.utils.tooltip
 import ixlavik.ui.widgets.DoubleTextField
 import ixlavik.ui.widgets.maxPrecisionFormatter
 import kotlin.math.roundToInt
@@ -38,10 +38,10 @@ import kotlin.math.roundToInt
 fun LockTimeGraphPane(
     initialFitHandle: FitHandle?
 ) {
-    val lockers = rememberSaveableListOfGraphSources(initialFitHandle)
+    val lockers = rememberSaveableListOfGraphSources<Locker>(initialFitHandle)
     GraphPaneScaffold(
         graph = { modifier -> LockTimeGraph(lockers, modifier) },
-        editor = { modifier -> LockersEditor(lockers, IxlavikContext.settings.graphs.virtualFitScanResolution, modifier) }
+        paramsEditor = { modifier -> LockersEditor(lockers, IxlavikContext.settings.graphs.virtualFitScanResolution, modifier) }
     )
 }
 
@@ -86,8 +86,8 @@ private fun LockersList(lockers: MutableList<Locker>, nextLockerColor: Color?, m
         lockers,
         lockers,
         listOf(100.dp),
-        {
-            text("Scan Res.", Alignment.CenterStart)
+        { locker, firstColumnIndex ->
+            LockerRowInfoCells(locker, firstColumnIndex)
         },
         nextLockerColor,
         modifier
@@ -96,7 +96,7 @@ private fun LockersList(lockers: MutableList<Locker>, nextLockerColor: Color?, m
 
 @Composable
 internal fun GridScope.GridRowScope.LockerRowInfoCells(locker: Locker, firstColumnIndex: Int) {
-    cell(firstColumnIndex, alignment = Alignment.CenterEnd) {
+    cell(firstColumnIndex, contentAlignment = Alignment.CenterEnd) {
         Text(
             locker.scanResolution.asScanResolution(),
             Modifier.tooltip("Scan Resolution"),

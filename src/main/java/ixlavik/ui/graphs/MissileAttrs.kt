@@ -5,7 +5,7 @@ import ixlavik.fitting.MissileRange
 /**
  * Every attribute is nullable, so readers must handle a missing value.
  */
-private data class MissileAttrs(
+internal data class MissileAttrs(
   override val baseDamage: Double?,
   val range: MissileRange?,
   val explosionRadius: Double?,

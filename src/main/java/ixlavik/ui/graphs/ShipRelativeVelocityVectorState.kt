@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 @Stable
-private class ShipRelativeVelocityVectorState(magnitude: Double = 0.0, direction: Double = 0.0) {
+internal class ShipRelativeVelocityVectorState(magnitude: Double = 0.0, direction: Double = 0.0) {
 
   var magnitude: Double by mutableDoubleStateOf(magnitude)
   var direction: Double by mutableStateOf(direction)

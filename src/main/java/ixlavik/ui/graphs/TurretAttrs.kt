@@ -3,7 +3,7 @@ package ixlavik.ui.graphs
 /**
  * Damage and range attributes of a turret; any value may be null.
  */
-private data class TurretAttrs(
+internal data class TurretAttrs(
         override val baseDamage: Double?,
         val trackingSpeed: Double?,
         val signatureResolution: Double?,

@@ -3,7 +3,7 @@ package ixlavik.ui.graphs
 /**
  * Damage attributes of a vorton projector; any value may be null.
  */
-private data class VortonProjectorAttrs(
+internal data class VortonProjectorAttrs(
         override val baseDamage: Double?,
         val optimalRange: Double?,
         val explosionRadius: Double?,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.material.DropdownMenuState
 import androidx.compose.material.contextMenuOpenDetector
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +21,11 @@ import ixlavik.ui.fiteditor.SlotContextAction
 import ixlavik.utils.closeFunction
 
 /**
+ * Applied to each [SlotRow] composed where it is provided, e.g. to move the focus to the row.
+ */
+val LocalSlotRowModifier = compositionLocalOf<Modifier> { Modifier }
+
+/**
  * A grid row that shows [content], or [editedContent] while it is edited: from a double click or
  * Enter until the editor calls its `onEditingCompleted`. A right click opens a menu of the
  * [actions] that have a display name (an empty one is a separator); the enabled actions also run on
@@ -34,8 +40,9 @@ fun GridScope.SlotRow(
     content: @Composable GridScope.GridRowScope.() -> Unit,
 ) {
     var editing by remember { mutableStateOf(false) }
+    val rowModifier = defaultRowModifier.then(LocalSlotRowModifier.current).then(modifier)
     if (editing) {
-        row(modifier = defaultRowModifier.then(modifier)) {
+        row(modifier = rowModifier) {
             editedContent { editing = false }
         }
         return
@@ -43,8 +50,7 @@ fun GridScope.SlotRow(
 
     val menuState = remember { DropdownMenuState() }
     row(
-        modifier = defaultRowModifier
-            .then(modifier)
+        modifier = rowModifier
             .contextMenuOpenDetector(menuState)
             .pointerInput(Unit) { detectTapGestures(onDoubleTap = { editing = true }) }
             .focusWhenClicked()

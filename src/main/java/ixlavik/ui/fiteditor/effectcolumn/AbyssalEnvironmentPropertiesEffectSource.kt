@@ -31,7 +31,7 @@ internal class AbyssalEnvironmentPropertiesEffectSource(
 				if (penaltyProp != null) {
 					// Resistance penalties are shown as a resistance multiplier, not a percentage.
 					if (resistance) {
-						penaltyProp.value.asResistanceMultiplier()
+						asResistanceMultiplier(penaltyProp.value)
 					} else {
 						penaltyProp.value.asPercentage(0, true)
 					}

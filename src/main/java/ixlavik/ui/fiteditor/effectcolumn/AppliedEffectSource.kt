@@ -42,7 +42,7 @@ private constructor(
 
         val value = effectMagnitudeAsText(effectSet, isInvertedProperty, isCellDisplay, absoluteValue)
 
-        return valueOr(value, null)
+        return value.valueOr(null)
     }
 
     companion object {

@@ -8,7 +8,7 @@ import ixlavik.fitting.Fit
  * Returns the fit's target painter resistance, never null, even though the function type allows a
  * null.
  */
-object CommonEffectSourcesTargetPainterResistance : (Fit) -> AttributeProperty<*>? {
+object CommonEffectSourcesTargetPainterResistance : @Composable (Fit) -> AttributeProperty<*>? {
     @Composable
     override fun invoke(fit: Fit): AttributeProperty<*> {
         return fit.electronicWarfare.targetPainterResistance

@@ -8,7 +8,7 @@ import ixlavik.fitting.Fit
  * Returns the fit's targeting range, never null, even though the function type allows a null
  * result.
  */
-object CommonEffectSourcesTargetingRange : (Fit) -> AttributeProperty<*>? {
+object CommonEffectSourcesTargetingRange : @Composable (Fit) -> AttributeProperty<*>? {
     @Composable
     override fun invoke(fit: Fit): AttributeProperty<*> {
         return fit.targeting.targetingRange

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 
-object CommonEffectSourcesTargetingRangeDampening : (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
+object CommonEffectSourcesTargetingRangeDampening : @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? {
     @Composable
     override fun invoke(
         fit: Fit,

@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Returns the ship's warp capacitor need, never null, even though the function type allows a null.
  */
-object CommonEffectSourcesWarpCapacitorNeed : (Fit) -> AttributeProperty<*>? {
+object CommonEffectSourcesWarpCapacitorNeed : @Composable (Fit) -> AttributeProperty<*>? {
     @Composable
     override fun invoke(fit: Fit): AttributeProperty<*> {
         return fit.ship.warpCapacitorNeed

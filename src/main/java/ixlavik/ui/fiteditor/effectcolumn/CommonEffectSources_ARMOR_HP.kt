@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Always yields the fit's armor HP property; ignores which properties are affected.
  */
-private object CommonEffectSources_ARMOR_HP {
+internal object CommonEffectSources_ARMOR_HP {
     @Composable
     operator fun invoke(fit: Fit): AttributeProperty<*> = fit.defenses.armor.hp
 }

@@ -6,7 +6,7 @@ import ixlavik.IxlavikContext
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 
-private object CommonEffectSources_ARMOR_REPAIR_AMOUNT {
+internal object CommonEffectSources_ARMOR_REPAIR_AMOUNT {
     @Composable
     operator fun invoke(fit: Fit, affectedProperties: Set<AttributeProperty<*>>): AttributeProperty<*>? {
         // Returns the first armor repairer, in fit.modules.all order, whose uncharged repair

@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Always points at the fit's capacitor capacity, whatever modules are fitted.
  */
-private object CommonEffectSources_CAPACITOR_CAPACITY {
+internal object CommonEffectSources_CAPACITOR_CAPACITY {
     @Composable
     operator fun invoke(fit: Fit): AttributeProperty<*> = fit.capacitor.capacity
 }

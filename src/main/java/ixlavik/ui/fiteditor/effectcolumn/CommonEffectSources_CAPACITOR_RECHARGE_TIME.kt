@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Always the fit's capacitor recharge time; no module search is done.
  */
-private object CommonEffectSources_CAPACITOR_RECHARGE_TIME {
+internal object CommonEffectSources_CAPACITOR_RECHARGE_TIME {
     @Composable
     operator fun invoke(fit: Fit): AttributeProperty<*> = fit.capacitor.rechargeTime
 }

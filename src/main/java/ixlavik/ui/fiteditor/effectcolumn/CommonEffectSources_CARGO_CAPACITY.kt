@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Points at the cargohold's total capacity property, whatever modules are fitted.
  */
-private object CommonEffectSources_CARGO_CAPACITY {
+internal object CommonEffectSources_CARGO_CAPACITY {
     @Composable
     operator fun invoke(fit: Fit): AttributeProperty<*> = fit.cargohold.capacity.totalProperty
 }

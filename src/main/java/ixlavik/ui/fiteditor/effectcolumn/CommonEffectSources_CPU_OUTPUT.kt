@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Points at the fit's total CPU property, whatever modules are fitted.
  */
-private object CommonEffectSources_CPU_OUTPUT {
+internal object CommonEffectSources_CPU_OUTPUT {
     @Composable
     operator fun invoke(fit: Fit): AttributeProperty<*> = fit.fitting.cpu.totalProperty
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 
-private object CommonEffectSources_DATA_ANALYSER_VIRUS_STRENGTH {
+internal object CommonEffectSources_DATA_ANALYSER_VIRUS_STRENGTH {
     @Composable
     operator fun invoke(fit: Fit, affectedProperties: Set<AttributeProperty<*>>): AttributeProperty<*>? {
         // No type filter here: any module with a virus strength property qualifies.

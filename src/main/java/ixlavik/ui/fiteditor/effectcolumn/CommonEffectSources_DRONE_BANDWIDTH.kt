@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Points at the fit's total drone bandwidth property, whatever drones are fitted.
  */
-private object CommonEffectSources_DRONE_BANDWIDTH {
+internal object CommonEffectSources_DRONE_BANDWIDTH {
     @Composable
     operator fun invoke(fit: Fit): AttributeProperty<*> = fit.drones.bandwidth.totalProperty
 }

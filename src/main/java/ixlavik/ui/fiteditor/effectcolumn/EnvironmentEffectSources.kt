@@ -9,7 +9,7 @@ import ixlavik.fitting.Environment
 import ixlavik.fitting.Fit
 
 @Suppress("unused", "LocalVariableName")
-object EnvironmentEffectSources {
+internal object EnvironmentEffectSources {
     // Inverted multipliers (where a lower value is better) are mirrored around 1 before display
     fun multiplierProperty(
         property: @Composable (Environment) -> AttributeProperty<Double>,
@@ -188,17 +188,5 @@ object EnvironmentEffectSources {
         penaltyProperty: (Environment) -> AttributeProperty<Double>,
         isPenaltyResistance: Boolean,
         bonusProperty: (Environment) -> AttributeProperty<Double>,
-    ): DisplayedEffectSource<EnvironmentInfo> = object : DisplayedEffectSource<EnvironmentInfo>("") {
-        @Composable
-        override fun valueOrMissingText(fit: Fit, affectingItemInfo: EnvironmentInfo, isCellDisplay: Boolean): ValueOrMissing? {
-            val environment = affectingItemInfo.environment
-            val penalty = penaltyProperty(environment).value
-            val bonus = bonusProperty(environment).value
-            // Resistance penalties are shown as resistance multipliers, everything else as a signed percentage
-            val penaltyText = if (isPenaltyResistance) asResistanceMultiplier(penalty) else penalty.asPercentage(0, signed = true)
-            // The penalty always comes first and the bonus second, separated by a comma. Swapping
-            // the arguments at a call site swaps what the user reads.
-            return Value("$penaltyText, ${bonus.asPercentage(0, signed = true)}")
-        }
-    }
+    ): DisplayedEffectSource<EnvironmentInfo> = AbyssalEnvironmentPropertiesEffectSource(penaltyProperty, bonusProperty, isPenaltyResistance)
 }

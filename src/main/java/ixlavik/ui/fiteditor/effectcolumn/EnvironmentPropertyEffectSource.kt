@@ -5,7 +5,7 @@ import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Environment
 import ixlavik.fitting.Fit
 
-internal class EnvironmentPropertyEffectSource<T>(
+internal class EnvironmentPropertyEffectSource<T : Any>(
 	val property: @Composable (Environment,) -> AttributeProperty<T>?,
 	description: String,
 	private val formatValue: (T, Boolean,) -> String
@@ -18,7 +18,7 @@ internal class EnvironmentPropertyEffectSource<T>(
 	): ValueOrMissing? {
 		val environment = affectingItemInfo.environment
 		// If the environment lacks the property, null is returned and nothing is displayed.
-		val property = property(environment) ?: return null
+		val property = property(environment)?.takeIf { environment.type.hasAttribute(it.attribute) } ?: return null
 		// formatValue receives isCellDisplay so cell text can differ from other displays.
 		val valueText = formatValue(property.value, isCellDisplay)
 		return valueText.valueOr(null)

@@ -9,4 +9,4 @@ import eve.data.typeid.isDataMiner
  * isDataMiner accepts.
  */
 object ImplantEffectSourcesDataAndRelicAnalyzerCycleDuration :
-    (EveData, ModuleType) -> Boolean by ::isDataMiner
+    (EveData, ModuleType) -> Boolean by EveData::isDataMiner

@@ -9,4 +9,4 @@ import eve.data.typeid.isDataMiner
  * types.
  */
 object ImplantEffectSourcesDataAndRelicAnalyzerVirusCoherence :
-    (EveData, ModuleType) -> Boolean by ::isDataMiner
+    (EveData, ModuleType) -> Boolean by EveData::isDataMiner

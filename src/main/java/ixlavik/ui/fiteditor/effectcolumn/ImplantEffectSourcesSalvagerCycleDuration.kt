@@ -9,4 +9,4 @@ import eve.data.typeid.isSalvager
  * accepts.
  */
 object ImplantEffectSourcesSalvagerCycleDuration :
-    (EveData, ModuleType) -> Boolean by ::isSalvager
+    (EveData, ModuleType) -> Boolean by EveData::isSalvager

@@ -8,4 +8,4 @@ import eve.data.typeid.isSmartbomb
  * Predicate object that delegates to isSmartbomb; matches only the module types that function
  * accepts.
  */
-object ImplantEffectSourcesSmartbombDuration : (EveData, ModuleType) -> Boolean by ::isSmartbomb
+object ImplantEffectSourcesSmartbombDuration : (EveData, ModuleType) -> Boolean by EveData::isSmartbomb

@@ -8,4 +8,4 @@ import eve.data.typeid.isEnergyWeapon
  * As a function reference, this can be passed wherever an (EveData, ModuleType) filter is
  * expected.
  */
-internal val IsEnergyWeapon: (EveData, ModuleType) -> Boolean = ::isEnergyWeapon
+internal val IsEnergyWeapon: (EveData, ModuleType) -> Boolean = EveData::isEnergyWeapon

@@ -7,4 +7,4 @@ import eve.data.typeid.isEntropicDisintegrator
 /**
  * A function reference, so callers can pass it as an (EveData, ModuleType) predicate.
  */
-internal val IsEntropicDisintegrator: (EveData, ModuleType) -> Boolean = ::isEntropicDisintegrator
+internal val IsEntropicDisintegrator: (EveData, ModuleType) -> Boolean = EveData::isEntropicDisintegrator

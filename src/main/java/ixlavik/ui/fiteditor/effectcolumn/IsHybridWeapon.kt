@@ -7,4 +7,4 @@ import eve.data.typeid.isHybridWeapon
 /**
  * Exposes the hybrid weapon check as a plain (EveData, ModuleType) predicate value.
  */
-internal val IsHybridWeapon: (EveData, ModuleType) -> Boolean = ::isHybridWeapon
+internal val IsHybridWeapon: (EveData, ModuleType) -> Boolean = EveData::isHybridWeapon

@@ -10,9 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * unchanged.
  */
 internal object IsMissileLauncherReference :
-    FunctionReferenceImpl(2, Class.forName("eve.data.typeid.ModuleIdentificationKt"), "isMissileLauncher", "isMissileLauncher(Leve/data/EveData;Leve/data/ModuleType;)Z", 1),
-    (EveData, ModuleType) -> Boolean {
-    override fun invoke(p1: EveData, p2: ModuleType): Boolean {
+    FunctionReferenceImpl(2, Class.forName("eve.data.typeid.ModuleIdentificationKt"), "isMissileLauncher", "isMissileLauncher(Leve/data/EveData;Leve/data/ModuleType;)Z", 1) {
+    operator fun invoke(p1: EveData, p2: ModuleType): Boolean {
         return isMissileLauncher(p1, p2)
     }
 }

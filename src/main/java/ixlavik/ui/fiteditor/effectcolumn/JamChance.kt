@@ -12,6 +12,6 @@ object JamChance {
     @Composable
     operator fun invoke(fit: Fit, droneGroup: DroneGroup): Double {
         // The second parameter keeps its default; only this drone group is counted
-        return jamChance(fit, drones = listOf(droneGroup))
+        return fit.jamChance(drones = listOf(droneGroup))
     }
 }

@@ -7,7 +7,7 @@ import ixlavik.fitting.jamChance
 /**
  * Computes the jam chance for this module alone, as a one-element list.
  */
-private object JamChanceSource : Function2<Fit, Module, Double> {
+internal object JamChanceSource : Function2<Fit, Module, Double> {
     override fun invoke(fit: Fit, module: Module): Double =
         fit.jamChance(listOf(module))
 }

@@ -6,6 +6,6 @@ import ixlavik.fitting.Charge
 /**
  * Gives the charge's base max scan deviation, not a fit-modified value.
  */
-private object MaxScanDeviationSource : Function1<Charge, AttributeProperty<Double>> {
+internal object MaxScanDeviationSource : Function1<Charge, AttributeProperty<Double>> {
     override fun invoke(charge: Charge): AttributeProperty<Double> = charge.baseMaxScanDeviation
 }

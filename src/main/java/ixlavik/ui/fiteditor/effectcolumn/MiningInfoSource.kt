@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
 /**
  * Ignores the fit; null means the module carries no mining info.
  */
-private object MiningInfoSource : Function2<Fit, Module, MiningInfo?> {
+internal object MiningInfoSource : Function2<Fit, Module, MiningInfo?> {
     override fun invoke(fit: Fit, module: Module): MiningInfo? =
         module.miningInfo
 }

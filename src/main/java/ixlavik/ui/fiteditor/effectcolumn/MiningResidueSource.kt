@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
 /**
  * Ignores the fit and yields the module's whole mining info, nullable.
  */
-private object MiningResidueSource : Function2<Fit, Module, MiningInfo?> {
+internal object MiningResidueSource : Function2<Fit, Module, MiningInfo?> {
     override fun invoke(fit: Fit, module: Module): MiningInfo? =
         module.miningInfo
 }

@@ -6,6 +6,6 @@ import ixlavik.fitting.Charge
 /**
  * Reads the explosion radius straight from the charge; no fit needed.
  */
-private object MissileExplosionRadiusSource : Function1<Charge, AttributeProperty<Double>> {
+internal object MissileExplosionRadiusSource : Function1<Charge, AttributeProperty<Double>> {
     override fun invoke(charge: Charge): AttributeProperty<Double> = charge.missileExplosionRadius
 }

@@ -7,7 +7,7 @@ import ixlavik.fitting.Module
 /**
  * The fit is ignored; the bonus comes from the module's own attribute.
  */
-private object MissileFlightTimeBonusSource : Function2<Fit, Module, AttributeProperty<Double>> {
-    override fun invoke(fit: Fit, module: Module): AttributeProperty<Double> =
+internal object MissileFlightTimeBonusSource : Function2<Fit, Module, AttributeProperty<Double>?> {
+    override fun invoke(fit: Fit, module: Module): AttributeProperty<Double>? =
         module.missileFlightTimeBonus
 }

@@ -6,6 +6,6 @@ import ixlavik.fitting.Charge
 /**
  * Reads flight time from the charge alone, so any charge works.
  */
-private object MissileFlightTimeSource : Function1<Charge, AttributeProperty<Double>> {
+internal object MissileFlightTimeSource : Function1<Charge, AttributeProperty<Double>> {
     override fun invoke(charge: Charge): AttributeProperty<Double> = charge.missileFlightTime
 }

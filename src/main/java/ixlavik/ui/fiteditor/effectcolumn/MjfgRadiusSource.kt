@@ -7,7 +7,7 @@ import ixlavik.fitting.Module
 /**
  * The fit is ignored; the radius comes from the module's own attribute.
  */
-private object MjfgRadiusSource : Function2<Fit, Module, AttributeProperty<Double>> {
+internal object MjfgRadiusSource : Function2<Fit, Module, AttributeProperty<Double>> {
     override fun invoke(fit: Fit, module: Module): AttributeProperty<Double> =
         module.mjfgRadius
 }

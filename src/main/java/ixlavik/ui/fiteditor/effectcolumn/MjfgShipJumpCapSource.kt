@@ -7,7 +7,7 @@ import ixlavik.fitting.Module
 /**
  * Nullable result; callers must handle modules that have no jump cap.
  */
-private object MjfgShipJumpCapSource : Function2<Fit, Module, AttributeProperty<Int>?> {
+internal object MjfgShipJumpCapSource : Function2<Fit, Module, AttributeProperty<Int>?> {
     override fun invoke(fit: Fit, module: Module): AttributeProperty<Int>? =
         module.mjdShipJumpCap
 }

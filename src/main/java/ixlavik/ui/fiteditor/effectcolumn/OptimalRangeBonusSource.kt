@@ -7,7 +7,7 @@ import ixlavik.fitting.Module
 /**
  * Nullable result; callers must handle modules that have no such bonus.
  */
-private object OptimalRangeBonusSource : Function2<Fit, Module, AttributeProperty<Double>?> {
+internal object OptimalRangeBonusSource : Function2<Fit, Module, AttributeProperty<Double>?> {
     override fun invoke(fit: Fit, module: Module): AttributeProperty<Double>? =
         module.optimalRangeBonus
 }

@@ -13,5 +13,5 @@ internal object SpoolupCyclesPropertyFunction {
     operator fun invoke(
         fit: Fit,
         module: Module,
-    ): AttributeProperty<Double> = module.spoolupCycles
+    ): AttributeProperty<Double>? = module.spoolupCycles
 }

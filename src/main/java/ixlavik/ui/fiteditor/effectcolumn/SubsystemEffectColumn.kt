@@ -44,7 +44,7 @@ internal object SubsystemEffectSources {
         it.droneBandwidthBonus
     }
 
-    val DRONE_CAPACITY_BONUS: @Composable (Subsystem) -> AttributeProperty<Int> = {
+    val DRONE_CAPACITY_BONUS: @Composable (Subsystem) -> AttributeProperty<Double> = {
         it.droneCapacityBonus
     }
 

@@ -54,7 +54,7 @@ object TacticalModeEffectSources {
         doubleProperty({ mode -> mode.smallProjectileTurretTrackingBonusDiv }, "bonus to small projectile turret tracking")
 
     val SENSOR_STRENGTH_BONUS_PROPERTY =
-        doubleProperty({ mode -> mode.sensorStrengthBonusDiv }, "bonus to sensor strength")
+        doubleProperty({ mode -> TacticalModeEffectSourcesSENSOR_STRENGTH_BONUS_PROPERTY(mode) }, "bonus to sensor strength")
 
     val TARGETING_RANGE_BONUS_PROPERTY =
         doubleProperty({ mode -> mode.targetingRangeBonusDiv }, "bonus to targeting range")
@@ -87,7 +87,7 @@ object TacticalModeEffectSources {
      * When [invertValue] is set, the divisor value is inverted before being shown.
      */
     private fun doubleProperty(
-        property: @Composable (TacticalMode) -> AttributeProperty<Double>,
+        property: @Composable (TacticalMode) -> AttributeProperty<Double>?,
         description: String,
         invertValue: Boolean = false
     ) = TacticalModePropertyEffectSource<Double>(

@@ -7,7 +7,7 @@ import ixlavik.fitting.TacticalMode
 /**
  * maxBy throws on an empty map, and yields null if a null entry outranks every other value.
  */
-private object TacticalModeEffectSourcesSENSOR_STRENGTH_BONUS_PROPERTY {
+internal object TacticalModeEffectSourcesSENSOR_STRENGTH_BONUS_PROPERTY {
 
     // The largest of the per-sensor-type bonuses; missing entries count as 0
     @Composable

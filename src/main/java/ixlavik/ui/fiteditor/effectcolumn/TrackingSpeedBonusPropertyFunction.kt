@@ -13,5 +13,5 @@ internal object TrackingSpeedBonusPropertyFunction {
     operator fun invoke(
         fit: Fit,
         module: Module,
-    ): AttributeProperty<Double> = module.trackingSpeedBonus
+    ): AttributeProperty<Double>? = module.trackingSpeedBonus
 }

@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
 object WarpDisruptionStrengthProperty {
 
     @Composable
-    operator fun invoke(fit: Fit, module: Module): AttributeProperty<Int> {
+    operator fun invoke(fit: Fit, module: Module): AttributeProperty<Double> {
         // An integer-valued property taken from the module alone; the fit argument does not affect
         // it.
         return module.warpDisruptionStrength

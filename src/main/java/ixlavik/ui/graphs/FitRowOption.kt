@@ -2,7 +2,6 @@ package ixlavik.ui.graphs
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -17,9 +16,10 @@ import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.shortName
 
 /**
- * The String argument is ignored; the row is built only from the fit handle's name and ship type.
+ * A fit suggested in the graphs' fit selector: the ship's icon, then the fit's name and ship type.
  */
-val fitHandleRowLambda: @Composable RowScope.(FitHandle, String) -> Unit = { fitHandle, _ ->
+@Composable
+fun FitRowOption(fitHandle: FitHandle) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small),
         verticalAlignment = Alignment.CenterVertically,
