@@ -46,7 +46,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.skiko.OS
 import org.jetbrains.skiko.hostOs
 
+import ixlavik.optimizer.FitOptimizerWindow
 import ixlavik.ui.FitOpenerInNewWindowOnly
+import ixlavik.ui.SecondaryFitWindows
 import ixlavik.ui.applicationUiScale
 import ixlavik.ui.bitmapResourcePainter
 import androidx.compose.ui.awt.ComposeWindow
@@ -80,6 +82,11 @@ class IxlavikWindowManager(
     fun openFitInSecondaryWindow(fitHandle: FitHandle) {
         if (secondaryFitWindows.none { it.fitHandle == fitHandle })
             secondaryFitWindows += IxlavikContext.settings.secondaryFitWindows.onWindowAdded(fitHandle)
+    }
+
+    fun closeSecondaryFitWindow(windowSettings: IxlavikSettings.FitWindowSettings) {
+        secondaryFitWindows -= windowSettings
+        IxlavikContext.settings.secondaryFitWindows.onWindowRemoved(windowSettings)
     }
 
     var settingsWindowState: SettingsWindowState by mutableStateOf<SettingsWindowState>(SettingsWindowState.Closed)
@@ -169,15 +176,35 @@ class IxlavikWindowManager(
     }
 
     /**
+     * The fit whose optimizer window is open; null while it is closed.
+     */
+    var fitOptimizerWindowFit: FitHandle? by mutableStateOf(null)
+        private set
+
+    fun showFitOptimizerWindow(fitHandle: FitHandle) {
+        fitOptimizerWindowFit = fitHandle
+    }
+
+    fun closeFitOptimizerWindow() {
+        fitOptimizerWindowFit = null
+    }
+
+    /**
      * The windows that are open.
      */
     @Composable
     fun windowsContent() {
+        // The secondary fit windows open at the last exit come back
+        LaunchedEffect(Unit) {
+            secondaryFitWindows += IxlavikContext.settings.secondaryFitWindows.filter { it.fitHandle != null }
+        }
+        SecondaryFitWindows()
         SettingsWindow()
         MarketTreeWindow()
         EveItemInfoWindows()
         TournamentWindow()
         GraphsWindow()
+        FitOptimizerWindow()
     }
 }
 

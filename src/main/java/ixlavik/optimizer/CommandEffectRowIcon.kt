@@ -10,7 +10,7 @@ import ixlavik.ui.fiteditor.TypeIconCellContent
  */
 internal class CommandEffectRowIcon(
     private val commandEffect: RemoteEffect,
-) : @Composable GridScope.GridCellScope.() -> Unit {
+) : @Composable (GridScope.GridCellScope) -> Unit {
     @Composable
     override fun invoke(cell: GridScope.GridCellScope) {
         TypeIconCellContent(commandEffect.source.ship)

@@ -10,7 +10,7 @@ import ixlavik.fitting.RemoteEffect
 
 internal class CommandEffectRowName(
     private val commandEffect: RemoteEffect,
-) : @Composable GridScope.GridCellScope.() -> Unit {
+) : @Composable (GridScope.GridCellScope) -> Unit {
     @Composable
     override fun invoke(cell: GridScope.GridCellScope) {
         // The name comes from the source fit's handle in the fits list. Long names are cut to one

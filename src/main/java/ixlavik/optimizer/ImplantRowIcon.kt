@@ -7,7 +7,7 @@ import ixlavik.ui.fiteditor.TypeIconCellContent
 
 internal class ImplantRowIcon(
     private val implant: Implant,
-) : @Composable GridScope.GridCellScope.() -> Unit {
+) : @Composable (GridScope.GridCellScope) -> Unit {
     @Composable
     override fun invoke(cell: GridScope.GridCellScope) {
         // Shows the implant's own type icon, unlike command-effect rows, which show the source

@@ -14,9 +14,9 @@ import ixlavik.ui.shortName
  * Grid cell showing the implant's short type name on a single line, cut with an ellipsis when the
  * column is narrow.
  */
-private class ImplantRowNameCell(
+internal class ImplantRowNameCell(
     private val implant: Implant
-) : @Composable GridScope.GridCellScope.() -> Unit {
+) : @Composable (GridScope.GridCellScope) -> Unit {
     @Composable
     override fun invoke(cellScope: GridScope.GridCellScope) {
         Text(

@@ -10,9 +10,9 @@ import ixlavik.ui.fiteditor.TypeIconCellContent
 /**
  * Grid cell that draws the module's icon through the shared type icon content.
  */
-private class ModuleRowIconCell(
+internal class ModuleRowIconCell(
     private val module: Module,
-) : @Composable GridScope.GridCellScope.() -> Unit {
+) : @Composable (GridScope.GridCellScope) -> Unit {
     @Composable
     override fun invoke(cellScope: GridScope.GridCellScope) {
         TypeIconCellContent(typeWrapper = module)

@@ -9,9 +9,9 @@ import compose.widgets.GridScope
 
 import ixlavik.fitting.Module
 
-private class ModuleRowNameCell(
+internal class ModuleRowNameCell(
     private val module: Module?,
-) : @Composable GridScope.GridCellScope.() -> Unit {
+) : @Composable (GridScope.GridCellScope) -> Unit {
     @Composable
     override fun invoke(cellScope: GridScope.GridCellScope) {
         // A null module stands for an empty slot, so a placeholder label is shown instead of a

@@ -13,12 +13,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import compose.widgets.GridScope
 
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.tooltip
+import compose.utils.tooltip
 
-private class ModuleRowStateCell(
+internal class ModuleRowStateCell(
     private val state: ToggleableState,
     private val isOptimizationInProgress: Boolean,
-) : @Composable GridScope.GridCellScope.() -> Unit {
+) : @Composable (GridScope.GridCellScope) -> Unit {
     @Composable
     override fun invoke(cellScope: GridScope.GridCellScope) {
         // Each state is a rule for this slot: Off keeps it unchanged, On allows any module,

@@ -1,6 +1,6 @@
 package ixlavik.optimizer
 
-private suspend fun resetOptimizer(optimizer: FitOptimizer) {
+internal suspend fun resetOptimizer(optimizer: FitOptimizer) {
     // Hands the reset straight to the optimizer and touches no other state.
     optimizer.reset()
 }

@@ -2,7 +2,7 @@ package ixlavik.optimizer
 
 import ixlavik.fitting.Fit
 
-private suspend fun saveAndClose(displayedFit: Fit, originalFit: Fit, onCloseRequest: () -> Unit) {
+internal suspend fun saveAndClose(displayedFit: Fit, originalFit: Fit, onCloseRequest: () -> Unit) {
     // The close runs only after saveTo returns. A throwing save skips it.
     saveTo(displayedFit, originalFit)
     onCloseRequest()

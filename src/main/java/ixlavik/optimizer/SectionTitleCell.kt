@@ -12,7 +12,7 @@ import ixlavik.ui.IxlavikTheme
  * Implementing the composable cell function type lets an instance be passed directly as grid cell
  * content.
  */
-internal class SectionTitleCell(private val text: String) : @Composable GridCellScope.() -> Unit {
+internal class SectionTitleCell(private val text: String) : @Composable (GridCellScope) -> Unit {
     @Composable
     override fun invoke(cell: GridCellScope) {
         // The title is kept to one line and ends in an ellipsis when too long.

@@ -51,7 +51,7 @@ internal class SingleThreadFitOptimizer(
      */
     override suspend fun reset() {
         progress = 0f
-        val bestFit = getBestFit()
+        val bestFit = bestFit
         if (bestFit != null) {
             fittingEngine.modify { remove(bestFit) }
         }
@@ -101,10 +101,10 @@ internal class SingleThreadFitOptimizer(
             newModule
         }
 
-    //  Execute random move on fit, return the move with its revert function
-    private suspend fun moveToNeighbor(fit: Fit, config: OptimizationConfig): Move {
+    //  Execute random move on fit, return the move with its revert function, or null when no move can be made
+    private suspend fun moveToNeighbor(fit: Fit, config: OptimizationConfig): Move? {
         val allowedChanges = config.allowedSlotChanges
-        while (true) {
+        for (attempt in 1..1000) {
             // Retries until a move is applied; a slot with no candidate types, or a fit that
             // throws, costs no iteration.
             val (slot, allowedSlotChange) = allowedChanges.random(random)
@@ -114,7 +114,7 @@ internal class SingleThreadFitOptimizer(
                     val allowedModulesForSlot = config.fittableModuleSetsBySlot[slot.type]
                     val availableVariations =
                         eveData
-                            .moduleTypesByVariationParentTypeId(replacedModule.type.variationParentTypeId)
+                            .moduleTypesByVariationParentTypeId(replacedModule.type.variationParentTypeId ?: replacedModule.type.itemId)
                             .filter { allowedModulesForSlot.contains(it) }
                     val newType = availableVariations.randomOrNull(random)
                         // No move performed - ignore and try again
@@ -167,6 +167,7 @@ internal class SingleThreadFitOptimizer(
                 continue
             }
         }
+        return null
     }
 
     private fun chargeForModuleVariation(fit: Fit, replacedModule: Module, replacementModuleType: ModuleType): ChargeType? {
@@ -250,15 +251,15 @@ internal class SingleThreadFitOptimizer(
             val logInitialTemp = log2(saConfig.initialTemp)
             val logFinalTemp = log2(saConfig.finalTemp)
             // Temperature falls geometrically, so the loop ends only when coolingRate is below 1.
-            while (temp > saConfig.finalTemp) {
-                repeat(saConfig.iterationsPerTemp) {
+            annealing@ while (temp > saConfig.finalTemp) {
+                for (iteration in 1..saConfig.iterationsPerTemp) {
                     // Move to neighbor and score it
-                    val lastMove = moveToNeighbor(current, optConfig)
+                    val lastMove = moveToNeighbor(current, optConfig) ?: break@annealing
                     // Fits over CPU, power or calibration are undone without scoring, but still
                     // use up an iteration.
                     if (!isValid(current)) {
                         lastMove.revert()
-                        return@repeat
+                        continue
                     }
                     val newScore = scoreFun(current)
 
@@ -344,13 +345,17 @@ internal class SingleThreadFitOptimizer(
                 invalidated = true
             }
             // Check if fit has been invalidated
-            if (!isValid(best)) {
+            if (!isValid(best) || scoreFun(best) < bestScore) {
                 invalidated = true
             }
             if (invalidated) {
                 // changedModule stays null when fitting threw, so only the variant is refitted.
                 replaceModule(best, changedModule, slot.index, currentModule.type) { currentModule.loadedCharge?.type }
+            } else {
+                bestScore = scoreFun(best)
             }
         }
+        bestFitAndScore = best to bestScore
+        progress = 1f
     }
 }

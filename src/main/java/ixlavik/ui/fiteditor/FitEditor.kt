@@ -158,6 +158,11 @@ class FitEditorFitSavedState(fit: Fit) {
 
 private val savedStateByFit = WeakHashMap<Fit, FitEditorFitSavedState>()
 
+/**
+ * The editor's saved state of [fit], also for windows that edit the fit outside the editor.
+ */
+fun fitEditorSavedState(fit: Fit): FitEditorFitSavedState = savedStateByFit.getOrPut(fit) { FitEditorFitSavedState(fit) }
+
 val LocalFit = staticCompositionLocalOf<Fit> { error("No fit provided") }
 
 val LocalFitEditorUndoRedoQueue = staticCompositionLocalOf<FitEditorUndoRedoQueue> { error("No undo/redo queue provided") }
@@ -176,7 +181,7 @@ private val FitEditorColumnWidths = listOf(24.dp, 30.dp, Dp.Unspecified, 48.dp, 
 @Composable
 fun FitEditor(fitHandle: FitHandle, modifier: Modifier = Modifier) {
     val fit = produceState<Fit?>(null, fitHandle) { value = IxlavikContext.fits.engineFitOf(fitHandle) }.value ?: return
-    val savedState = remember(fit) { savedStateByFit.getOrPut(fit) { FitEditorFitSavedState(fit) } }
+    val savedState = remember(fit) { fitEditorSavedState(fit) }
     val selectionModel = savedState.selectionModel
     val dialogs = LocalStandardDialogs.current
     val undoRedoContext = remember(savedState, dialogs) {
@@ -288,6 +293,7 @@ private fun FitEditorHeader(fitHandle: FitHandle, fit: Fit, savedState: FitEdito
             MenuItem("Undo", displayedKeyShortcut = FitEditorKeyShortcuts.undo, onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = false) }
             MenuItem("Redo", displayedKeyShortcut = FitEditorKeyShortcuts.redo.first(), onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = true) }
             MenuItem("Pack for Battle…", icon = { Icons.PackForBattle() }, onCloseMenu = closeMenu) { showPackForBattleDialog = true }
+            MenuItem("Optimize Fit…", icon = { Icons.OptimizeFit() }, onCloseMenu = closeMenu) { windowManager.showFitOptimizerWindow(fitHandle) }
             MenuItem("Show Graphs", icon = { Icons.Graphs() }, onCloseMenu = closeMenu) { windowManager.showGraphsWindow(GraphsWindowPane.Damage, fitHandle) }
         }
     }
