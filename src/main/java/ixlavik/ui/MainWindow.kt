@@ -12,6 +12,7 @@ import androidx.compose.material.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -60,7 +61,7 @@ fun MainWindowContent() {
                 FitListPanel(Modifier.width(300.dp).fillMaxHeight())
                 Divider(Modifier.fillMaxHeight().width(1.dp))
                 Box(Modifier.weight(1f).fillMaxHeight()) {
-                    shownFit?.takeIf { !it.isDeleted }?.let { FitWindowContent(it) }
+                    shownFit?.takeIf { !it.isDeleted }?.let { key(it) { FitWindowContent(it) } }
                 }
             }
             Divider()
