@@ -61,18 +61,22 @@ fun Modifier.highlightOnHover() = composed {
 }
 
 /**
- * Divides the row into equal parts, one per child, and centers each child in its part.
+ * Divides the row into equal parts, one per child, and centers each child in its part. Children of no
+ * width (such as the anchor a shown tooltip adds beside its element) get no part.
  */
 val Arrangement.equalRoomCentered: Arrangement.Horizontal
     get() = EqualRoomCentered
 
 private object EqualRoomCentered : Arrangement.Horizontal {
     override fun Density.arrange(totalSize: Int, sizes: IntArray, layoutDirection: LayoutDirection, outPositions: IntArray) {
-        if (sizes.isEmpty()) return
-        val room = totalSize / sizes.size
+        val count = sizes.count { it > 0 }
+        if (count == 0) return
+        val room = totalSize / count
+        var slot = if (layoutDirection == LayoutDirection.Ltr) 0 else count - 1
         for (i in sizes.indices) {
-            val slot = if (layoutDirection == LayoutDirection.Ltr) i else sizes.lastIndex - i
+            if (sizes[i] == 0) continue
             outPositions[i] = room * slot + (room - sizes[i]) / 2
+            slot += if (layoutDirection == LayoutDirection.Ltr) 1 else -1
         }
     }
 }

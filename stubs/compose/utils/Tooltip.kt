@@ -125,14 +125,21 @@ fun Modifier.tooltip(
                 popupContentSize: IntSize,
             ): IntOffset {
                 val position = with(placement) { density.position(bounds, popupContentSize, layoutDirection) }
+                // Where there is no room above or below the element, the tooltip goes on its other side
+                val y = when {
+                    position.y < 0 -> bounds.bottom.toInt()
+                    position.y + popupContentSize.height > windowSize.height -> bounds.top.toInt() - popupContentSize.height
+                    else -> position.y
+                }
                 return IntOffset(
                     position.x.coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0)),
-                    position.y.coerceIn(0, (windowSize.height - popupContentSize.height).coerceAtLeast(0)),
+                    y.coerceIn(0, (windowSize.height - popupContentSize.height).coerceAtLeast(0)),
                 )
             }
         }
         Popup(popupPositionProvider = positionProvider) {
-            Surface(modifier, shape = RoundedCornerShape(4.dp), elevation = 4.dp) {
+            // Hovering the tooltip keeps it shown, so one that covers the element doesn't flicker
+            Surface(modifier.hoverable(interactionSource), shape = RoundedCornerShape(4.dp), elevation = 4.dp) {
                 Box(Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
                     content()
                 }

@@ -49,12 +49,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
+import ixlavik.tournaments.DraftCompositionRules
+import ixlavik.tournaments.PointsCompositionRules
+import ixlavik.tournaments.TournamentRules
 import ixlavik.ui.widgets.IconMenuButton
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SearchField
 import ixlavik.ui.widgets.Selector
 import ixlavik.ui.widgets.emptyIcon
 import ixlavik.utils.NoMatches
+import ixlavik.utils.filterResults
 import ixlavik.utils.shipTypeTraitsTooltip
 import ixlavik.utils.withAllTextSelected
 
@@ -71,6 +75,15 @@ private class FitAction(
 private fun shipName(handle: FitHandle) = IxlavikContext.eveData.shipType(handle.shipTypeId).name
 
 private val fitOrder = compareBy<FitHandle>({ shipName(it) }, { it.name.lowercase() })
+
+/**
+ * Whether a new fit may be of the ship: any ship without tournament rules.
+ */
+private fun isShipLegal(rules: TournamentRules?, shipType: ShipType) = when (val compositionRules = rules?.compositionRules) {
+    null -> true
+    is PointsCompositionRules -> shipType in compositionRules.legalShips
+    is DraftCompositionRules -> shipType in compositionRules.allLegalShipTypes
+}
 
 /**
  * The main window's fit list: a search by fit or ship name with its pinned searches, the fits
@@ -162,13 +175,16 @@ fun FitListPanel(modifier: Modifier = Modifier) {
             }
         }
         if (isChoosingShip) {
+            val tournamentRules = IxlavikContext.tournaments.activeRules
             Selector(
                 onValueSelected = {
                     isChoosingShip = false
                     newFitShipType = it
                 },
                 onEditingCancelled = { isChoosingShip = false },
-                createSmartSuggest = IxlavikContext.autoSuggest.shipTypes,
+                createSmartSuggest = remember(tournamentRules) {
+                    IxlavikContext.autoSuggest.shipTypes.filterResults { isShipLegal(tournamentRules, it) }
+                },
                 optionContent = { shipType, _ -> Text(shipType.name, Modifier.shipTypeTraitsTooltip(shipType)) },
                 labelText = "Ship",
                 modifier = Modifier.padding(IxlavikTheme.spacing.small)

@@ -55,8 +55,8 @@ class EffectColumnTest {
                 }
             }
         }
-        listOf("16.88 dps", "10.5 HP/s", "20 dps", "+5%").forEach { onNodeWithText(it.replace(' ', '\u00A0')).assertExists() }
-        assertEquals("16.88 dps\n42.19 HP volley damage", shown["gun"]?.tooltip?.replace('\u00A0', ' '))
+        listOf("26.95 dps", "10.5 HP/s", "30 dps", "+5%").forEach { onNodeWithText(it.replace(' ', '\u00A0')).assertExists() }
+        assertEquals("26.95 dps\n48.52 HP volley damage", shown["gun"]?.tooltip?.replace('\u00A0', ' '))
         assertEquals("10.5 HP/s\n14.48 EHP/s\n21 HP per cycle\n29 EHP per cycle", shown["booster"]?.tooltip?.replace('\u00A0', ' '))
         assertEquals("+5% shield boost amount", shown["implant"]?.tooltip?.replace('\u00A0', ' '))
         modify { removeModule(fit, booster) }

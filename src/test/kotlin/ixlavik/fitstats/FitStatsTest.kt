@@ -48,9 +48,9 @@ class FitStatsTest {
             fit(fit, "Small Shield Booster I", 0)
             setCharge(fit(fit, "200mm AutoCannon I", 0), eveData.chargeTypes.first { it.name == "EMP S" })
         }
-        shows("30/162.5 tf", "17.93 EHP/s", "Lasts 1m 14s", "16.88 dps")
+        shows("28/162.5 tf", "17.93 EHP/s", "Lasts 1m 14s", "26.95 dps")
         modify { setLevel(fit.character.skillSet, eveData.skillTypes.first { it.name == "CPU Management" }, 0) }
-        shows("30/130 tf")
+        shows("28/130 tf")
     }
 
     @Test

@@ -71,6 +71,16 @@ class GraphsTest {
     }
 
     @Test
+    fun `the damage graph rates other ammo with the fit's bonuses to the loaded ammo`() {
+        val attacker = graphFit("Caracal", "Light Missile Launcher I" to "Inferno Light Missile")
+        val launcher = attacker.fit.modules.all.single()
+        val computation = DamageComputation(attacker, DamageTarget.Virtual(Color.Blue, 1000.0, 0.0), showVolley = true,
+            includeWreckingShots = false, AmmoSelection.Tech1Or2, ShipRelativeVelocityVectorState())
+        // Scourge Fury (112 kinetic) beats the loaded Inferno (83 thermal), both raised by the same skills
+        assertEquals(launcher.volleyDamage!! * 112 / 83, computation.valueAt(listOf(launcher), emptyList(), 0.0), 1e-6)
+    }
+
+    @Test
     fun `the ECM graph's chance to jam a virtual target`() {
         val jammer = graphFit("Griffin", "Multispectral ECM I" to null)
         val ecm = jammer.fit.modules.all.single()

@@ -1,7 +1,9 @@
 package ixlavik.iteminfo
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -50,6 +52,6 @@ class ItemInfoTest {
 
         onNodeWithText("Skill Requirements").performClick()
         onNodeWithText("Small Projectile Turret 1").assertExists()
-        onNodeWithText("Gunnery 1").assertExists()
+        onAllNodesWithText("Gunnery 1").assertCountEquals(2)
     }
 }

@@ -290,8 +290,8 @@ private fun FitEditorHeader(fitHandle: FitHandle, fit: Fit, savedState: FitEdito
         FitAnalysisIcon(fit)
         SkillSetMenuButton(fitHandle, savedState.undoRedoQueue)
         IconMenuButton(Modifier.testTag(TestTags.FitEditor.actionsMenu), contentDescription = "Fit actions") { closeMenu ->
-            MenuItem("Undo", displayedKeyShortcut = FitEditorKeyShortcuts.undo, onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = false) }
-            MenuItem("Redo", displayedKeyShortcut = FitEditorKeyShortcuts.redo.first(), onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = true) }
+            MenuItem("Undo", displayedKeyShortcut = FitEditorKeyShortcuts.undo, keyShortcutDescriptorWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium, onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = false) }
+            MenuItem("Redo", displayedKeyShortcut = FitEditorKeyShortcuts.redo.first(), keyShortcutDescriptorWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium, onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = true) }
             MenuItem("Pack for Battle…", icon = { Icons.PackForBattle() }, onCloseMenu = closeMenu) { showPackForBattleDialog = true }
             MenuItem("Optimize Fit…", icon = { Icons.OptimizeFit() }, onCloseMenu = closeMenu) { windowManager.showFitOptimizerWindow(fitHandle) }
             MenuItem("Show Graphs", icon = { Icons.Graphs() }, onCloseMenu = closeMenu) { windowManager.showGraphsWindow(GraphsWindowPane.Damage, fitHandle) }

@@ -386,6 +386,17 @@ private fun Module.chargeValue(chargeType: ChargeType, attribute: Attribute<Doub
 }
 
 /**
+ * The damage of [chargeType] loaded in this module: its base damage, changed by the fit's effects as the
+ * loaded charge's damage is, whatever their damage types.
+ */
+private fun Module.chargeDamage(chargeType: ChargeType): Double {
+    val damageByType = IxlavikContext.eveData.attributes.damageByType
+    fun ChargeType.baseDamage() = DamageType.entries.sumOf { attributeValueOrNull(damageByType[it]) ?: 0.0 }
+    val loaded = loadedCharge?.takeIf { it.type.baseDamage() > 0 } ?: return chargeType.baseDamage()
+    return chargeType.baseDamage() * DamageType.entries.sumOf { loaded.volleyDamageByType[it].doubleValue } / loaded.type.baseDamage()
+}
+
+/**
  * The module's [property], with the charge's [multiplier] of it in place of the loaded charge's.
  */
 private fun Module.withCharge(property: AttributeProperty<Double>?, chargeType: ChargeType?, multiplier: Attribute<Double>?): Double? {
@@ -410,8 +421,7 @@ private fun Module.damageAttrs(chargeType: ChargeType?, showVolley: Boolean): Da
     val eveData = IxlavikContext.eveData
     val attributes = eveData.attributes
     val volley = (if (chargeType == loadedCharge?.type) volleyDamage else chargeType?.let { charge ->
-        DamageType.entries.sumOf { chargeValue(charge, attributes.damageByType[it]) ?: 0.0 }
-            .takeIf { it > 0 }?.times(damageMultiplier?.doubleValue ?: 1.0)
+        chargeDamage(charge).takeIf { it > 0 }?.times(damageMultiplier?.doubleValue ?: 1.0)
     }) ?: return null
     val baseDamage = if (showVolley) volley else volley * 1000 / (cycleTime ?: return null)
     fun chargeAttribute(name: String) = chargeType?.let { chargeValue(it, attributes.named(name)) }

@@ -109,7 +109,7 @@ internal fun GridScope.GridRowScope.LockerRowInfoCells(locker: Locker, firstColu
 @Composable
 private fun AddVirtualLocker(lockers: MutableList<Locker>, nextLockerColor: Color?, virtualFitScanResolution: MutableState<Double>, modifier: Modifier) {
     Column(
-        modifier.height(130.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+        modifier.height(160.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         Text("Virtual Fit", style = IxlavikTheme.textStyles.mediumHeading)
         Spacer(Modifier.height(IxlavikTheme.spacing.small))
@@ -119,13 +119,13 @@ private fun AddVirtualLocker(lockers: MutableList<Locker>, nextLockerColor: Colo
         // A narrow no-break space keeps the "mm" unit from wrapping away from the number.
         val transformation = rememberAppendSuffixTransformation { "\u202fmm" }
         DoubleTextField(
-            scanResolution, { scanResolution = it }, maxPrecisionFormatter(1), { it > 0 }, Modifier.fillMaxWidth().weight(1f),
+            scanResolution, { scanResolution = it }, maxPrecisionFormatter(1), { it > 0 }, Modifier.fillMaxWidth(),
             label = { Text("Scan Resolution") }, visualTransformation = transformation
         )
-        Spacer(Modifier.height(IxlavikTheme.spacing.medium))
+        Spacer(Modifier.height(IxlavikTheme.spacing.medium).weight(1f))
         val hasValue = nextLockerColor != null && scanResolution != null
         RaisedButtonWithText(
-            "Add Virtual Fit", modifier = Modifier.fillMaxWidth().weight(1f).then(
+            "Add Virtual Fit", modifier = Modifier.fillMaxWidth().then(
                 when {
                     nextLockerColor == null -> Modifier.tooltip("Max. targeting fits reached")
                     scanResolution == null -> Modifier.tooltip("Illegal scan resolution value")

@@ -11,6 +11,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
@@ -53,19 +54,22 @@ fun SettingsWindow() {
 @Composable
 private fun SettingsWindowContent(state: SettingsWindowState.Open) {
     // The selected pane lives in the Open state, so switching panes writes back to it and the
-    // selection is kept for as long as that state is.
-    Panes(
-        SettingsPane.entries,
-        Modifier.width(IxlavikTheme.sizes.settingsPaneListWidth),
-        { pane ->
-            if (pane.verticallyScrollable)
-                ContentWithScrollbar(Modifier.fillMaxSize()) { Box(Modifier.verticalScroll(scrollState)) { pane.content() } }
-            else
-                pane.content()
-        },
-        state.pane,
-        { state.pane = it },
-    )
+    // selection is kept for as long as that state is. Keyed by the state, so a reopening while
+    // open does not leave the panes writing to the state it replaced.
+    key(state) {
+        Panes(
+            SettingsPane.entries,
+            Modifier.width(IxlavikTheme.sizes.settingsPaneListWidth),
+            { pane ->
+                if (pane.verticallyScrollable)
+                    ContentWithScrollbar(Modifier.fillMaxSize()) { Box(Modifier.verticalScroll(scrollState)) { pane.content() } }
+                else
+                    pane.content()
+            },
+            state.pane,
+            { state.pane = it },
+        )
+    }
 }
 
 @Composable

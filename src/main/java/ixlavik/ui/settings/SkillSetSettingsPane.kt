@@ -151,7 +151,7 @@ private fun SkillSetEditor(handle: SkillSetHandle, onUpdateCharacter: () -> Unit
             if (isBuiltInSkillSet(handle))
                 Text(handle.name, style = IxlavikTheme.textStyles.mediumHeading)
             else
-                SkillSetNameField(handle)
+                SkillSetNameField(handle, Modifier.weight(1f))
             if (isCharacter) FlatButtonWithText("Update Skills", onClick = onUpdateCharacter)
         }
         CheckboxedText(
@@ -188,12 +188,12 @@ private fun SkillSetEditor(handle: SkillSetHandle, onUpdateCharacter: () -> Unit
  * Renames the skill set as its name is edited; the renames are written one after another.
  */
 @Composable
-private fun SkillSetNameField(handle: SkillSetHandle) {
+private fun SkillSetNameField(handle: SkillSetHandle, modifier: Modifier) {
     var name by remember(handle) { mutableStateOf(handle.name) }
     LaunchedEffect(handle) {
         snapshotFlow { name }.drop(1).collect { IxlavikContext.skillSets.setName(handle, it) }
     }
-    IxlavikTheme.TextField(name, { name = it }, Modifier.width(300.dp), label = { Text("Name") }, singleLine = true)
+    IxlavikTheme.TextField(name, { name = it }, modifier, label = { Text("Name") }, singleLine = true)
 }
 
 private suspend fun setDefaultSkillSet(handle: SkillSetHandle) {
