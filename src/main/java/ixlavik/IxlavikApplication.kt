@@ -1,5 +1,8 @@
 package ixlavik
 
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.Surface
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -83,7 +86,10 @@ fun IxlavikWindowContent(
         LocalFitOpener provides fitOpener,
         LocalSnackbarHost provides snackbarHostState,
     ) {
-        windowScope.content()
+        // The theme's background and text colours, in every window
+        Surface(Modifier.fillMaxSize()) {
+            windowScope.content()
+        }
     }
 }
 

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Divider
+import androidx.compose.material.SnackbarHost
+import androidx.compose.ui.Alignment
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -56,16 +58,19 @@ fun MainWindowContent() {
         LocalKeyShortcutsManager.current.register(ToggleUseTournamentRulesKeyShortcut) { toggleUseCurrentTournamentRules() }
 
     CompositionLocalProvider(LocalFitOpener provides fitOpener) {
-        Column(Modifier.fillMaxSize().background(IxlavikTheme.colors.base().background)) {
-            Row(Modifier.weight(1f).fillMaxWidth()) {
-                FitListPanel(Modifier.width(300.dp).fillMaxHeight())
-                Divider(Modifier.fillMaxHeight().width(1.dp))
-                Box(Modifier.weight(1f).fillMaxHeight()) {
-                    shownFit?.takeIf { !it.isDeleted }?.let { key(it) { FitWindowContent(it) } }
+        Box(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize().background(IxlavikTheme.colors.base().background)) {
+                Row(Modifier.weight(1f).fillMaxWidth()) {
+                    FitListPanel(Modifier.width(300.dp).fillMaxHeight())
+                    Divider(Modifier.fillMaxHeight().width(1.dp))
+                    Box(Modifier.weight(1f).fillMaxHeight()) {
+                        shownFit?.takeIf { !it.isDeleted }?.let { key(it) { FitWindowContent(it) } }
+                    }
                 }
+                Divider()
+                BottomStatusBar()
             }
-            Divider()
-            BottomStatusBar()
+            SnackbarHost(LocalSnackbarHost.current, Modifier.align(Alignment.BottomCenter))
         }
     }
 }

@@ -54,6 +54,7 @@ import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.AutoSuggest
+import ixlavik.utils.filterResults
 import ixlavik.utils.onEmptyQueryReturn
 import ixlavik.utils.shouldNotAutoActivate
 import java.util.Objects
@@ -281,10 +282,14 @@ internal fun GridScope.GridRowScope.ModuleSelector(
     onEditingCancelled: () -> Unit,
 ) {
     val autoSuggest = IxlavikContext.autoSuggest.rememberForModules(slotGroup.fit.ship, slotGroup.slotType)
+    // With tournament rules on, only the modules they allow are offered
+    val rules = IxlavikContext.tournaments.activeRules
     ItemSelectorRow(
         onItemSelected = onModuleSelected,
         onEditingCancelled = onEditingCancelled,
-        autoSuggest = remember(autoSuggest, carousel) { autoSuggest.onEmptyQueryReturn { carousel.items } },
+        autoSuggest = remember(autoSuggest, carousel, rules) {
+            autoSuggest.filterResults { isModuleLegal(rules, it, slotGroup.fit.ship.type) }.onEmptyQueryReturn { carousel.items }
+        },
         itemLabel = ModuleType::name,
         suggestedItemContent = { moduleType, _ ->
             DefaultSuggestedEveItemTypeIcon(moduleType)
