@@ -81,7 +81,7 @@ fun MainWindowContent() {
 @Composable
 fun FitWindowContent(fitHandle: FitHandle) {
     val fit = produceState<Fit?>(null, fitHandle) { value = IxlavikContext.fits.engineFitOf(fitHandle) }.value ?: return
-    Row(Modifier.fillMaxSize().background(IxlavikTheme.colors.base().background)) {
+    Row(Modifier.fillMaxSize()) {
         FitEditor(fitHandle, Modifier.weight(1f).fillMaxHeight())
         Divider(Modifier.fillMaxHeight().width(1.dp))
         FitStats(fit, Modifier.width(400.dp).fillMaxHeight())
