@@ -57,6 +57,11 @@ class EveData private constructor(json: JsonObject) {
     private val allTypes: List<EveItemType> = json.rows("types").map(::itemTypeOf)
 
     private val typeById = allTypes.associateBy { it.itemId }
+
+    init {
+        typeNamesById = allTypes.associate { it.itemId to it.name }
+        groupNamesById = json.rows("groups").associate { it.int(0) to it.str(2) }
+    }
     private val shipTypeByName = HashMap<String, ShipType>()
 
     val shipTypes: List<ShipType> = allTypes.filterIsInstance<ShipType>().onEach { shipTypeByName[it.name] = it }

@@ -118,11 +118,18 @@ fun Double.millisAsTimeSec(): String = format(this / 1000, 1).withUnits(true, "s
 fun withUnitsAndSign(value: Double, units: String, spaceBeforeUnits: Boolean, signed: Boolean): String =
     format(value, 2, signed = signed) + (if (spaceBeforeUnits && units.isNotEmpty()) " " else "") + units
 
+/** The names of the loaded game data's item types and groups, for values that refer to them by id. */
+internal var typeNamesById: Map<Int, String> = emptyMap()
+internal var groupNamesById: Map<Int, String> = emptyMap()
+
 /**
  * Formats a raw (as stored in the game data) attribute value with the attribute's units, e.g. a
- * duration in milliseconds as seconds, or a resonance as a resistance percentage.
+ * duration in milliseconds as seconds, a resonance as a resistance percentage, or a type id as the
+ * type's name.
  */
 fun rawAttributeValueToStringWithUnits(value: Double, attribute: Attribute<*>): String = when (attribute.unit) {
+    AttributeUnit.TYPE_ID -> typeNamesById[value.toInt()] ?: formatAuto(value)
+    AttributeUnit.GROUP_ID -> groupNamesById[value.toInt()] ?: formatAuto(value)
     AttributeUnit.MILLISECONDS -> format(value / 1000, 2).withUnits(true, "s")
     AttributeUnit.INVERSE_ABSOLUTE_PERCENT -> value.resonanceAsResistancePercentageWithPrecisionAtMost(2)
     AttributeUnit.MODIFIER_PERCENT -> (value - 1).fractionAsPercentage(2)

@@ -176,6 +176,7 @@ object IxlavikTheme {
         val menuItemKeyShortcutWidthMedium = 90.dp
         val marketTreeItemHeight = 32.dp
         val marketTreeItemIconSize = 24.dp
+        val miniMarketTreeSize = DpSize(360.dp, 320.dp)
         val fitStatsCaptionColumnWidth = 60.dp
         val fitStatsPercentageViewWidth = 56.dp
     }

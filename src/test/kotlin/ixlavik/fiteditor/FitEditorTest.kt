@@ -89,6 +89,20 @@ class FitEditorTest {
     }
 
     @Test
+    fun `an empty slot's market tree offers the slot's modules and fits the one chosen`() = runComposeUiTest {
+        val (handle, fit) = newFit("Rifter")
+        setContent { OffscreenApplicationUi { FitEditor(handle) } }
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithTag(Tags.moduleRow(ModuleSlotType.LOW, 0)).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(Tags.moduleRow(ModuleSlotType.LOW, 0)).performScrollTo().performMouseInput { doubleClick() }
+        onNodeWithText("Ship Equipment").performClick()
+        onNodeWithText("Projectile Weapon").assertDoesNotExist()
+        onNodeWithText("Gyrostabilizer").performScrollTo().performClick()
+        onNodeWithText("Gyrostabilizer II").performClick()
+        waitForIdle()
+        assertEquals(listOf("Gyrostabilizer II"), fit.modules.low.map { it.type.name })
+    }
+
+    @Test
     fun `drones, an implant and cargo are added, and a subsystem switched`() = runComposeUiTest {
         val (claymore, claymoreFit) = newFit("Claymore")
         val (legion, legionFit) = newFit("Legion")

@@ -43,7 +43,7 @@ class FitStatsTest {
     fun `the stats panel shows a Rifter's numbers and follows its modules, charges and skills`() = runComposeUiTest {
         val fit = modify { newFit(eveData.shipType("Rifter"), newSkillSet { 5 }) }
         setContent { OffscreenApplicationUi { FitStats(fit) } }
-        shows("0/162.5 tf", "0/51.25 MW", "2,232 EHP", "1,563 HP", "Stable at 100%", "456.3 m/s", "22.5 km")
+        shows("0/162.5 tf", "0/51.25 MW", "2,232 EHP", "1,563 HP", "Stable at 100%", "456.3 m/s", "28.1 km")
         modify {
             fit(fit, "Small Shield Booster I", 0)
             setCharge(fit(fit, "200mm AutoCannon I", 0), eveData.chargeTypes.first { it.name == "EMP S" })

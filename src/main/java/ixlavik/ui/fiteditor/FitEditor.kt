@@ -292,6 +292,7 @@ private fun FitEditorHeader(fitHandle: FitHandle, fit: Fit, savedState: FitEdito
         IconMenuButton(Modifier.testTag(TestTags.FitEditor.actionsMenu), contentDescription = "Fit actions") { closeMenu ->
             MenuItem("Undo", displayedKeyShortcut = FitEditorKeyShortcuts.undo, keyShortcutDescriptorWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium, onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = false) }
             MenuItem("Redo", displayedKeyShortcut = FitEditorKeyShortcuts.redo.first(), keyShortcutDescriptorWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium, onCloseMenu = closeMenu) { savedState.undoOrRedo(redo = true) }
+            MenuItem("Show Ship Info", icon = { Icons.Info() }, onCloseMenu = closeMenu) { windowManager.showItemInfoWindow(fit.ship) }
             MenuItem("Pack for Battle…", icon = { Icons.PackForBattle() }, onCloseMenu = closeMenu) { showPackForBattleDialog = true }
             MenuItem("Optimize Fit…", icon = { Icons.OptimizeFit() }, onCloseMenu = closeMenu) { windowManager.showFitOptimizerWindow(fitHandle) }
             MenuItem("Show Graphs", icon = { Icons.Graphs() }, onCloseMenu = closeMenu) { windowManager.showGraphsWindow(GraphsWindowPane.Damage, fitHandle) }

@@ -59,6 +59,7 @@ import eve.data.SubsystemType
 import eve.data.typeid.isCommandBurst
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
+import ixlavik.miniMarketTreeItem
 import ixlavik.fitting.CargoItem
 import ixlavik.fitting.DroneGroup
 import ixlavik.fitting.EveItem
@@ -67,6 +68,7 @@ import ixlavik.ui.FitOpener
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.OutlinedTextField
+import ixlavik.ui.market.MiniMarketTree
 import ixlavik.ui.widgets.Selector
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.AutoSuggest
@@ -101,7 +103,8 @@ fun GridScope.SectionTitleRow(rowIndex: Int, isFirst: Boolean, title: AnnotatedS
 
 /**
  * The editor of a row: a field suggesting items for the text typed in it; [suggestedItemContent]
- * comes before each suggestion's label.
+ * comes before each suggestion's label. With [marketTreeItem], which gives the item an item type
+ * stands for (null for those not offered), an empty field shows a mini market tree of those items.
  */
 @Composable
 fun <T> GridScope.GridRowScope.ItemSelectorRow(
@@ -111,6 +114,7 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
     itemLabel: (T) -> String,
     suggestedItemContent: @Composable RowScope.(T, query: String) -> Unit,
     placeholderText: String,
+    marketTreeItem: ((EveItemType) -> T?)? = null,
 ) = cell(1, colSpan = 6) {
     Selector(
         onValueSelected = onItemSelected,
@@ -124,6 +128,16 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
         },
         labelText = placeholderText,
         modifier = Modifier.fillMaxWidth().testTag(ixlavik.TestTags.FitEditor.itemSelector),
+        emptyQueryContent = marketTreeItem?.let { itemOf ->
+            {
+                MiniMarketTree(
+                    itemFilter = { itemOf(it) != null },
+                    itemContent = miniMarketTreeItem,
+                    onItemPressed = { itemType -> itemOf(itemType)?.let(onItemSelected) },
+                    modifier = Modifier.size(IxlavikTheme.sizes.miniMarketTreeSize),
+                )
+            }
+        },
     )
 }
 

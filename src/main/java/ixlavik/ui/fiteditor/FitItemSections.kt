@@ -221,6 +221,7 @@ internal fun GridScope.DronesSection(firstRowIndex: Int, isFirst: Boolean, fit: 
                     itemLabel = DroneType::name,
                     suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
                     placeholderText = "Drone name",
+                    marketTreeItem = { it as? DroneType },
                 )
             }
         },
@@ -242,6 +243,7 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.EnablableItemsSection(
     typeFromClipboardText: (eve.data.EveData, String) -> T?,
     autoSuggest: @Composable (slot: Int?) -> AutoSuggest<T>,
     itemLabel: (T) -> String,
+    marketTreeItem: (EveItemType) -> T?,
     effectCell: @Composable GridScope.GridRowScope.(I) -> Unit,
     rowTag: (Int) -> String,
     emptyRowTag: String,
@@ -266,6 +268,7 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.EnablableItemsSection(
         itemLabel = itemLabel,
         suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
         placeholderText = (if (slot == null) "" else "Slot $slot ") + title.removeSuffix("s").lowercase() + " name",
+        marketTreeItem = marketTreeItem,
     )
     return ItemListSection(
         firstRowIndex, isFirst, title, items.size,
@@ -307,6 +310,7 @@ internal fun GridScope.ImplantsSection(firstRowIndex: Int, isFirst: Boolean, fit
     typeFromClipboardText = { eveData, text -> eveData.typeFromClipboardText<ImplantType>(text) },
     autoSuggest = { slot -> if (slot == null) IxlavikContext.autoSuggest.implantTypes else IxlavikContext.autoSuggest.rememberForImplantTypes(slot) },
     itemLabel = ImplantType::name,
+    marketTreeItem = { it as? ImplantType },
     effectCell = { TextAndTooltipCell(displayedImplantEffect(fit, it), cellIndex = 6) },
     rowTag = TestTags.FitEditor::implantRow,
     emptyRowTag = TestTags.FitEditor.implantRowEmpty,
@@ -323,6 +327,7 @@ internal fun GridScope.BoostersSection(firstRowIndex: Int, isFirst: Boolean, fit
         typeFromClipboardText = { eveData, text -> eveData.typeFromClipboardText<BoosterType>(text) },
         autoSuggest = { slot -> if (slot == null) IxlavikContext.autoSuggest.boosterTypes else IxlavikContext.autoSuggest.rememberForBoosterTypes(slot) },
         itemLabel = BoosterTypeName,
+        marketTreeItem = { it as? BoosterType },
         effectCell = { TextAndTooltipCell(displayedBoosterEffect(fit, it), cellIndex = 6) },
         rowTag = TestTags.FitEditor::boosterRow,
         emptyRowTag = TestTags.FitEditor.boosterRowEmpty,
@@ -335,6 +340,7 @@ internal fun GridScope.CargoholdSection(firstRowIndex: Int, isFirst: Boolean, fi
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     val clipboardManager = LocalClipboardManager.current
     val addCargoItem = remember(undoRedoQueue, fit) { CargoItemAdder(undoRedoQueue, fit) }
+    val cargoItemTypes = remember { IxlavikContext.eveData.cargoItemTypes.toSet() }
     return ItemListSection(
         firstRowIndex, isFirst, "Cargohold", fit.cargohold.contents.size,
         itemRow = { index ->
@@ -373,6 +379,7 @@ internal fun GridScope.CargoholdSection(firstRowIndex: Int, isFirst: Boolean, fi
                     itemLabel = EveItemType::name,
                     suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
                     placeholderText = "Cargo item name",
+                    marketTreeItem = { itemType -> itemType.takeIf { it in cargoItemTypes } },
                 )
             }
         },

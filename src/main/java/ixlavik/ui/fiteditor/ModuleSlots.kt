@@ -296,6 +296,11 @@ internal fun GridScope.GridRowScope.ModuleSelector(
             cannotFitReason(moduleType)?.let { Icons.Warning(Modifier.tooltip(it)) }
         },
         placeholderText = "Module name",
+        marketTreeItem = { itemType ->
+            (itemType as? ModuleType)?.takeIf {
+                (it.slotType == slotGroup.slotType) && slotGroup.fit.ship.canFit(it) && isModuleLegal(rules, it, slotGroup.fit.ship.type)
+            }
+        },
     )
 }
 

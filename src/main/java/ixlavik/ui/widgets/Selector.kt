@@ -35,7 +35,8 @@ import ixlavik.utils.AutoSuggest
  * A text field (focused when shown) that suggests values for the text typed in it, with
  * [createSmartSuggest]; a suggestion picked with a click, or the arrow keys and Enter, goes to
  * [onValueSelected]. Escape cancels the editing; Tab is swallowed and passed to
- * [onSwallowedKeyEvent]. The suggestions are shown under the field, inset by [anchorPadding].
+ * [onSwallowedKeyEvent]. The suggestions are shown under the field, inset by [anchorPadding]; while
+ * the field is empty and there are none, [emptyQueryContent] is shown there instead.
  */
 @Composable
 fun <T> Selector(
@@ -47,6 +48,7 @@ fun <T> Selector(
     modifier: Modifier = Modifier,
     anchorPadding: PaddingValues = PaddingValues(),
     onSwallowedKeyEvent: (KeyEvent) -> Unit = {},
+    emptyQueryContent: (@Composable () -> Unit)? = null,
 ) {
     var text by remember { mutableStateOf("") }
     val suggestions by produceState<List<T>?>(null, text, createSmartSuggest) {
@@ -78,11 +80,14 @@ fun <T> Selector(
             singleLine = true,
         )
         Box(Modifier.matchParentSize().padding(anchorPadding)) {
+            val showEmptyQueryContent = (emptyQueryContent != null) && text.isEmpty() && (suggestions?.isEmpty() == true)
             DropdownMenu(
-                expanded = !suggestions.isNullOrEmpty(),
+                expanded = !suggestions.isNullOrEmpty() || showEmptyQueryContent,
                 onDismissRequest = {},
                 properties = PopupProperties(focusable = false),
             ) {
+                if (showEmptyQueryContent)
+                    emptyQueryContent!!()
                 suggestions?.forEachIndexed { index, item ->
                     DropdownMenuItem(
                         onClick = { onValueSelected(item) },
