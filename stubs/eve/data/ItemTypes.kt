@@ -117,6 +117,8 @@ enum class SensorType(val displayName: String, val shortDisplayName: String) {
     LADAR("Ladar", "Ladar"),
     MAGNETOMETRIC("Magnetometric", "Magnet."),
     GRAVIMETRIC("Gravimetric", "Grav.");
+
+    override fun toString() = displayName
 }
 
 /**
