@@ -165,15 +165,18 @@ fun FunctionLineGraph(
         val x = xStart + (hoverPx - plot.left) / plot.width * xSpan
         drawLine(hover.textColor, Offset(hoverPx, plot.top), Offset(hoverPx, plot.bottom))
         drawLabel(textMeasurer, hover.valueFormatter(x), labelStyle.copy(color = hover.textColor), Offset(hoverPx, plot.bottom + margin / 2), 0.5f, 0f, hover.backgroundColor)
-        for (line in lines) {
-            val y = line.function(x)
+        // Labels are placed from the top down, each moved below the one above it where they would overlap
+        var labelsBottom = Float.NEGATIVE_INFINITY
+        for ((line, y) in lines.map { it to it.function(x) }.sortedByDescending { it.second }) {
             if (!y.isFinite() || toY(y) !in plot.top..plot.bottom) continue
             val color = line.lineStyle.style(this).color
             drawCircle(color, (line.lineThickness * 2).dp.toPx(), Offset(hoverPx, toY(y)))
             val text = hover.hoverLineYValueFormatter?.invoke(line, x, y) ?: continue
+            val labelY = maxOf(toY(y), labelsBottom + textMeasurer.measure(text, labelStyle).size.height)
+            labelsBottom = labelY
             // Labels go right of the hover line, or left of it in the right half of the plot
             val onLeft = hoverPx > plot.center.x
-            drawLabel(textMeasurer, text, labelStyle.copy(color = color), Offset(hoverPx + if (onLeft) -margin else margin, toY(y)), if (onLeft) 1f else 0f, 1f, hover.backgroundColor)
+            drawLabel(textMeasurer, text, labelStyle.copy(color = color), Offset(hoverPx + if (onLeft) -margin else margin, labelY), if (onLeft) 1f else 0f, 1f, hover.backgroundColor)
         }
     }
 }
