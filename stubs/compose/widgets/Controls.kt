@@ -2,19 +2,22 @@
 package compose.widgets
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
-import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.icons.Icons
@@ -36,6 +39,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.material.DropdownMenuItem as MaterialDropdownMenuItem
 
@@ -63,8 +67,8 @@ fun DropdownMenuItem(
 ) = MaterialDropdownMenuItem(onClick, modifier, enabled, content = content)
 
 /**
- * A read-only field showing [value] that, when clicked, offers [values] in a menu; choosing one calls
- * [onValueChange] with its index and the value.
+ * A compact read-only field, one line of text high, showing [value] that, when clicked, offers [values]
+ * in a menu; choosing one calls [onValueChange] with its index and the value.
  */
 @Composable
 fun <T> DropdownField(
@@ -75,16 +79,17 @@ fun <T> DropdownField(
     valueAsString: (T) -> String = { it.toString() },
 ) {
     var expanded by remember { mutableStateOf(false) }
-    Box(modifier) {
-        OutlinedTextField(
-            valueAsString(value),
-            onValueChange = { },
-            readOnly = true,
-            singleLine = true,
-            trailingIcon = { Icon(Icons.Filled.ArrowDropDown, null) },
-            modifier = Modifier.fillMaxWidth(),
-        )
-        Box(Modifier.matchParentSize().clickable { expanded = true })
+    val shape = RoundedCornerShape(4.dp)
+    Box(modifier.width(IntrinsicSize.Max)) {
+        Row(
+            Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colors.onSurface.copy(alpha = 0.3f), shape).clip(shape)
+                .clickable { expanded = true }.padding(start = 8.dp, top = 1.dp, bottom = 1.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(valueAsString(value), Modifier.weight(1f, fill = false), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Icon(Icons.Filled.ArrowDropDown, null)
+        }
         DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
             values.forEachIndexed { index, item ->
                 DropdownMenuItem(onClick = { expanded = false; onValueChange(index, item) }) {

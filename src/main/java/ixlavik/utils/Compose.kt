@@ -4,7 +4,8 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.material.DropdownMenuState
 import androidx.compose.material.Text
@@ -274,7 +275,7 @@ fun AttractAttentionOnValueChange(
 }
 
 /**
- * A [DropdownField] of [items] under a [label].
+ * A [DropdownField] of [items] after a [label], on one line.
  */
 @Composable
 fun <T> TextDropdownField(
@@ -285,8 +286,8 @@ fun <T> TextDropdownField(
     modifier: Modifier = Modifier,
     itemToString: (T) -> String = { it.toString() },
 ) {
-    Column(modifier) {
-        Text(label, style = IxlavikTheme.textStyles.caption)
-        DropdownField(items, chosenItem, onChosenItemChange, valueAsString = itemToString)
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
+        Text(label, Modifier.alignByBaseline(), style = IxlavikTheme.textStyles.caption)
+        DropdownField(items, chosenItem, onChosenItemChange, Modifier.weight(1f).alignByBaseline(), itemToString)
     }
 }

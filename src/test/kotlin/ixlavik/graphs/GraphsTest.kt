@@ -8,8 +8,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import eve.data.EveData
 import eve.data.SensorType
+import eve.data.asSensorStrength
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
 import ixlavik.OffscreenApplicationUi
@@ -89,6 +96,19 @@ class GraphsTest {
         val falloffEnd = ecm.optimalRange!!.doubleValue + ecm.falloffRange!!.doubleValue
         assertEquals(strength / 10, chanceToJam(listOf(ecm), emptyList(), jammer, target, 0.0), 1e-9)
         assertEquals(strength / 10 / 2, chanceToJam(listOf(ecm), emptyList(), jammer, target, falloffEnd), 1e-9)
+    }
+
+    @Test
+    fun `the ECM pane's add button stands in its virtual target column and adds the typed target`() = runComposeUiTest {
+        setContent { OffscreenApplicationUi { GraphsWindowPane.EcmEffectiveness.content(null) } }
+        val columnTop = onNodeWithText("Virtual ECM Target").getBoundsInRoot().top
+        val button = onNodeWithText("Add Virtual ECM Target")
+        // The first commit gives the column 160 dp
+        assertTrue(button.getBoundsInRoot().bottom - columnTop <= 160.dp)
+        onNode(hasSetTextAction()).performTextReplacement("31")
+        button.performClick()
+        onNodeWithText(31.0.asSensorStrength()).assertExists()
+        assertEquals(2, onAllNodesWithText("Virtual").fetchSemanticsNodes().size)
     }
 
     @Test
