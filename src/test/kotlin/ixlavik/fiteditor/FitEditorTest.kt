@@ -3,7 +3,9 @@ package ixlavik.fiteditor
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
@@ -16,9 +18,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.TextLayoutResult
 import eve.data.EveData
 import eve.data.ModuleSlotType
 import eve.data.SubsystemType
@@ -29,11 +33,14 @@ import ixlavik.OffscreenApplicationUi
 import ixlavik.TestTags.FitEditor as Tags
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
+import ixlavik.tournaments.impl.AllianceTournamentXX
+import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.shortName
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -152,5 +159,28 @@ class FitEditorTest {
         waitUntil(timeoutMillis = 5000) { fit.commandEffects.isNotEmpty() }
         assertTrue(fit.defenses.shield.hp.doubleValue > shieldHp)
         assertEquals(1, fits.storedFitOf(handle).commandEffects.size)
+    }
+
+    @Test
+    fun `with tournament rules on, illegal items are named in red`() = runComposeUiTest {
+        val (handle, fit) = newFit("Rifter")
+        runBlocking {
+            fits.modifyAndSave {
+                fitModule(fit, eveData.moduleTypes.first { it.name == "Prototype Cloaking Device I" }, 0)
+                setCharge(fitModule(fit, eveData.moduleTypes.first { it.name == "200mm AutoCannon I" }, 1), eveData.chargeTypes.first { it.name == "EMP S" })
+                fitBooster(fit, eveData.boosterTypes.first { it.name == "Improved Blue Pill Booster" })
+            }
+        }
+        IxlavikContext.settings.activeTournamentId = AllianceTournamentXX.id
+        var error = Color.Unspecified
+        setContent { OffscreenApplicationUi { error = IxlavikTheme.colors.base().error; FitEditor(handle) } }
+        fun color(text: String) = mutableListOf<TextLayoutResult>().also { results ->
+            onNodeWithText(text, substring = true, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(results) }
+        }.single().layoutInput.style.color
+        assertEquals(listOf(error, error, error), listOf("Prototype Cloaking Device I", "EMP S", "Improved Blue Pill Booster").map(::color))
+        assertNotEquals(error, color("200mm AutoCannon I"))
+        IxlavikContext.settings.activeTournamentId = null
+        waitForIdle()
+        assertNotEquals(error, color("Prototype Cloaking Device I"))
     }
 }

@@ -157,10 +157,11 @@ internal fun GridScope.GridRowScope.ItemSlotContent(
     name: String,
     stateIcon: (@Composable (Modifier) -> Unit)? = null,
     onStateClicked: () -> Unit = {},
+    illegal: Boolean = false,
 ) {
     if (stateIcon != null) cell(0) { stateIcon(Modifier.onMousePress(onStateClicked)) }
     cell(1) { DefaultSuggestedEveItemTypeIcon(itemType) }
-    cell(2, colSpan = 3) { Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+    cell(2, colSpan = 3) { Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (illegal) IxlavikTheme.colors.base().error else Color.Unspecified) }
 }
 
 /**
@@ -250,6 +251,7 @@ fun <T> CarouselSlotContent(
     modifier: Modifier = Modifier,
     itemLabel: (T) -> String,
     extraContent: @Composable RowScope.(T) -> Unit = {},
+    illegal: Boolean = false,
 ) = Row(modifier, verticalAlignment = Alignment.CenterVertically) {
     AnimatedContent(
         targetState = item,
@@ -262,7 +264,7 @@ fun <T> CarouselSlotContent(
             }
         },
     ) {
-        Text(itemLabel(it), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(itemLabel(it), maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (illegal) IxlavikTheme.colors.base().error else Color.Unspecified)
     }
     extraContent(item)
 }

@@ -205,7 +205,8 @@ internal fun GridScope.DronesSection(firstRowIndex: Int, isFirst: Boolean, fit: 
                     }, onEditingCompleted)
                 },
             ) {
-                ItemSlotContent(droneGroup.type, "${droneGroup.amount}× ${droneGroup.name}", { Icons.DroneGroupState(droneGroup.active, it) }, toggleActive)
+                ItemSlotContent(droneGroup.type, "${droneGroup.amount}× ${droneGroup.name}", { Icons.DroneGroupState(droneGroup.active, it) }, toggleActive,
+                    illegal = !isDroneLegal(IxlavikContext.tournaments.activeRules, droneGroup.type))
                 TextAndTooltipCell(displayedDroneGroupEffect(fit, droneGroup), cellIndex = 6)
             }
         },
@@ -238,6 +239,7 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.EnablableItemsSection(
     title: String,
     items: List<I>,
     isEnabled: (I) -> Boolean,
+    isLegal: (T) -> Boolean,
     editAction: (MutableList<EnablableSpec<T>>.() -> Unit) -> FitEditingAction?,
     slotOf: (T) -> Int,
     typeFromClipboardText: (eve.data.EveData, String) -> T?,
@@ -289,7 +291,7 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.EnablableItemsSection(
                 ),
                 editedContent = { onEditingCompleted -> Selector(slotOf(item.type), index, onEditingCompleted) },
             ) {
-                ItemSlotContent(item.type, itemLabel(item.type), { Icons.ItemEnabledState(isEnabled(item), it) }, toggleEnabled)
+                ItemSlotContent(item.type, itemLabel(item.type), { Icons.ItemEnabledState(isEnabled(item), it) }, toggleEnabled, illegal = !isLegal(item.type))
                 effectCell(item)
             }
         },
@@ -305,6 +307,7 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.EnablableItemsSection(
 internal fun GridScope.ImplantsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = EnablableItemsSection(
     firstRowIndex, isFirst, "Implants", fit.implants.fitted,
     isEnabled = { it.enabled },
+    isLegal = { isImplantLegal(IxlavikContext.tournaments.activeRules, it) },
     editAction = { implantsAction(fit, it) },
     slotOf = ImplantType::slot,
     typeFromClipboardText = { eveData, text -> eveData.typeFromClipboardText<ImplantType>(text) },
@@ -322,6 +325,7 @@ internal fun GridScope.BoostersSection(firstRowIndex: Int, isFirst: Boolean, fit
     return EnablableItemsSection(
         firstRowIndex, isFirst, "Boosters", fit.boosters.fitted,
         isEnabled = { it.enabled },
+        isLegal = { areBoostersLegal(IxlavikContext.tournaments.activeRules) },
         editAction = { boostersAction(fit, it) },
         slotOf = BoosterType::slot,
         typeFromClipboardText = { eveData, text -> eveData.typeFromClipboardText<BoosterType>(text) },
@@ -363,7 +367,7 @@ internal fun GridScope.CargoholdSection(firstRowIndex: Int, isFirst: Boolean, fi
                     }, onEditingCompleted)
                 },
             ) {
-                ItemSlotContent(cargoItem.type, "${cargoItem.amount}× ${cargoItem.type.name}")
+                ItemSlotContent(cargoItem.type, "${cargoItem.amount}× ${cargoItem.type.name}", illegal = !isCargoItemLegal(IxlavikContext.tournaments.activeRules, cargoItem.type))
             }
         },
         emptyRow = {

@@ -331,6 +331,7 @@ internal fun GridScope.GridRowScope.ModuleSlotContent(
             carousel, module.type, Modifier.fillMaxWidth(),
             itemLabel = { (moduleCount?.let { count -> "$count× " } ?: "") + it.name },
             extraContent = { spoolupContent(this, it) },
+            illegal = !isFittedModuleLegal(IxlavikContext.tournaments.activeRules, module),
         )
     }
     TextAndTooltipCell(displayedModuleEffect(LocalFit.current, module), cellIndex = 6)
@@ -543,7 +544,7 @@ private fun GridScope.ChargeSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, groupI
         cell(2, colSpan = 3) {
             CarouselSlotContent(carousel, charge?.type, Modifier.fillMaxWidth(), itemLabel = { chargeType ->
                 chargeType?.let { "${it.name}${maxLoadedChargeAmount(module.type, it)?.let { amount -> " ×$amount" } ?: ""}" } ?: "No charge"
-            })
+            }, illegal = !isChargeLegal(IxlavikContext.tournaments.activeRules, charge?.type, module.type))
         }
         charge?.let { TextAndTooltipCell(displayedChargeEffect(fit, it), cellIndex = 6) }
     }
