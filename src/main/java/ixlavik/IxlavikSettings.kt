@@ -30,6 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -367,6 +368,8 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
                 val storedSettings = Encoder.decodeFromString<StoredSettings>(data)
                 IxlavikSettings(storedSettings, file)
             } catch (_: IOException) {
+                IxlavikSettings(StoredSettings(), file)
+            } catch (_: SerializationException) {
                 IxlavikSettings(StoredSettings(), file)
             }
         }

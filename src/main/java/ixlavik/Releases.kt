@@ -45,10 +45,12 @@ fun loadLatestIxlavikReleases(): ValueOrError<IxlavikReleases, String> {
         // Any status other than 200, including redirects that were not followed, counts as a
         // failure.
         if (response.code != 200) {
+            response.close()
             throw IOException("Response code ${response.code}")
         }
 
         if (responseBody == null) {
+            response.close()
             throw IOException("Missing response body")
         }
 

@@ -114,6 +114,8 @@ class SkillSetsContext(
     if (isBuiltInSkillSet(handle))
       throw IllegalArgumentException("Built-in skill sets can't be deleted")
     handle as UserSkillSetHandle
+    // The default falls back to the built-in one while the handle still has its levels.
+    if (handle == _defaultSkillSetHandle) setDefaultSkillSet(null)
     
     // Fits that used this skill set are switched to no skill set before the handle is dropped from
     // both lookups.

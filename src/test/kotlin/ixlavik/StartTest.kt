@@ -42,5 +42,9 @@ class StartTest {
         val reloaded = IxlavikSettings.load()
         assertEquals(ColorThemeStyle.Dark, reloaded.colorThemeStyle)
         assertEquals(125, reloaded.uiScaleFactorPct)
+
+        // A settings file cut short in its write loads as the defaults
+        file.writeText(file.readText().take(20))
+        assertEquals(ColorThemeStyle.System, IxlavikSettings.load().colorThemeStyle)
     }
 }

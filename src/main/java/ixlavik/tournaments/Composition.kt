@@ -75,6 +75,9 @@ class Composition(val tournament: Tournament, val id: Int, name: String) {
                 while (mutableShips.lastIndex < index) {
                     mutableShips.add(null)
                 }
+            } else if (index > mutableShips.lastIndex) {
+                // Past the end there is already no ship
+                return
             }
 
             mutableShips[index] = ship

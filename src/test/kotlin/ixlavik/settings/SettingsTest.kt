@@ -63,6 +63,12 @@ class SettingsTest {
         assertEquals(450.0, shieldHp.value)
         skillSets.setSkillLevel(skillSet, shieldManagement, 4)
         assertEquals(450.0 * 1.2, shieldHp.value, 1e-9)
+
+        // Deleting the default skill set makes the built-in one the default of its fits again
+        skillSets.setDefaultSkillSet(skillSet)
+        skillSets.delete(skillSet)
+        assertEquals(BuiltInSkillSets.default, skillSets.default)
+        assertEquals(450.0 * 1.25, fits.engineFitOf(fitHandle).defenses.shield.hp.value, 1e-9)
         IxlavikContext.close()
     }
 

@@ -64,6 +64,7 @@ class TournamentWindowTest {
     fun `a composition's clipboard text pastes back`() = runBlocking {
         val ships = listOf(ship("Rifter"), null, ship("Slasher", active = false), ship("Rifter", fitId = ecmRifter.fitId))
         val composition = tournament.addComposition(StoredComposition(name = "Kite", ships = ships))
+        composition[9] = null // past the end there is no ship to take
         val text = composition.clipboardText(ExportCompositionOnly.copy(includeInactiveShips = true))
         assertEquals(
             "Kite\n+ Rifter       4\n  Empty Slot\n- Slasher    \n+ Rifter       6\n${"-".repeat(16)}\n  2 ships     10",
