@@ -61,7 +61,7 @@ fun ImportFitsFromXml(coroutineScope: CoroutineScope, onDone: () -> Unit) {
 
 @Composable
 fun ImportFitsFromXmlDialog(file: File, onImport: (Collection<StoredFit>) -> Unit, onDismiss: () -> Unit) {
-    val selectedFits = remember { mutableStateSetOf<StoredFit>() }
+    val selectedFits = remember(file) { mutableStateSetOf<StoredFit>() }
     val loadResult = remember { mutableStateOf<XmlFitsResult?>(null) }
 
     LaunchedEffect(file) {

@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -37,6 +38,9 @@ import ixlavik.tournaments.impl.AllianceTournamentXX
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.shortName
+import ixlavik.ui.widgets.MenuItem
+import ixlavik.utils.UndoRedoAction
+import ixlavik.utils.undoRedoTogether
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -182,5 +186,27 @@ class FitEditorTest {
         IxlavikContext.settings.activeTournamentId = null
         waitForIdle()
         assertNotEquals(error, color("Prototype Cloaking Device I"))
+    }
+
+    @Test
+    fun `a menu item shows its current text and enabled state`() = runComposeUiTest {
+        var redo by mutableStateOf(false)
+        var actions = 0
+        setContent { OffscreenApplicationUi { MenuItem(if (redo) "Redo" else "Undo", enabled = !redo, onCloseMenu = {}) { actions++ } } }
+        onNodeWithText("Undo").performClick()
+        redo = true
+        onNodeWithText("Redo").assertIsNotEnabled().performClick()
+        assertEquals(1, actions)
+    }
+
+    @Test
+    fun `actions undone together are reverted last first`() = runBlocking {
+        val log = mutableListOf<String>()
+        fun action(name: String) = object : UndoRedoAction<Unit> {
+            context(Unit) override suspend fun perform() { log += name }
+            context(Unit) override suspend fun revert() { log += "-" + name }
+        }
+        with(Unit) { undoRedoTogether(action("a"), action("b"), action("c")).revert() }
+        assertEquals(listOf("-c", "-b", "-a"), log)
     }
 }

@@ -8,8 +8,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import eve.data.EveData
@@ -28,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class MarketTreeTest {
@@ -54,6 +57,10 @@ class MarketTreeTest {
             onNodeWithText("Frigate").performMouseInput { click() }
             onNodeWithText("High").assertExists()
             onNodeWithText("Rifter").assertExists()
+            // The context menu opens where a row is right-clicked
+            val row = onNodeWithText("Executioner").performMouseInput { rightClick() }.getBoundsInRoot()
+            val menuTop = onNodeWithText("Copy").getBoundsInRoot().top
+            assertTrue(menuTop in row.top..row.bottom, "menu at $menuTop, row at ${row.top}")
         } else {
             onNodeWithText("Ships").assertDoesNotExist()
             onNodeWithText("Gyrostabilizer").performMouseInput { click() }

@@ -125,11 +125,10 @@ fun MenuItem(
     onCloseMenu: () -> Unit,
     action: () -> Unit
 ) {
-    // Captured once per MenuItem, so a later change to the icon lambda is not picked up.
-    val iconContent = remember { icon?.let { movableContentOf(it) } }
-    // Remembered without keys: text, shortcut, reserve flag and width are read from the first
-    // composition only.
-    val content = remember {
+    // Made anew when the icon lambda changes.
+    val iconContent = remember(icon) { icon?.let { movableContentOf(it) } }
+    // Made anew when the icon, text, shortcut, reserve flag or width changes.
+    val content = remember(iconContent, text, displayedKeyShortcut, reserveSpaceForKeyShortcut, keyShortcutDescriptorWidth) {
         movableContentWithReceiverOf<RowScope> {
             if (iconContent != null) {
                 Box(
@@ -170,16 +169,13 @@ fun MenuItem(
         }
     }
 
-    // The enabled state is taken from the first composition only
-    val firstEnabled = remember { enabled }
-
     // The action runs before the menu closes, so it still executes while the menu is open.
     DropdownMenuItem(
         onClick = {
             action()
             onCloseMenu()
         },
-        enabled = firstEnabled
+        enabled = enabled
     ) {
         content()
     }
