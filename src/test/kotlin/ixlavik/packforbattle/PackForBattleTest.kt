@@ -72,4 +72,19 @@ class PackForBattleTest {
         waitForIdle()
         assertEquals(tenMinutes, cargo())
     }
+
+    @Test
+    fun `an interdiction sphere launcher gets a probe of each kind for each cycle`() = runComposeUiTest {
+        val handle = runBlocking { IxlavikContext.fits.add(eveData.shipType("Sabre"), "Bubbler") }
+        val fit = runBlocking { IxlavikContext.fits.engineFitOf(handle) }
+        runBlocking {
+            IxlavikContext.fits.modifyAndSave { fitModule(fit, eveData.moduleTypes.first { it.name == "Interdiction Sphere Launcher I" }, 0) }
+        }
+        setContent { OffscreenApplicationUi { FitEditor(handle) } }
+        pack("10")
+        // A 60 s cycle and five probes to a load, with no reload time given
+        val cargo = fit.cargohold.contents.associate { it.type.name to it.amount }
+        assertEquals(10, cargo["Warp Disrupt Probe"])
+        assertEquals(10, cargo["Stasis Webification Probe"])
+    }
 }

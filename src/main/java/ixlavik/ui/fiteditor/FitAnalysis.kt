@@ -204,6 +204,8 @@ private fun hasDuplicateCommandBurstCharges(eveData: EveData, fit: Fit): Boolean
 private fun hasUnusedCommandProcessorRigs(eveData: EveData, fit: Fit): Boolean {
     if (fit.modules.rigs.none { eveData.isCommandProcessor(it.type) }) return false
     val commandBurstModules = fit.modules.high.filter { eveData.isCommandBurst(it.type) }
+    // With no burst fitted, nothing uses the rigs
+    if (commandBurstModules.isEmpty()) return true
     // The group limit is read from the first burst module. E.g. limit 3 with 2 bursts fitted gives
     // a warning.
     val maxCommandBurstModules = commandBurstModules.firstOrNull()?.maxGroupOnline?.value?.toInt() ?: 0

@@ -94,10 +94,10 @@ fun PackForBattleDialog(
     val anythingIncluded by remember { derivedStateOf { shouldAddCargoItem.any { it.value == SuggestedItemState.INCLUDE } } }
 
     var durationText by remember {
-        // Integer division: a stored duration of 90000 ms shows up as "1" the next time the dialog
-        // opens.
-        val defaultMinutes = IxlavikContext.settings.cargoPackingDialogBattleDuration / 60_000
-        mutableStateOf(defaultMinutes.toString())
+        // A stored duration of 90000 ms shows up as "1.5" the next time the dialog opens, and one of
+        // 600000 ms as "10".
+        val defaultMinutes = IxlavikContext.settings.cargoPackingDialogBattleDuration / 60_000.0
+        mutableStateOf(defaultMinutes.toString().removeSuffix(".0"))
     }
     // Accepts fractional minutes from 0.25 to 1440, both inclusive, and converts them to whole
     // milliseconds. Example: "1.5" gives 90000. A null result marks the field as an error and
@@ -526,6 +526,8 @@ private fun computeChargeAmounts(
                 item.itemIsCommandBurstCharge() -> commandBurstChargeAmount(context, item as ChargeType)
                 item.itemIsNaniteRepairPaste() -> naniteRepairPasteAmount(context, item as ChargeType)
                 item.itemIsScannerProbe() -> scannerProbeAmount(context, item as ChargeType)
+                // Each launcher cycle uses up a probe, like ammo
+                item.itemIsInterdictionSphereLauncherProbe() -> ammoAmount(context, item as ChargeType)
                 item is BoosterType -> boosterAmount(context, item)
                 item is ImplantType -> implantAmount(context, item)
                 else -> return@mapNotNull null

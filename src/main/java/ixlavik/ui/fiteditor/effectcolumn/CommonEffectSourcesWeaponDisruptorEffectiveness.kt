@@ -11,15 +11,17 @@ import ixlavik.fitting.Fit
 internal val CommonEffectSourcesWeaponDisruptorEffectiveness: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? =
     effectiveness@{ fit, affectedProperties ->
         for (module in fit.modules.all) {
-            // Only the first bonus the module has is checked against the affected properties
-            val property = module.optimalRangeBonus
-                ?: module.falloffBonus
-                ?: module.trackingSpeedBonus
-                ?: module.missileVelocityBonus
-                ?: module.missileFlightTimeBonus
-                ?: module.explosionVelocityBonus
-                ?: module.explosionRadiusBonus
-            if (property != null && property in affectedProperties) return@effectiveness property
+            // The first of the module's bonuses that is among the affected properties
+            val property = listOf(
+                module.optimalRangeBonus,
+                module.falloffBonus,
+                module.trackingSpeedBonus,
+                module.missileVelocityBonus,
+                module.missileFlightTimeBonus,
+                module.explosionVelocityBonus,
+                module.explosionRadiusBonus
+            ).firstOrNull { it != null && it in affectedProperties }
+            if (property != null) return@effectiveness property
         }
         // Reached when the fit has no modules or none has an affected bonus.
         null
