@@ -66,7 +66,7 @@ data class GraphProperties(
 
 /**
  * The vertical line following the pointer: it and its x value ([valueFormatter]) are drawn in
- * [textColor] on a tint of [backgroundColor]; each line's value there is labelled with
+ * [textColor] on [backgroundColor]; each line's value there is labelled with
  * [hoverLineYValueFormatter] (no labels when null).
  */
 data class HoverLineProperties(
@@ -213,6 +213,6 @@ private fun DrawScope.drawLabel(
     val layout = textMeasurer.measure(text, style)
     val topLeft = anchor - Offset(layout.size.width * alignX, layout.size.height * alignY)
     if (background != null)
-        drawRect(background.copy(alpha = 0.1f), topLeft, Size(layout.size.width.toFloat(), layout.size.height.toFloat()))
+        drawRect(background, topLeft, Size(layout.size.width.toFloat(), layout.size.height.toFloat()))
     drawText(layout, topLeft = topLeft)
 }

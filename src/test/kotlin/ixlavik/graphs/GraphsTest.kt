@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.getBoundsInRoot
@@ -109,6 +110,16 @@ class GraphsTest {
         button.performClick()
         onNodeWithText(31.0.asSensorStrength()).assertExists()
         assertEquals(2, onAllNodesWithText("Virtual").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun `with two jamming fits the ECM pane adds no second target`() = runComposeUiTest {
+        var fitHandle by mutableStateOf(graphFit("Griffin", "Multispectral ECM I" to null).fitHandle)
+        setContent { OffscreenApplicationUi { GraphsWindowPane.EcmEffectiveness.content(fitHandle) } }
+        waitForIdle()
+        fitHandle = graphFit("Griffin", "Multispectral ECM I" to null).fitHandle
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("My Griffin").fetchSemanticsNodes().size == 2 }
+        onNodeWithText("Add Virtual ECM Target").assertIsNotEnabled()
     }
 
     @Test

@@ -138,10 +138,10 @@ private fun EcmEffectivenessGraphParams(
 
         // The same color decides both whether the targets list accepts more entries and whether
         // the virtual target button is enabled.
-        val nextTargetColor = nextGraphSourceColor(targets)
+        val nextTargetColor = if (targets.isNotEmpty() && jammers.size > 1) null else nextGraphSourceColor(targets)
         GraphSourceList("ECM Targets", targets, mutableSources = targets, infoColumnWidths = listOf(60.dp, 50.dp),
             infoCells = { target, firstColumnIndex -> EcmTargetRowInfoCells(target, firstColumnIndex) },
-            nextColor = if (targets.isNotEmpty() && jammers.size > 1) null else nextTargetColor,
+            nextColor = nextTargetColor,
             modifier = Modifier.fillMaxHeight().weight(1.2f, fill = false))
 
         AddVirtualEcmTarget(targets, nextTargetColor, virtualTargetSensorType, virtualTargetSensorStrength)

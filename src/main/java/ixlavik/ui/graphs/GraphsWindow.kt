@@ -522,10 +522,11 @@ fun BasicGraph(
                 valueFormatter = xValueFormatter,
                 hoverLineYValueFormatter = hoverLineYValueFormatter,
                 backgroundColor = when {
-                    // The hover label background contrasts with the theme base: black on light
-                    // themes, white on dark ones.
-                    IxlavikTheme.colors.base().isLight -> Color.Black
-                    else -> Color.White
+                    // The hover label background follows the theme base, so that the
+                    // content-coloured text on it stays readable: white on light themes, black on
+                    // dark ones.
+                    IxlavikTheme.colors.base().isLight -> Color.White
+                    else -> Color.Black
                 }
             )
         ),
