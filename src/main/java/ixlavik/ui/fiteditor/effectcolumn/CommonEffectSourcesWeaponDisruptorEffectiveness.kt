@@ -12,7 +12,7 @@ internal val CommonEffectSourcesWeaponDisruptorEffectiveness: @Composable (Fit, 
     effectiveness@{ fit, affectedProperties ->
         for (module in fit.modules.all) {
             // The first of the module's bonuses that is among the affected properties
-            val property = listOf(
+            val property = listOfNotNull(
                 module.optimalRangeBonus,
                 module.falloffBonus,
                 module.trackingSpeedBonus,
@@ -20,7 +20,7 @@ internal val CommonEffectSourcesWeaponDisruptorEffectiveness: @Composable (Fit, 
                 module.missileFlightTimeBonus,
                 module.explosionVelocityBonus,
                 module.explosionRadiusBonus
-            ).firstOrNull { it != null && it in affectedProperties }
+            ).firstOrNull { it in affectedProperties }
             if (property != null) return@effectiveness property
         }
         // Reached when the fit has no modules or none has an affected bonus.
