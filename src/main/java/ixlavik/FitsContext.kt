@@ -94,27 +94,27 @@ class FitsContext(
     suspend fun engineFitOf(handle: FitHandle): Fit = openingMutex.withLock {
         handle.engineFit?.let { return it }
         val opened = LinkedHashSet<FitHandle>()
-        fun addWithSources(h: FitHandle) {
-            if (h.engineFit != null || !opened.add(h)) return
-            with(h.lastStoredFit) { commandEffects + hostileEffects + friendlyEffects }
+        fun addWithSources(fitHandle: FitHandle) {
+            if (fitHandle.engineFit != null || !opened.add(fitHandle)) return
+            with(fitHandle.lastStoredFit) { commandEffects + hostileEffects + friendlyEffects }
                 .forEach { effect -> (effect as? StoredRemoteEffect.ByFit)?.let { handleById(it.fitId)?.let(::addWithSources) } }
         }
         addWithSources(handle)
-        val skillSetByHandle = opened.associateWith { h ->
-            skillSets.engineSkillSetOf(h.lastStoredFit.skillSetId?.let(skillSets::handleByIdOrNull))
+        val skillSetByHandle = opened.associateWith { fitHandle ->
+            skillSets.engineSkillSetOf(fitHandle.lastStoredFit.skillSetId?.let(skillSets::handleByIdOrNull))
         }
         fittingEngine.modify {
-            for (h in opened) {
-                val fit = newFit(eveData.shipType(h.shipTypeId), skillSetByHandle.getValue(h))
-                h.engineFit = fit
-                handleByEngineFit[fit] = h
-                fillFit(fit, h.lastStoredFit)
+            for (fitHandle in opened) {
+                val fit = newFit(eveData.shipType(fitHandle.shipTypeId), skillSetByHandle.getValue(fitHandle))
+                fitHandle.engineFit = fit
+                handleByEngineFit[fit] = fitHandle
+                fillFit(fit, fitHandle.lastStoredFit)
             }
-            for (h in opened) {
-                val fit = h.engineFit!!
-                addRemoteEffects(fit, h.lastStoredFit.commandEffects, this::addCommandEffect, isHostile = false)
-                addRemoteEffects(fit, h.lastStoredFit.hostileEffects, this::addHostileEffect, isHostile = true)
-                addRemoteEffects(fit, h.lastStoredFit.friendlyEffects, this::addFriendlyEffect, isHostile = false)
+            for (fitHandle in opened) {
+                val fit = fitHandle.engineFit!!
+                addRemoteEffects(fit, fitHandle.lastStoredFit.commandEffects, this::addCommandEffect, isHostile = false)
+                addRemoteEffects(fit, fitHandle.lastStoredFit.hostileEffects, this::addHostileEffect, isHostile = true)
+                addRemoteEffects(fit, fitHandle.lastStoredFit.friendlyEffects, this::addFriendlyEffect, isHostile = false)
             }
         }
         handle.engineFit!!

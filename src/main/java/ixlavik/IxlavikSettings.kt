@@ -156,7 +156,7 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
                 mutableStateOfStoredSetting(graphSettings.damage::includeWreckingShots)
             val ammoSelection: MutableState<AmmoSelection> =
                 mutableStateOfStoredSetting(graphSettings.damage::ammoSelection)
-            val virtuaTargetSignatureRadius: MutableState<Double> =
+            val virtualTargetSignatureRadius: MutableState<Double> =
                 mutableStateOfStoredSetting(graphSettings.damage::vtSigRadius)
             val virtualTargetMaxVelocity: MutableState<Double> =
                 mutableStateOfStoredSetting(graphSettings.damage::vtMaxVelocity)

@@ -45,7 +45,7 @@ class SkillSetsContext(
   val userHandles: List<SkillSetHandle>
     get() = _userHandles
   
-  private suspend fun replaceStoredFit(
+  private suspend fun replaceStoredSkillSet(
     handle: UserSkillSetHandle,
     replacement: (StoredSkillSet) -> StoredSkillSet
   ) {
@@ -101,13 +101,13 @@ class SkillSetsContext(
   suspend fun setName(handle: SkillSetHandle, name: String) {
     if (isBuiltInSkillSet(handle))
       throw IllegalArgumentException("Built-in skill sets can't be renamed")
-    replaceStoredFit(handle as UserSkillSetHandle) { it.copy(name = name) }
+    replaceStoredSkillSet(handle as UserSkillSetHandle) { it.copy(name = name) }
   }
   
   suspend fun setEveSsoTokens(handle: SkillSetHandle, eveSsoTokens: EveSsoTokens) {
     if (!isCharacterSkillSet(handle))
       throw IllegalArgumentException("Only character skill sets have EVE SSO tokens")
-    replaceStoredFit(handle as UserSkillSetHandle) { it.copy(lastEveSsoTokens = eveSsoTokens) }
+    replaceStoredSkillSet(handle as UserSkillSetHandle) { it.copy(lastEveSsoTokens = eveSsoTokens) }
   }
   
   suspend fun delete(handle: SkillSetHandle) {
@@ -143,9 +143,9 @@ class SkillSetsContext(
         fittingEngine.modify { newSkillSet(handle::levelOfSkill) }
       
       is UserSkillSetHandle -> {
-        val ss = handle.requireStoredSkillSet()
+        val storedSkillSet = handle.requireStoredSkillSet()
         fittingEngine.modify {
-          newSkillSet { st -> ss.levelBySkillId[st.itemId] ?: 0 }
+          newSkillSet { skillType -> storedSkillSet.levelBySkillId[skillType.itemId] ?: 0 }
         }
       }
     }.also { setEngineSkillSet(handle, it) }
@@ -199,7 +199,7 @@ class SkillSetsContext(
     // Skips the engine transaction when no engine copy exists yet.
     if (engineSkillSetsToModify.isNotEmpty()) {
       fittingEngine.modify {
-        engineSkillSetsToModify.forEach { ess -> setLevels(ess, skillAndLevelList) }
+        engineSkillSetsToModify.forEach { engineSkillSet -> setLevels(engineSkillSet, skillAndLevelList) }
       }
     }
     
@@ -208,7 +208,7 @@ class SkillSetsContext(
       if (isCharacterSkillSet(handle)) System.currentTimeMillis()
       else null
     val skillIdsAndLevels = skillAndLevelList.map { it.first.itemId to it.second }
-    replaceStoredFit(handle) {
+    replaceStoredSkillSet(handle) {
       // Adding the pairs to the map overrides existing skill ids. If a skill appears twice in the
       // list, the last level wins.
       it.copy(levelBySkillId = it.levelBySkillId + skillIdsAndLevels, lastUpdateTime = updateTime)

@@ -198,10 +198,10 @@ class FittingRepository internal constructor(
         ioCommands.send(IoCommand.ReplaceSkillSet(current, updated))
     }
 
-    suspend fun deleteSkillSets(handles: Collection<StoredSkillSet>) {
+    suspend fun deleteSkillSets(skillSets: Collection<StoredSkillSet>) {
         checkNotClosed()
 
-        val deletedSkillSetIds = handles.mapNotNullTo(mutableSetOf()) { it.id }
+        val deletedSkillSetIds = skillSets.mapNotNullTo(mutableSetOf()) { it.id }
         skillSetById.keys.removeAll(deletedSkillSetIds)
 
         ioCommands.send(IoCommand.DeleteSkillSets(deletedSkillSetIds))

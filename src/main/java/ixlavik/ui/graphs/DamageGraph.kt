@@ -93,7 +93,7 @@ fun DamageGraphPane(initialFitHandle: FitHandle?) {
     // As in the ECM pane, an empty list of targets starts with a virtual target of the last-used values
     LaunchedEffect(initialFitHandle) {
         if (targets.isEmpty()) {
-            targets += DamageTarget.Virtual(firstColor, settings.virtuaTargetSignatureRadius.value,
+            targets += DamageTarget.Virtual(firstColor, settings.virtualTargetSignatureRadius.value,
                 settings.virtualTargetMaxVelocity.value)
         }
     }
@@ -202,7 +202,7 @@ private fun AddVirtualDamageTarget(
         Text("Virtual Target", style = IxlavikTheme.textStyles.mediumHeading)
         Spacer(Modifier.height(IxlavikTheme.spacing.small))
         // Edits stay local until a target is added, as in the ECM pane
-        var signatureRadius by rememberSaveable { mutableStateOf<Double?>(settings.virtuaTargetSignatureRadius.value) }
+        var signatureRadius by rememberSaveable { mutableStateOf<Double?>(settings.virtualTargetSignatureRadius.value) }
         DoubleTextField(signatureRadius, onValueChange = { signatureRadius = it }, formatter = maxPrecisionFormatter(0),
             valueCheck = { it > 0 }, label = { Text("Signature Radius") },
             visualTransformation = rememberAppendSuffixTransformation { "\u202Fm" })
@@ -216,7 +216,7 @@ private fun AddVirtualDamageTarget(
                 if ((signatureRadius == null) || (maxVelocity == null)) Modifier.tooltip("Illegal target values") else Modifier),
             enabled = (nextTargetColor != null) && (signatureRadius != null) && (maxVelocity != null)) {
             targets += DamageTarget.Virtual(nextTargetColor!!, signatureRadius!!, maxVelocity!!)
-            settings.virtuaTargetSignatureRadius.value = signatureRadius!!
+            settings.virtualTargetSignatureRadius.value = signatureRadius!!
             settings.virtualTargetMaxVelocity.value = maxVelocity!!
         }
     }

@@ -21,7 +21,7 @@ fun produceDuplicateFitDetector(fitsContext: FitsContext): State<DuplicateFitDet
 
 suspend fun createDuplicateFitDetector(fitsContext: FitsContext): DuplicateFitDetector {
     // Handles with no stored fit are skipped; grouping runs on the Default dispatcher.
-    val fits = fitsContext.handles.mapNotNull { oneFitHandle -> oneFitHandle.storedFit }
+    val fits = fitsContext.handles.mapNotNull { fitHandle -> fitHandle.storedFit }
     return withContext(Dispatchers.Default) {
         DuplicateFitDetector(fits.groupBy {Pair(it.shipTypeId, it.name)})
     }
