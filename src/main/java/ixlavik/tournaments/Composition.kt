@@ -26,7 +26,7 @@ class Composition(val tournament: Tournament, val id: Int, name: String) {
     private val mutableShips = mutableStateListOf<Ship?>()
     private val noteState = mutableStateOf("").onSet(::updateInRepo)
     var note by noteState
-    val ships get() = mutableShips as List<Ship?>
+    val ships: List<Ship?> get() = mutableShips
 
     // The argument is the new value passed by onSet; it is ignored
     private fun updateInRepo(@Suppress("UNUSED_PARAMETER") newValue: Any? = Unit) {

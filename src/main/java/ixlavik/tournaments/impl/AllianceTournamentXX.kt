@@ -483,10 +483,9 @@ internal fun EveData.forProjectileTurret(ammo: Collection<ChargeType>): ChargeTy
 
     // Otherwise only empire navy faction ammo is considered, with "Phased Plasma" passed along
     // with the damage selector.
-    val navyPlasma = ammo.filter { it.isEmpireNavyFactionItem() }.consistentMaxByOrNull(
+    return ammo.filter { it.isEmpireNavyFactionItem() }.consistentMaxByOrNull(
         "Phased Plasma"
     ) { it.totalDamage ?: 0.0 }
-    return navyPlasma
 }
 
 internal fun EveData.forMissileLauncher(fit: Fit, missileLauncher: ModuleType, missiles: Collection<ChargeType>): ChargeType? {

@@ -37,7 +37,7 @@ internal class AtXXCompositionRules(
 
         // Per-size-class caps: at most 1 logistics cruiser, 2 logistics frigates and 4 of every
         // other size class.
-        val sizeClassLegality1 = shipLegalityBySizeClass(eveData, composition, { sizeClass ->
+        val sizeClassLegality = shipLegalityBySizeClass(eveData, composition, { sizeClass ->
             when (sizeClass) {
                 ShipSizeClass.LOGI_CRUISER -> 1
                 ShipSizeClass.LOGI_FRIGATE -> 2
@@ -60,7 +60,7 @@ internal class AtXXCompositionRules(
 
         // Each check yields one flag per composition entry. An entry is legal only if all three
         // checks pass for it.
-        return basicShipLegality and sizeClassLegality1 and atPrizeShipFlagshipLegality
+        return basicShipLegality and sizeClassLegality and atPrizeShipFlagshipLegality
     }
 
 }
