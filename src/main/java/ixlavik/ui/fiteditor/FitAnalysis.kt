@@ -208,7 +208,7 @@ private fun hasUnusedCommandProcessorRigs(eveData: EveData, fit: Fit): Boolean {
     if (commandBurstModules.isEmpty()) return true
     // The group limit is read from the first burst module. E.g. limit 3 with 2 bursts fitted gives
     // a warning.
-    val maxCommandBurstModules = commandBurstModules.firstOrNull()?.maxGroupOnline?.value?.toInt() ?: 0
+    val maxCommandBurstModules = commandBurstModules.firstOrNull()?.maxGroupOnline?.value ?: 0
     return maxCommandBurstModules > commandBurstModules.size
 }
 
@@ -223,7 +223,7 @@ private fun requiresMorePowerThanAvailable(eveData: EveData, fit: Fit): Boolean 
 private fun requiresMorePowerThanAvailableForUndocking(eveData: EveData, fit: Fit): Boolean {
     // Offline modules are included. E.g. a total grid of 100 allows up to 200 of combined need,
     // and 250 warns.
-    return fit.modules.all.sumOf { it.powerNeed?.value?.toDouble() ?: 0.0 } > 2 * fit.fitting.power.total
+    return fit.modules.all.sumOf { it.powerNeed?.value ?: 0.0 } > 2 * fit.fitting.power.total
 }
 
 private fun requiresMoreCalibrationThanAvailable(eveData: EveData, fit: Fit): Boolean {
@@ -249,7 +249,7 @@ private fun hasUndersizedPropulsionModule(eveData: EveData, fit: Fit): Boolean {
     val shipMass = fit.ship.type.propulsion.mass
     return fit.modules.all.any {
         eveData.isPropulsionModule(it.type) &&
-                (it.type.attributeValueOrNull(eveData.attributes.massAddition) as Double?)
+                it.type.attributeValueOrNull(eveData.attributes.massAddition)
                     ?.let { massAddition ->
                         massAddition * 10 < shipMass
                     } == true
@@ -307,9 +307,9 @@ private fun hasModulesInCargoWithoutEnoughCargoSpaceForRefit(eveData: EveData, f
 }
 
 private fun isFitReadyForCargoholdChecks(fit: Fit): Boolean {
-    return fit.modules.rigs.size == fit.fitting.slots.rig.value.toInt() &&
-            fit.modules.low.size == fit.fitting.slots.low.value.toInt() &&
-            fit.modules.medium.size == fit.fitting.slots.medium.value.toInt()
+    return fit.modules.rigs.size == fit.fitting.slots.rig.value &&
+            fit.modules.low.size == fit.fitting.slots.low.value &&
+            fit.modules.medium.size == fit.fitting.slots.medium.value
 }
 
 private fun isMissingScriptsInCargo(eveData: EveData, fit: Fit, tournamentRules: TournamentRules.FittingRules?): Boolean {

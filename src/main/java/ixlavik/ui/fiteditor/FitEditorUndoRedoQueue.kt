@@ -1,6 +1,5 @@
 package ixlavik.ui.fiteditor
 
-import kotlin.Pair
 import ixlavik.utils.UndoRedoAction
 import ixlavik.utils.UndoRedoQueue
 

@@ -124,7 +124,7 @@ private fun mergeLists(
                 when (moduleOrDrone) {
                     is ModuleType -> RemoteEffectSelection.Module(moduleOrDrone)
 
-                    is DroneType -> RemoteEffectSelection.Drone(moduleOrDrone, 5)
+                    is DroneType -> RemoteEffectSelection.Drone(moduleOrDrone, DEFAULT_EFFECT_DRONE_AMOUNT)
                 }
             add(toAdd)
         }

@@ -546,14 +546,14 @@ private fun computeChargeAmounts(
  */
 private fun standardAmount(durationMillis: Int, module: Module, charge: ChargeType): Int {
     val cycleDuration =
-        module.activationDuration?.value?.toDouble() ?: return 0
+        module.activationDuration?.value ?: return 0
     val clipSize = maxLoadedChargeAmount(module.type, charge) ?: return 0
     val chargesConsumedPerActivation = module.type.chargesConsumed ?: 1
 
-    val reactivationDelay = module.reactivationDelay?.value?.toDouble() ?: 0.0
+    val reactivationDelay = module.reactivationDelay?.value ?: 0.0
     val totalCycleDuration = cycleDuration + reactivationDelay
 
-    val reloadDuration = module.reloadTime?.value?.toDouble() ?: 0.0
+    val reloadDuration = module.reloadTime?.value ?: 0.0
     val clipDuration = clipSize / chargesConsumedPerActivation * totalCycleDuration
     val cycleClipsDuration = clipDuration + reloadDuration
 
@@ -583,7 +583,7 @@ private fun ammoAmount(context: AmountContext, charge: ChargeType): Int {
                 val cyclesPerCrystal = crystalLifeExpectancyCycles(volatilityChance, volatilityDamage)
                 // Example: a 600000 ms battle, a 4000 ms cycle and 100 cycles per crystal give
                 // 1.5, which is rounded up to 2 crystals per module.
-                ceil(context.durationMillis / (cycleDuration.value.toDouble() * cyclesPerCrystal)).toInt()
+                ceil(context.durationMillis / (cycleDuration.value * cyclesPerCrystal)).toInt()
             }
         }
     }
@@ -617,8 +617,8 @@ private fun naniteRepairPasteAmount(context: AmountContext, charge: ChargeType):
     // overloadable, needs sqrt(240) ≈ 15.5 per minute.
     val amountPerMinuteForHeatRepair = ModuleSlotType.entries.sumOf {
         val slots = context.fit.modules.slotsInRack(it)
-        val slotsWithOverloadableModules = slots.count { m -> (m?.type as? ModuleType)?.isOverloadable == true }
-        val fittedSlots = slots.count { m -> m != null }
+        val slotsWithOverloadableModules = slots.count { module -> module?.type?.isOverloadable == true }
+        val fittedSlots = slots.count { module -> module != null }
         sqrt(slotsWithOverloadableModules * fittedSlots * 20.0)
     }
     // Converts milliseconds to minutes as a Double. The total is rounded only once, after all
@@ -645,7 +645,7 @@ private fun boosterAmount(context: AmountContext, boosterType: BoosterType): Int
         context.fit.boosters.fitted.firstOrNull { it.type == boosterType } ?: return 0
     // One booster per started booster duration. Example: a 90-minute battle with a 60-minute
     // booster needs 2.
-    return ceil(context.durationMillis / booster.duration.value.toDouble()).roundToInt()
+    return ceil(context.durationMillis / booster.duration.value).roundToInt()
 }
 
 private fun implantAmount(context: AmountContext, implantType: ImplantType): Int = 1

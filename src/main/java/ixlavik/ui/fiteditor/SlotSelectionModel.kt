@@ -4,7 +4,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import compose.widgets.SingleItemSelectionModel
 import eve.data.ModuleSlotType
-import eve.data.ShipType
 import eve.data.SubsystemType
 import eve.data.utils.valueByEnum
 import ixlavik.IxlavikContext
@@ -27,7 +26,7 @@ class SlotSelectionModel(
      * the section.
      */
     private val TacticalModeSection = object : Section<Unit> {
-        override fun isVisible() = (fit.ship.type as ShipType).hasTacticalModes
+        override fun isVisible() = fit.ship.type.hasTacticalModes
         override fun hasHeader() = true
         override fun rowCount() = 1
         override fun localSelectionAtRow(rowIndex: Int) {}
@@ -45,7 +44,7 @@ class SlotSelectionModel(
         // Rows follow the declaration order of SubsystemType.Kind.
         private val subsystemByRow = SubsystemType.Kind.entries
         private val rowBySubsystem = subsystemByRow.associateWithIndex()
-        override fun isVisible() = (fit.ship.type as ShipType).usesSubsystems
+        override fun isVisible() = fit.ship.type.usesSubsystems
         override fun hasHeader() = true
         override fun rowCount() = SubsystemType.Kind.entries.size
         override fun localSelectionAtRow(rowIndex: Int) = subsystemByRow[rowIndex]
@@ -364,7 +363,7 @@ class SlotSelectionModel(
     }
 
     fun onGroupAssembled(newGroup: MultiModuleSlot) {
-        selectModuleSlot(newGroup as ModuleSlotGroup)
+        selectModuleSlot(newGroup)
     }
 
     fun onGroupDisbanded(disbandedGroup: MultiModuleSlot) {
@@ -379,11 +378,11 @@ class SlotSelectionModel(
     }
 
     fun onSlotAddedToGroup(group: MultiModuleSlot, slotIndex: Int) {
-        selectModuleSlot(group as ModuleSlotGroup)
+        selectModuleSlot(group)
     }
 
     fun onSlotRemovedFromGroup(group: MultiModuleSlot, slotIndex: Int) {
-        selectModuleSlot(group as ModuleSlotGroup)
+        selectModuleSlot(group)
     }
 
     /**

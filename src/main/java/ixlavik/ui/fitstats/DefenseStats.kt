@@ -117,7 +117,7 @@ private fun GridScope.GridRowScope.ResistsRow(
         )
     }
     //EHP
-    val hp = defense.hp.value.toDouble()
+    val hp = defense.hp.value
     val ehp = defense.ehp
     val resistFactor = defense.resistFactor
     cell(5) {
@@ -195,13 +195,13 @@ private fun RepairStat(fit: Fit): Stat {
 
     val defenses = fit.defenses
     // This order fixes the tooltip order and keeps the shield entries at the front of the list.
-    val defences = listOf(
+    val defenseLayers = listOf(
         defenses.shield,
         defenses.armor,
         defenses.structure,
     )
     val repairs = mutableListOf<EhpRepair>()
-    for (defense in defences) {
+    for (defense in defenseLayers) {
         repairs.add(EhpRepair(defense.ehpRepairedLocally, defense, "repaired locally"))
         repairs.add(EhpRepair(defense.ehpRepairedByRemoteEffects, defense, "repaired remotely"))
     }
