@@ -23,14 +23,13 @@ internal class AbyssalEnvironmentPropertiesEffectSource(
 		val env = affectingItemInfo.environment
 		val penaltyProp = penaltyProperty(env)
 		val bonusProp = bonusProperty(env)
-		val resistance = isPenaltyResistance
 		// Penalty comes first, then bonus, separated by a bar with narrow no-break spaces. A null
 		// property is dropped, so with both null this still returns an empty Value.
 		return Value(
 			listOfNotNull(
 				if (penaltyProp != null) {
 					// Resistance penalties are shown as a resistance multiplier, not a percentage.
-					if (resistance) {
+					if (isPenaltyResistance) {
 						asResistanceMultiplier(penaltyProp.value)
 					} else {
 						penaltyProp.value.asPercentage(0, true)

@@ -34,8 +34,8 @@ class CommonEffectSourcesAbsoluteEhpEffect(
         // A null magnitude also hides the value.
         val resultHp = hpAddedEffects.cumulativeMagnitude(false) ?: return null
 
-        val ehpAddedShield = itemDefense.toEhp(resultHp)
-        val text = ehpAddedShield.asHitPoints(
+        val ehpAdded = itemDefense.toEhp(resultHp)
+        val text = ehpAdded.asHitPoints(
             true,
             isCellDisplay,
             true

@@ -9,5 +9,5 @@ import ixlavik.fitting.Subsystem
  */
 internal class CoreBonusPctProperty(private val index: Int) {
     @Composable
-    operator fun invoke(it: Subsystem): AttributeProperty<Double> = it.coreBonusProperty(index)
+    operator fun invoke(subsystem: Subsystem): AttributeProperty<Double> = subsystem.coreBonusProperty(index)
 }

@@ -9,5 +9,5 @@ import ixlavik.fitting.Subsystem
  */
 internal class DefensiveBonusPctProperty(private val index: Int) {
     @Composable
-    operator fun invoke(it: Subsystem): AttributeProperty<Double> = it.defensiveBonusProperty(index)
+    operator fun invoke(subsystem: Subsystem): AttributeProperty<Double> = subsystem.defensiveBonusProperty(index)
 }

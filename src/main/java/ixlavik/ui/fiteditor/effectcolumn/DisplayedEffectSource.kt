@@ -96,7 +96,7 @@ interface PropertySource : EffectSource {
  */
 interface PropertySpec {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double>?
+    operator fun invoke(environment: Environment): AttributeProperty<Double>?
 }
 
 /**

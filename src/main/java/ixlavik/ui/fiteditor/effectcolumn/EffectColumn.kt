@@ -174,10 +174,10 @@ private object ModuleEffectSources {
         value("") { fit, module -> ShieldEhpBoostRate(fit, module)?.asHitpointsPerSecond(ehp = true) },
         value("per cycle") { fit, module -> ShieldHpBoostedPerActivation(fit, module)?.asHitPoints() },
         value("per cycle") { fit, module -> ShieldEhpBoostedPerActivation(fit, module)?.asHitPoints(ehp = true) },
-        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryBoostedShieldHpPerClip1(fit, module)?.value?.asHitPoints() },
-        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryBoostedShieldEhpPerClip1(fit, module)?.value?.asHitPoints(ehp = true) },
-        value("activations per clip") { fit, module -> ModuleEffectSourcesAncillaryShieldBoosterActivationsPerClip1(fit, module)?.activations?.toString() },
-        value("to use a clip") { fit, module -> ModuleEffectSourcesAncillaryShieldBoosterTimePerClip1(fit, module)?.duration?.millisAsTime() },
+        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryBoostedShieldHpPerClip(fit, module)?.value?.asHitPoints() },
+        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryBoostedShieldEhpPerClip(fit, module)?.value?.asHitPoints(ehp = true) },
+        value("activations per clip") { fit, module -> ModuleEffectSourcesAncillaryShieldBoosterActivationsPerClip(fit, module)?.activations?.toString() },
+        value("to use a clip") { fit, module -> ModuleEffectSourcesAncillaryShieldBoosterTimePerClip(fit, module)?.duration?.millisAsTime() },
     )
 
     val ARMOR_REPAIRER = listOf(
@@ -185,10 +185,10 @@ private object ModuleEffectSources {
         value("") { fit, module -> module.armorHpRepairedPerSecond?.let { fit.defenses.armor.toEhp(it).asHitpointsPerSecond(ehp = true) } },
         value("per cycle") { _, module -> module.armorHpRepairedValue?.asHitPoints() },
         value("per cycle") { fit, module -> module.armorHpRepairedValue?.let { fit.defenses.armor.toEhp(it).asHitPoints(ehp = true) } },
-        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryRepairedArmorHpPerClip1(fit, module)?.value?.asHitPoints() },
-        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryRepairedArmorEhpPerClip1(fit, module)?.value?.asHitPoints(ehp = true) },
-        value("activations per clip") { fit, module -> ModuleEffectSourcesAncillaryArmorRepairerActivationsPerClip1(fit, module)?.activations?.toString() },
-        value("to use a clip") { fit, module -> ModuleEffectSourcesAncillaryArmorRepairerTimePerClip1(fit, module)?.duration?.millisAsTime() },
+        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryRepairedArmorHpPerClip(fit, module)?.value?.asHitPoints() },
+        value("per clip") { fit, module -> ModuleEffectSourcesAncillaryRepairedArmorEhpPerClip(fit, module)?.value?.asHitPoints(ehp = true) },
+        value("activations per clip") { fit, module -> ModuleEffectSourcesAncillaryArmorRepairerActivationsPerClip(fit, module)?.activations?.toString() },
+        value("to use a clip") { fit, module -> ModuleEffectSourcesAncillaryArmorRepairerTimePerClip(fit, module)?.duration?.millisAsTime() },
     )
 
     val STRUCTURE_REPAIRER = listOf(
@@ -235,7 +235,7 @@ private object ModuleEffectSources {
         value("virus coherence") { fit, module -> VirusCoherenceProperty(fit, module).value.asIntNumber() },
         value("virus strength") { fit, module -> VirusStrengthProperty(fit, module).value.asIntNumber() },
         value("virus element slots") { fit, module -> VirusElementSlotsProperty(fit, module).value.toString() },
-        value("access difficulty") { fit, module -> ModuleEffectSourcesAccessDifficultyBonusProperty1(fit, module)?.value?.signedPercentage() },
+        value("access difficulty") { fit, module -> ModuleEffectSourcesAccessDifficultyBonusProperty(fit, module)?.value?.signedPercentage() },
     )
     val MICRO_JUMP_FIELD = listOf(
         value("radius") { fit, module -> MjfgRadiusSource(fit, module).value.asDistance(true) },
@@ -435,14 +435,14 @@ private val ENVIRONMENT_SOURCES: List<DisplayedEffectSource<EnvironmentInfo>> = 
         KINETIC_RESISTANCE_BONUS_PROPERTY, EXPLOSIVE_RESISTANCE_BONUS_PROPERTY, VIRUS_COHERENCE_BONUS_PROPERTY,
         SCAN_PROBE_STRENGTH_MULTIPLIER_PROPERTY, SCAN_RESOLUTION_BONUS_PROPERTY, MINING_LASER_DURATION_MULTIPLIER_PROPERTY,
         WARP_SPEED_BONUS_PROPERTY, LOCAL_SHIELD_BOOSTER_DURATION_BONUS_PROPERTY, LOCAL_ARMOR_REPAIRER_DURATION_BONUS_PROPERTY,
-        TURRET_OPTINAL_RANGE_BONUS_PROPERTY, TURRET_FALLOFF_BONUS_PROPERTY, MAX_VELOCITY_BONUS_PROPERTY,
+        TURRET_OPTIMAL_RANGE_BONUS_PROPERTY, TURRET_FALLOFF_BONUS_PROPERTY, MAX_VELOCITY_BONUS_PROPERTY,
         CAPACITOR_RECHARGE_TIME_BONUS_PROPERTY, ARMOR_HP_BONUS_PROPERTY, SHIELD_HP_BONUS_PROPERTY, CLOAKING_DISALLOWED_PROPERTY,
     )
 }
 
 /** The command burst bonuses a fit gets, by burst charge; shown when not 0. */
 private val WARFARE_BUFF_VALUES: List<ItemValue<Ship>> = listOf<Pair<(WarfareBuffs) -> AttributeProperty<Double>, String>>(
-    shieldHarmonizingResistance to "shield harmonizing", ModuleEffectSourcesActiveShieldingBoosterDuration1 to "active shielding",
+    shieldHarmonizingResistance to "shield harmonizing", ModuleEffectSourcesActiveShieldingBoosterDuration to "active shielding",
     shieldExtensionHitpoints to "shield extension", WarfareBuffs::warfareArmorResonanceBonus to "armor energizing",
     WarfareBuffs::warfareArmorRepairersBonus to "rapid repair", WarfareBuffs::warfareArmorHitpointsBonus to "armor reinforcement",
     sensorOptimizationScanResolution to "sensor optimization", ElectronicSuperiorityTargetedEcmEffectiveness to "electronic superiority",
@@ -543,7 +543,7 @@ private fun appliedEffectSource(modifier: AttributeModifier): GenericDisplayedEf
         "accessDifficultyBonus" -> optional("access difficulty", "no data analyzers fitted", CommonEffectSourcesAccessDifficultyBonus)
         "droneControlDistance" -> optional("drone control range", "no drones fitted") { fit, properties -> CommonEffectSourcesDroneControlRange(fit, properties) }
         "buffDuration" -> {
-            val bursts = ImplantEffectSourcesMindlinkBonus1 { _, moduleType ->
+            val bursts = ImplantEffectSourcesMindlinkBonus { _, moduleType ->
                 modifier.skillTypeId.let { it == null || moduleType.requiredSkillLevel(it) != null }
             }
             optional("command burst duration", "no affected command bursts fitted") { fit, properties -> bursts(fit, properties) }

@@ -136,7 +136,7 @@ internal object EnvironmentEffectSources {
         description = "local armor repairer duration",
     )
 
-    val TURRET_OPTINAL_RANGE_BONUS_PROPERTY = percentageBonusProperty({ it.turretOptimalRangeBonus }, description = "turret optimal range")
+    val TURRET_OPTIMAL_RANGE_BONUS_PROPERTY = percentageBonusProperty({ it.turretOptimalRangeBonus }, description = "turret optimal range")
     val TURRET_FALLOFF_BONUS_PROPERTY = percentageBonusProperty({ it.turretFalloffBonus }, description = "turret falloff")
     val MAX_VELOCITY_BONUS_PROPERTY = percentageBonusProperty({ it.maxVelocityBonus }, description = "max. velocity")
     /**

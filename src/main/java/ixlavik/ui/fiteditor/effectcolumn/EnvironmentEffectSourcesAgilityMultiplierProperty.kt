@@ -10,5 +10,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesAgilityMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.agilityMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.agilityMultiplier
 }

@@ -9,5 +9,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesArmorHpBonusProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.armorHitpointsBonus
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.armorHitpointsBonus
 }

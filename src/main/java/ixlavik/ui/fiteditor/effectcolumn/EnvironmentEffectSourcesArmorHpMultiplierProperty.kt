@@ -9,5 +9,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesArmorHpMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.armorHitpointsMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.armorHitpointsMultiplier
 }

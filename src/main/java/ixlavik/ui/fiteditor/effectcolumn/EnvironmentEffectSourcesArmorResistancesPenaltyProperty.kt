@@ -11,5 +11,5 @@ import ixlavik.fitting.Environment
 internal object EnvironmentEffectSourcesArmorResistancesPenaltyProperty {
     // The EM resistance bonus stands for the whole armor resistance penalty
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.armorResistanceBonus[DamageType.EM]
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.armorResistanceBonus[DamageType.EM]
 }

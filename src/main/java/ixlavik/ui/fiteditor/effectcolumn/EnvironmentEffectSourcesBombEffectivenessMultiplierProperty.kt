@@ -10,5 +10,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesBombEffectivenessMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.bombEffectivenessMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.bombEffectivenessMultiplier
 }

@@ -9,5 +9,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesCapTransferredMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.energyTransferAmountMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.energyTransferAmountMultiplier
 }

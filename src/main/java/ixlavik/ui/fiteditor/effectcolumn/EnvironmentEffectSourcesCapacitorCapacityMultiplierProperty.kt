@@ -10,5 +10,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesCapacitorCapacityMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.capacitorCapacityMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.capacitorCapacityMultiplier
 }

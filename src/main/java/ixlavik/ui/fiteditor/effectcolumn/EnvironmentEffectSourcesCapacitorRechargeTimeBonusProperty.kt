@@ -10,5 +10,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesCapacitorRechargeTimeBonusProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.capRechargeBonus
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.capRechargeBonus
 }

@@ -10,5 +10,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesCapacitorRechargeTimeMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.rechargeRateMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.rechargeRateMultiplier
 }

@@ -10,5 +10,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesExplosionVelocityMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.explosionVelocityMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.explosionVelocityMultiplier
 }

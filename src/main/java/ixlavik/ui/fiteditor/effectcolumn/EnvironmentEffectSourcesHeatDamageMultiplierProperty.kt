@@ -10,5 +10,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesHeatDamageMultiplierProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.heatDamageMultiplier
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.heatDamageMultiplier
 }

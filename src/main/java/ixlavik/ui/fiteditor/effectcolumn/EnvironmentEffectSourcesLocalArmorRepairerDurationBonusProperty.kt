@@ -9,5 +9,5 @@ import ixlavik.fitting.Environment
  */
 internal object EnvironmentEffectSourcesLocalArmorRepairerDurationBonusProperty {
     @Composable
-    operator fun invoke(it: Environment): AttributeProperty<Double> = it.armorRepairerDurationBonus
+    operator fun invoke(environment: Environment): AttributeProperty<Double> = environment.armorRepairerDurationBonus
 }

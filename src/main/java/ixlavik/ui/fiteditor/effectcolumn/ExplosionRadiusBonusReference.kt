@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
  * cast throws.
  */
 internal object ExplosionRadiusBonusReference : PropertyReference1Impl(
-    Module::class.java, "explosionRadiusBonus", "getExplosionRadiusBonus()Ltheorycrafter/fitting/AttributeProperty;", 0
+    Module::class.java, "explosionRadiusBonus", "getExplosionRadiusBonus()Lixlavik/fitting/AttributeProperty;", 0
 ) {
     override fun get(receiver: Any?): Any? {
         return (receiver as Module).explosionRadiusBonus

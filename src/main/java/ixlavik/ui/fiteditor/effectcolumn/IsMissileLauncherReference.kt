@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object IsMissileLauncherReference :
     FunctionReferenceImpl(2, Class.forName("eve.data.typeid.ModuleIdentificationKt"), "isMissileLauncher", "isMissileLauncher(Leve/data/EveData;Leve/data/ModuleType;)Z", 1) {
-    operator fun invoke(p1: EveData, p2: ModuleType): Boolean {
-        return isMissileLauncher(p1, p2)
+    operator fun invoke(eveData: EveData, moduleType: ModuleType): Boolean {
+        return isMissileLauncher(eveData, moduleType)
     }
 }

@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
  * a Module.
  */
 internal object MissileFlightTimeBonusReference : PropertyReference1Impl(
-    Module::class.java, "missileFlightTimeBonus", "getMissileFlightTimeBonus()Ltheorycrafter/fitting/AttributeProperty;", 0
+    Module::class.java, "missileFlightTimeBonus", "getMissileFlightTimeBonus()Lixlavik/fitting/AttributeProperty;", 0
 ) {
     override fun get(receiver: Any?): Any? {
         return (receiver as Module).missileFlightTimeBonus

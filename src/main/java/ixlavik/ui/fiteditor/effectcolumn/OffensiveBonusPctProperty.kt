@@ -9,5 +9,5 @@ import ixlavik.fitting.Subsystem
  */
 internal class OffensiveBonusPctProperty(private val index: Int) {
     @Composable
-    operator fun invoke(it: Subsystem): AttributeProperty<Double> = it.offensiveBonusProperty(index)
+    operator fun invoke(subsystem: Subsystem): AttributeProperty<Double> = subsystem.offensiveBonusProperty(index)
 }

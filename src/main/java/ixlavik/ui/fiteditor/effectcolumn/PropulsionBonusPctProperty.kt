@@ -9,5 +9,5 @@ import ixlavik.fitting.Subsystem
  */
 internal class PropulsionBonusPctProperty(private val index: Int) {
     @Composable
-    operator fun invoke(it: Subsystem): AttributeProperty<Double> = it.propulsionBonusProperty(index)
+    operator fun invoke(subsystem: Subsystem): AttributeProperty<Double> = subsystem.propulsionBonusProperty(index)
 }

@@ -10,5 +10,5 @@ object RemoteArmorRepairAmountMultiplierProperty : PropertySpec {
      * Returns the property object itself rather than a snapshot of its Double value.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.armorRemoteRepairAmountMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.armorRemoteRepairAmountMultiplier
 }

@@ -10,5 +10,5 @@ object RemoteShieldBoostAmountMultiplierProperty : PropertySpec {
      * The property is handed back unchanged, with no conversion or scaling applied.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.shieldRemoteBoostAmountMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.shieldRemoteBoostAmountMultiplier
 }

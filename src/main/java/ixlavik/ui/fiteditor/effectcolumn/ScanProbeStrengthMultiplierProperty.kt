@@ -10,5 +10,5 @@ object ScanProbeStrengthMultiplierProperty : PropertySpec {
      * Returns the bonus property as is; nothing converts it to a multiplier here.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.scanProbeStrengthBonus
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.scanProbeStrengthBonus
 }

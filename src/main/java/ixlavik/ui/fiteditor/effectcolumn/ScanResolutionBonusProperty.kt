@@ -7,5 +7,5 @@ import ixlavik.fitting.Environment
 /** Reads [Environment.scanResolutionBonus] directly. */
 object ScanResolutionBonusProperty : PropertySpec {
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.scanResolutionBonus
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.scanResolutionBonus
 }

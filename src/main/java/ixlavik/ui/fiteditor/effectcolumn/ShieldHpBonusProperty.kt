@@ -10,5 +10,5 @@ object ShieldHpBonusProperty : PropertySpec {
      * Returns the environment's property object, not a copy of its current value.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.shieldHitpointsBonus
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.shieldHitpointsBonus
 }

@@ -10,5 +10,5 @@ object ShieldHpMultiplierProperty : PropertySpec {
      * Returns the property unchanged; each call reads it from the given environment.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.shieldHitpointsMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.shieldHitpointsMultiplier
 }

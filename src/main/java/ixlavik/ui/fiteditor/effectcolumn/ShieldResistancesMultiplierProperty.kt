@@ -11,5 +11,5 @@ object ShieldResistancesMultiplierProperty : PropertySpec {
      * Only the EM entry is read, so other damage types' bonuses are never shown.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.shieldResistanceBonus[DamageType.EM]
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.shieldResistanceBonus[DamageType.EM]
 }

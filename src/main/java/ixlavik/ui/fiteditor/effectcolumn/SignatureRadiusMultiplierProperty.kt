@@ -10,5 +10,5 @@ object SignatureRadiusMultiplierProperty : PropertySpec {
      * Returns the environment's own property, not a Double computed from it here.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.signatureRadiusMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.signatureRadiusMultiplier
 }

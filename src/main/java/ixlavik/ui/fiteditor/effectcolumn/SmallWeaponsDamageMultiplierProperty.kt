@@ -10,5 +10,5 @@ object SmallWeaponsDamageMultiplierProperty : PropertySpec {
      * No scaling is applied here; the caller receives the property object directly.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.smallWeaponsDamageMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.smallWeaponsDamageMultiplier
 }

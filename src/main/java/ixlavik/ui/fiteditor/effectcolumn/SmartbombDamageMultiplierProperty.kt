@@ -11,5 +11,5 @@ object SmartbombDamageMultiplierProperty : PropertySpec {
      * is read.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.bombEffectivenessMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.bombEffectivenessMultiplier
 }

@@ -9,5 +9,5 @@ import ixlavik.fitting.Environment
  */
 object SmartbombRangeMultiplierProperty : PropertySpec {
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.smartbombRangeMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.smartbombRangeMultiplier
 }

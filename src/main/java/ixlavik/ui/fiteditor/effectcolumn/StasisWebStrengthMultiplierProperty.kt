@@ -10,5 +10,5 @@ object StasisWebStrengthMultiplierProperty : PropertySpec {
      * Hands back the property itself, so callers see its value, not a snapshot.
      */
     @Composable
-    override fun invoke(it: Environment): AttributeProperty<Double> = it.stasisWebStrengthMultiplier
+    override fun invoke(environment: Environment): AttributeProperty<Double> = environment.stasisWebStrengthMultiplier
 }

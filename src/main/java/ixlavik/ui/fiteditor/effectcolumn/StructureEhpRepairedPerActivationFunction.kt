@@ -17,7 +17,7 @@ internal object StructureEhpRepairedPerActivationFunction {
         // to EHP.
         return module.structureHpRepaired?.let {
             structure.toEhp(
-                it.value.toDouble(),
+                it.value,
             )
         }
     }

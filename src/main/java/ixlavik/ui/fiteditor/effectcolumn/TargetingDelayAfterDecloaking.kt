@@ -12,10 +12,6 @@ import ixlavik.fitting.Fit
 val CommonEffectSources.TARGETING_DELAY_AFTER_DECLOAKING: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>?
     get() = { fit, affectedProperties ->
         fit.modules.all.firstNotNullOfOrNull { module ->
-            if (true) {
-                module.decloakTargetingDelay?.takeIf(affectedProperties::contains)
-            } else {
-                null
-            }
+            module.decloakTargetingDelay?.takeIf(affectedProperties::contains)
         }
     }

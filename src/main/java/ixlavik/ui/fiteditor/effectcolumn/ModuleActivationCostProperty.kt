@@ -6,11 +6,11 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Always gives the module's activation duration, whatever the fit.
+ * Always gives the module's capacitor need, whatever the fit.
  */
-internal object ModuleDurationProperty1 {
+internal object ModuleActivationCostProperty {
     @Composable
     operator fun invoke(fit: Fit, module: Module): AttributeProperty<Double> {
-        return module.activationDuration
+        return module.capacitorNeed
     }
 }

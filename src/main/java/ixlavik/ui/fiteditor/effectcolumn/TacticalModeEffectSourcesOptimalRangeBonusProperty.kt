@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.TacticalMode
 
-private object TacticalModeEffectSourcesdamageBonusProperty {
+private object TacticalModeEffectSourcesOptimalRangeBonusProperty {
 
     /**
-     * Passes the mode's damage bonus straight through, with no per-damage-type selection.
+     * Backed by the mode's max range bonus; the optimal-range name does not change the source.
      */
     @Composable
     operator fun invoke(mode: TacticalMode): AttributeProperty<Double> =
-        mode.damageBonusDiv
+        mode.maxRangeBonusDiv
 }

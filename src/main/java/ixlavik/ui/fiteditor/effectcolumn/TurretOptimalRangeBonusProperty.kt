@@ -7,5 +7,5 @@ import ixlavik.fitting.Environment
 /**
  * Non-null return type: every environment is expected to carry a turret optimal range bonus.
  */
-val TurretOptinalRangeBonusProperty: @Composable (Environment,) -> AttributeProperty<Double> =
+val TurretOptimalRangeBonusProperty: @Composable (Environment,) -> AttributeProperty<Double> =
 	{ it.turretOptimalRangeBonus }

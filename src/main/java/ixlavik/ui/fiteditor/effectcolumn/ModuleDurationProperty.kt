@@ -6,11 +6,11 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Always gives the module's capacitor need, whatever the fit.
+ * Always gives the module's activation duration, whatever the fit.
  */
-internal object ModuleActivationCostProperty1 {
+internal object ModuleDurationProperty {
     @Composable
     operator fun invoke(fit: Fit, module: Module): AttributeProperty<Double> {
-        return module.capacitorNeed
+        return module.activationDuration
     }
 }

@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 // Boosted shield HP per clip, converted to effective HP using the fit's shield resists
-val ModuleEffectSourcesAncillaryBoostedShieldEhpPerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryBoostedShieldEhpPerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { fit, module ->
         with(fit.defenses.shield) {
             // Null when the module boosts no shield; toEhp resolves against fit.defenses.shield

@@ -11,7 +11,7 @@ import ixlavik.fitting.Fit
  * Finds which attribute of a fitted module an implant bonus shows up on, with moduleFilter
  * choosing the module types that count.
  */
-internal class ImplantEffectSourcesMindlinkBonus1(
+internal class ImplantEffectSourcesMindlinkBonus(
     private val moduleFilter : (EveData, ModuleType) -> Boolean
 ) {
     @Composable

@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.TacticalMode
 
-private object TacticalModeEffectSourcesoptimalRangeBonusProperty {
+private object TacticalModeEffectSourcesVelocityProperty {
 
     /**
-     * Backed by the mode's max range bonus; the optimal-range name does not change the source.
+     * Passes the mode's velocity bonus straight through; the result is never null.
      */
     @Composable
     operator fun invoke(mode: TacticalMode): AttributeProperty<Double> =
-        mode.maxRangeBonusDiv
+        mode.velocityBonusDiv
 }

@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Time per clip reuses armor HP repaired per clip, like the activations entry.
+ * Yields null when the module repairs no armor per clip.
  */
-val ModuleEffectSourcesAncillaryArmorRepairerTimePerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryRepairedArmorHpPerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { _, module -> module.armorHpRepairedPerClip }

@@ -5,4 +5,4 @@ import ixlavik.fitting.WarfareBuffs
 /**
  * Bound property reference; callers must supply the WarfareBuffs receiver when reading it.
  */
-val ModuleEffectSourcesActiveShieldingBoosterCapacitorNeed1 = WarfareBuffs::warfareShieldBoostersBonus
+val ModuleEffectSourcesActiveShieldingBoosterCapacitorNeed = WarfareBuffs::warfareShieldBoostersBonus

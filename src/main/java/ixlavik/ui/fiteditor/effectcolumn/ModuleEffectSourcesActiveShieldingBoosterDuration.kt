@@ -5,4 +5,4 @@ import ixlavik.fitting.WarfareBuffs
 /**
  * Same source as the capacitor need entry: both read the warfare shield booster bonus.
  */
-val ModuleEffectSourcesActiveShieldingBoosterDuration1 = WarfareBuffs::warfareShieldBoostersBonus
+val ModuleEffectSourcesActiveShieldingBoosterDuration = WarfareBuffs::warfareShieldBoostersBonus

@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Yields null when the module repairs no armor per clip.
+ * Activations per clip is read from the armor HP repaired per clip value.
  */
-val ModuleEffectSourcesAncillaryRepairedArmorHpPerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryArmorRepairerActivationsPerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { _, module -> module.armorHpRepairedPerClip }

@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Time per clip reuses shield HP boosted per clip, like the activations entry.
+ * Yields null when the module has no shield boost per clip.
  */
-val ModuleEffectSourcesAncillaryShieldBoosterTimePerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryBoostedShieldHpPerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { _, module -> module.shieldHpBoostedPerClip }

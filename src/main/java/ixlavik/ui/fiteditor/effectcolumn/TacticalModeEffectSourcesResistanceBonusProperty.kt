@@ -5,7 +5,7 @@ import eve.data.DamageType
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.TacticalMode
 
-private object TacticalModeEffectSourcesresistanceBonusProperty {
+private object TacticalModeEffectSourcesResistanceBonusProperty {
     /**
      * Only the EM resonance entry is read for all types; returns null when the map lacks it.
      */

@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Yields null when the module has no shield boost per clip.
+ * Activations per clip is read from the shield HP boosted per clip value.
  */
-val ModuleEffectSourcesAncillaryBoostedShieldHpPerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryShieldBoosterActivationsPerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { _, module -> module.shieldHpBoostedPerClip }

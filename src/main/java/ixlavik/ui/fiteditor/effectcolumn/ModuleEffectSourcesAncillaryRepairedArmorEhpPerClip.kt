@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 // Repaired armor HP per clip, converted to effective HP using the fit's armor resists
-val ModuleEffectSourcesAncillaryRepairedArmorEhpPerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryRepairedArmorEhpPerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { fit, module ->
         with(fit.defenses.armor) {
             // Null when the module repairs no armor; toEhp resolves against fit.defenses.armor

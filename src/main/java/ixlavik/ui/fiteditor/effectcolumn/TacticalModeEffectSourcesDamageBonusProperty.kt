@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.TacticalMode
 
-private object TacticalModeEffectSourcesvelocityProperty {
+private object TacticalModeEffectSourcesDamageBonusProperty {
 
     /**
-     * Passes the mode's velocity bonus straight through; the result is never null.
+     * Passes the mode's damage bonus straight through, with no per-damage-type selection.
      */
     @Composable
     operator fun invoke(mode: TacticalMode): AttributeProperty<Double> =
-        mode.velocityBonusDiv
+        mode.damageBonusDiv
 }

@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Activations per clip is read from the shield HP boosted per clip value.
+ * Time per clip reuses shield HP boosted per clip, like the activations entry.
  */
-val ModuleEffectSourcesAncillaryShieldBoosterActivationsPerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryShieldBoosterTimePerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { _, module -> module.shieldHpBoostedPerClip }

@@ -9,5 +9,5 @@ import ixlavik.fitting.Module
  * Ignores the fit and yields null when the module has no access difficulty bonus, so nothing is
  * shown.
  */
-val ModuleEffectSourcesAccessDifficultyBonusProperty1: @Composable (Fit, Module) -> AttributeProperty<Double>? =
+val ModuleEffectSourcesAccessDifficultyBonusProperty: @Composable (Fit, Module) -> AttributeProperty<Double>? =
     { _, module -> module.accessDifficultyBonus }

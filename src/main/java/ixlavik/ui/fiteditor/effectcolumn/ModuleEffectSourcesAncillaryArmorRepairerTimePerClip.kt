@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Activations per clip is read from the armor HP repaired per clip value.
+ * Time per clip reuses armor HP repaired per clip, like the activations entry.
  */
-val ModuleEffectSourcesAncillaryArmorRepairerActivationsPerClip1: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
+val ModuleEffectSourcesAncillaryArmorRepairerTimePerClip: @Composable (Fit, Module) -> Module.ValuePerClip<Double>? =
     { _, module -> module.armorHpRepairedPerClip }
