@@ -19,12 +19,12 @@ internal class ItemInfoPage(
          * In each lambda the first parameter is the item type and the second the fitted item;
          * pages that ignore the fitted item only need the type.
          */
-        private val Traits = ItemInfoPage(title = "Traits", content = { it, _ -> ItemTypeTraits(it) })
-        private val Description = ItemInfoPage(title = "Description", content = { it, _ -> ItemTypeDescription(it) })
-        private val Attributes = ItemInfoPage(title = "Attributes", content = { it, item -> ItemAttributes(it, item) })
+        private val Traits = ItemInfoPage(title = "Traits", content = { itemType, _ -> ItemTypeTraits(itemType) })
+        private val Description = ItemInfoPage(title = "Description", content = { itemType, _ -> ItemTypeDescription(itemType) })
+        private val Attributes = ItemInfoPage(title = "Attributes", content = { itemType, item -> ItemAttributes(itemType, item) })
         private val SkillRequirements = ItemInfoPage(
             title = "Skill Requirements",
-            content = { it, _ -> ItemTypeSkillRequirements(it) }
+            content = { itemType, _ -> ItemTypeSkillRequirements(itemType) }
         )
 
         /**

@@ -115,7 +115,7 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
   val releases = loadLatestIxlavikReleasesAsState().value
   val upgradeReleaseInfo = releases?.valueOrNull()?.get(upgradeReleaseType)
 
-  val windowManger = LocalIxlavikWindowManager.current
+  val windowManager = LocalIxlavikWindowManager.current
 
   InnerDialog(
     title = "New Ixlavik Release Available",
@@ -162,11 +162,11 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
               |${upgradeReleaseInfo.infoUrl}
               """.trimMargin()
               )
-              ReleaseNotesContent(upgradeReleaseInfo, windowManger, onDismiss)()
+              ReleaseNotesContent(upgradeReleaseInfo, windowManager, onDismiss)()
               // Dismisses right after starting the upgrade so the dialog does not linger over the
               // install.
               FlatButtonWithText("Install", onClick = {
-                windowManger.doSelfUpgrade(upgradeReleaseInfo)
+                windowManager.doSelfUpgrade(upgradeReleaseInfo)
                 onDismiss()
               })
             }
@@ -180,8 +180,8 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
 }
 
 /**
- * There is no installer to run here: this stand-in opens the release's web page, where the
- * desktop can browse.
+ * There is no installer to run here: this opens the release's web page, where the desktop can
+ * browse.
  */
 private fun IxlavikWindowManager.doSelfUpgrade(releaseInfo: ReleaseInfo) {
   if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))

@@ -7,5 +7,5 @@ import ixlavik.fitting.Ship
  * Predicate keeping only module types this ship can fit, passable as function.
  */
 internal class ShipModuleFilter(private val ship: Ship) : Function1<ModuleType, Boolean> {
-    override fun invoke(it: ModuleType) = ship.canFit(it)
+    override fun invoke(moduleType: ModuleType) = ship.canFit(moduleType)
 }

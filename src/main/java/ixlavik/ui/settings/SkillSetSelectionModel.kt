@@ -76,22 +76,17 @@ internal class SkillSetSelectionModel(
         // an index outside every section yields null.
         var index = selectedIndex ?: return null
 
-        ((index - 1).also { index = it }).let {
-            when (index) {
-                in 0..builtInSkillSets.lastIndex -> return builtInSkillSets[index]
-            }
+        index -= 1
+        when (index) {
+            in 0..builtInSkillSets.lastIndex -> return builtInSkillSets[index]
         }
         index -= 1 + builtInSkillSets.size
-        index.let {
-            when (index) {
-                in 0..characterSkillSets.lastIndex -> return characterSkillSets[index]
-            }
+        when (index) {
+            in 0..characterSkillSets.lastIndex -> return characterSkillSets[index]
         }
         index -= 1 + characterSkillSets.size
-        index.let {
-            when (index) {
-                in 0..customSkillSets.lastIndex -> return customSkillSets[index]
-            }
+        when (index) {
+            in 0..customSkillSets.lastIndex -> return customSkillSets[index]
         }
 
         return null

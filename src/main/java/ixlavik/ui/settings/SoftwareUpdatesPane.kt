@@ -155,16 +155,16 @@ private fun LatestVersion(modifier: Modifier) {
 
                 // Discover the latest Ixlavik release if possible and display it if it's different
                 // from the one we're using.
-                val successResult = loadLatestIxlavikReleasesAsState().value
+                val releases = loadLatestIxlavikReleasesAsState().value
                 // The state value is null until the release lookup completes, so the null branch covers the
                 // first composition and the wait for the result.
                 when {
-                    successResult == null ->
+                    releases == null ->
                         Text(text = "Checking for updates", overflow = TextOverflow.Ellipsis, maxLines = 1)
                     // The failure message itself is shown, with no line limit, so a long error can wrap.
-                    successResult.isFailure -> Text(text = successResult.failure)
+                    releases.isFailure -> Text(text = releases.failure)
                     else -> {
-                        val ixlavikReleases = successResult.value
+                        val ixlavikReleases = releases.value
                         // Ixlavik only advertises updates on the user's configured upgrade track.
                         val upgradeLane = IxlavikContext.settings.ixlavikReleases.upgradeLane
                         // A null entry means the list has no release on the configured lane, which is reported

@@ -29,7 +29,7 @@ fun TournamentSettingsPane() {
 		horizontalAlignment = Alignment.Start
 	) {
 		ActiveTournamentSection()
-		CompositonExportTemplatesSection()
+		CompositionExportTemplatesSection()
 	}
 }
 
@@ -67,7 +67,7 @@ private fun ActiveTournamentSection() {
 			onValueChange = { _, descriptor ->
 				IxlavikContext.settings.activeTournamentId = descriptor?.id
 			},
-			valueAsString = { "${it?.name ?: "None"}" },
+			valueAsString = { it?.name ?: "None" },
 			modifier = Modifier.width(200.dp)
 		)
 		
@@ -89,7 +89,7 @@ private fun ActiveTournamentSection() {
 }
 
 @Composable
-private fun CompositonExportTemplatesSection() {
+private fun CompositionExportTemplatesSection() {
 	Column {
 		Text(
 			"Composition Export Templates", style = IxlavikTheme.textStyles.mediumHeading

@@ -130,14 +130,14 @@ fun AttributeMutationSlider(
             // When the base lies outside the range, the colour bar starts at the nearest range
             // edge. The colour still compares against the uncoerced base.
             val coercedBaseValue = baseValue.coerceIn(valueRange)
-            val a = valueToDp(coercedBaseValue, highIsGood, valueRange, density, size)
-            val b = valueToDp(animatedValue, highIsGood, valueRange, density, size)
+            val coercedBaseValueDp = valueToDp(coercedBaseValue, highIsGood, valueRange, density, size)
+            val animatedValueDp = valueToDp(animatedValue, highIsGood, valueRange, density, size)
 
             Box(
                 modifier = Modifier
                     .height(ColorBarThicknessDp)
                     .offset(
-                        x = min(a, b),
+                        x = min(coercedBaseValueDp, animatedValueDp),
                         y = (sizeDp.height - ColorBarThicknessDp) / 2
                     )
                     .width(scaleToDp(abs(animatedValue - coercedBaseValue), density, valueRange, size))

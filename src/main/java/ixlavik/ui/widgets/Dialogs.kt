@@ -175,11 +175,11 @@ fun ProvideStandardDialogs(content: @Composable () -> Unit) {
 				}
 
 				override fun showConfirmDialog(
-					text: String,
-					confirmText: String,
-					onConfirm: () -> Unit
+					message: String,
+					proceedButtonText: String,
+					onProceed: () -> Unit
 				) {
-					confirmDialogState = ConfirmDialogState(text, confirmText, onConfirm)
+					confirmDialogState = ConfirmDialogState(message, proceedButtonText, onProceed)
 				}
 			}
 		}
