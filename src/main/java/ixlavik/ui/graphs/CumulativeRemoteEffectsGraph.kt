@@ -37,7 +37,7 @@ fun useTargetLineParams(sourceCount: Int, targetCount: Int) = (sourceCount == 1)
 private const val DefaultMaxDistance = 50_000.0
 
 /**
- * Draws, over distance, a line for each pair of [sources] and targets ([direction]), of what the
+ * Draws, over distance, a line for each pair of [sources] and [targets], of what the
  * computation made by [computationFactory] gives for the source's active modules that [hasAttribute]
  * and (when [includeDrones]) its active drones that [droneHasAttribute]. The distance axis reaches a
  * bit past where any of these modules reach ([moduleReach]) or the drones can be controlled; the value
@@ -46,7 +46,7 @@ private const val DefaultMaxDistance = 50_000.0
 @Composable
 fun <T : GraphSource?> CumulativeRemoteEffectsGraph(
     sources: List<GraphFit>,
-    direction: List<T>,
+    targets: List<T>,
     hasAttribute: (Module) -> Boolean,
     droneHasAttribute: (DroneGroup) -> Boolean,
     includeDrones: Boolean,
@@ -56,7 +56,7 @@ fun <T : GraphSource?> CumulativeRemoteEffectsGraph(
     modifier: Modifier,
     moduleReach: (Module) -> Double = { (it.optimalRange?.doubleValue ?: 0.0) + 3 * (it.falloffRange?.doubleValue ?: 0.0) },
 ) {
-    val useTargetParams = useTargetLineParams(sources.size, direction.size)
+    val useTargetParams = useTargetLineParams(sources.size, targets.size)
     var maxDistance = 0.0
     val lines = sources.flatMap { source ->
         val fit = source.fit
@@ -64,7 +64,7 @@ fun <T : GraphSource?> CumulativeRemoteEffectsGraph(
         val droneGroups = if (includeDrones) fit.drones.active.filter(droneHasAttribute) else emptyList()
         val droneControlRange = fit.drones.controlRange.doubleValue
         maxDistance = maxOf(maxDistance, modules.maxOfOrNull(moduleReach) ?: 0.0, if (droneGroups.isEmpty()) 0.0 else droneControlRange)
-        direction.map { target ->
+        targets.map { target ->
             val computation = computationFactory(modules, droneGroups, source, target)
             val lineSource = if (useTargetParams && (target != null)) target else source
             GraphLine(

@@ -113,7 +113,7 @@ fun DamageGraphPane(initialFitHandle: FitHandle?) {
             Row(modifier) {
                 CumulativeRemoteEffectsGraph(
                     sources = attackers,
-                    direction = targets,
+                    targets = targets,
                     hasAttribute = { it.isWeapon() },
                     droneHasAttribute = { it.volleyDamage != null },
                     includeDrones = settings.includeDrones.value,

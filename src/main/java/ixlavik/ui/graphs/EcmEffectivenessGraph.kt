@@ -92,16 +92,16 @@ private fun EcmEffectivenessGraph(
     // rest are left out of the graph.
     CumulativeRemoteEffectsGraph(
         sources = jammers,
-        direction = targets,
+        targets = targets,
         hasAttribute = { it.ecmStrength.values.any { strength -> strength != null } },
         droneHasAttribute = { it.ecmStrength.values.any { strength -> strength != null } },
         includeDrones = includeDrones,
-        computationFactory = { _, _, source, direction ->
+        computationFactory = { _, _, source, target ->
             CumulativeEffectComputation { modules, droneGroups, range ->
                 if (showChanceToJam) {
-                    chanceToJam(modules, droneGroups, source, direction, range)
+                    chanceToJam(modules, droneGroups, source, target, range)
                 } else {
-                    timeSpentJammed(modules, droneGroups, source, direction, range)
+                    timeSpentJammed(modules, droneGroups, source, target, range)
                 }
             }
         },
@@ -224,7 +224,7 @@ private fun AddVirtualEcmTarget(
  */
 private fun ModuleOrDrone<*>.ecmStrengthAtDistance(distance: Double, sensorType: SensorType): Double {
     return effectAtDistance(distance) {
-        ecmStrength[sensorType]?.value?.toDouble() ?: 0.0
+        ecmStrength[sensorType]?.value ?: 0.0
     }
 }
 

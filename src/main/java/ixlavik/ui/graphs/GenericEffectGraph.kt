@@ -39,7 +39,7 @@ fun GenericEffectGraphPane() {
     var effect by rememberSaveable {
         mutableStateOf(
             GenericEffect(
-                strength = settings.effectStrength.value.toDouble(),
+                strength = settings.effectStrength.value,
                 optimalRange = settings.optimalRange.value / 1000,
                 falloffRange = settings.falloffRange.value / 1000
             )

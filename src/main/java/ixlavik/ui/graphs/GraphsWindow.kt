@@ -93,7 +93,6 @@ fun GraphsWindow() {
     ) {
         GraphsWindowContent(graphsWindowState, modifier = Modifier.fillMaxSize())
 
-        val window = window
         // The effect restarts when the window state object or the underlying window changes.
         LaunchedEffect(graphsWindowState, window) {
             window.toFront()

@@ -48,7 +48,7 @@ private fun RemoteEffectGraphPane(
         graph = { modifier ->
             CumulativeRemoteEffectsGraph(
                 sources = attackers,
-                direction = targets.ifEmpty { listOf(null) },
+                targets = targets.ifEmpty { listOf(null) },
                 hasAttribute = hasEffect,
                 droneHasAttribute = hasEffect,
                 includeDrones = includeDrones?.value == true,

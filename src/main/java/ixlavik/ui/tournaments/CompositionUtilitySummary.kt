@@ -158,9 +158,9 @@ private fun utilitiesSummaryLines(
                     val utilityName = "$statePrefix${utility.displayName}"
                     // Only ships with a non-zero count in this state are listed, for example
                     // "Drake (2x), Raven".
-                    countsByShip.mapNotNull { (ship, utilities) ->
-                        countSelector(utilities).takeIf { it != 0 }?.let { utilityCount ->
-                            ship to utilityCount
+                    countsByShip.mapNotNull { (ship, counts) ->
+                        countSelector(counts).takeIf { it != 0 }?.let { countOnShip ->
+                            ship to countOnShip
                         }
                     }.joinToString { (ship, countOnShip) ->
                         val shipType = ship.shipType
@@ -177,8 +177,8 @@ private fun utilitiesSummaryLines(
                             name = utilityName,
                             summary = utilitySummary,
                         )
-                    }.let { utilitySummary ->
-                        add(utilitySummary)
+                    }.let { utilitySummaryLine ->
+                        add(utilitySummaryLine)
                     }
                 }
             }

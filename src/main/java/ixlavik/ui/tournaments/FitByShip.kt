@@ -15,8 +15,8 @@ internal suspend fun fitByShip(
 	shipsWithFitHandles: State<List<Pair<Composition.Ship, FitHandle>>>
 ): Map<Composition.Ship, Fit> = buildMap {
 	// Maps each ship whose fit is not deleted to its engine fit
-	shipsWithFitHandles.value.forEach say@{ (ship, fitHandle) ->
-		if (fitHandle.isDeleted) return@say
+	shipsWithFitHandles.value.forEach { (ship, fitHandle) ->
+		if (fitHandle.isDeleted) return@forEach
 		put(ship, fits.engineFitOf(fitHandle))
 	}
 }

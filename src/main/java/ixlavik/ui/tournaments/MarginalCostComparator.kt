@@ -3,7 +3,7 @@ package ixlavik.ui.tournaments
 import eve.data.ShipType
 import kotlin.comparisons.compareValues
 
-internal class MarginalCostComparator<T>(val marginalCostByShipType: Map<ShipType, Int>) : Comparator<ShipType> {
+internal class MarginalCostComparator(val marginalCostByShipType: Map<ShipType, Int>) : Comparator<ShipType> {
 	/**
 	 * Arguments are reversed so higher costs come first; types without a cost sort last.
 	 */

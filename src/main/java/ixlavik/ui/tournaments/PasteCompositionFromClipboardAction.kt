@@ -19,7 +19,7 @@ internal class PasteCompositionFromClipboardAction(
 	 * Each call forwards the same captured scope, clipboard, snackbar host, tournament, callback
 	 * and state to the shared paste handler. Nothing is stored between calls.
 	 */
-	override fun invoke() = compositionsPanelOnPasteCompositionFromClipboard(
+	override fun invoke() = pasteCompositionFromClipboard(
 		coroutineScope,
 		clipboardManager,
 		snackbarHost,

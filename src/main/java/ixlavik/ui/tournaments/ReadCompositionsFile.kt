@@ -7,6 +7,6 @@ import ixlavik.formats.loadCompositionFromXml
 /**
  * The reader is closed when loading ends, even if loading throws.
  */
-internal suspend fun readCompositionsFile(file: File) = file.reader().use say@{ reader ->
+internal suspend fun readCompositionsFile(file: File) = file.reader().use { reader ->
 	loadCompositionFromXml(IxlavikContext.eveData, reader)
 }
