@@ -36,18 +36,18 @@ class EveData private constructor(json: JsonObject) {
                 category = Effect.Category.entries[row.int(2)],
                 isOffensive = row.int(3) and 1 != 0,
                 isAssistance = row.int(3) and 2 != 0,
-                modifiers = row[4].jsonArray.map { m ->
-                    m as JsonArray
-                    val func = AttributeModifier.Func.entries[m.int(1)]
+                modifiers = row[4].jsonArray.map { modifierRow ->
+                    modifierRow as JsonArray
+                    val func = AttributeModifier.Func.entries[modifierRow.int(1)]
                     AttributeModifier(
-                        modifiedAttribute = attributes[m.int(2)],
-                        modifyingAttribute = attributes[m.int(3)],
-                        operation = AttributeModifier.Operation.byId(m.int(4)),
-                        domain = AttributeModifier.Domain.entries[m.int(0)],
+                        modifiedAttribute = attributes[modifierRow.int(2)],
+                        modifyingAttribute = attributes[modifierRow.int(3)],
+                        operation = AttributeModifier.Operation.byId(modifierRow.int(4)),
+                        domain = AttributeModifier.Domain.entries[modifierRow.int(0)],
                         func = func,
-                        groupId = m.intOrNull(5).takeIf { func == AttributeModifier.Func.LOCATION_GROUP },
-                        skillTypeId = m.intOrNull(5).takeIf { func == AttributeModifier.Func.LOCATION_REQUIRED_SKILL || func == AttributeModifier.Func.OWNER_REQUIRED_SKILL },
-                        perLevelOfSkillId = m.intOrNull(6),
+                        groupId = modifierRow.intOrNull(5).takeIf { func == AttributeModifier.Func.LOCATION_GROUP },
+                        skillTypeId = modifierRow.intOrNull(5).takeIf { func == AttributeModifier.Func.LOCATION_REQUIRED_SKILL || func == AttributeModifier.Func.OWNER_REQUIRED_SKILL },
+                        perLevelOfSkillId = modifierRow.intOrNull(6),
                     )
                 }
             )
@@ -171,9 +171,9 @@ class EveData private constructor(json: JsonObject) {
                 MUTAPLASMID_GROUP_ID -> Mutaplasmid(
                     base, attributes,
                     targetTypeIds = row[12].jsonArray.map { it.jsonPrimitive.int }.toSet(),
-                    attributeMutations = row[13].jsonArray.associate { m ->
-                        m as JsonArray
-                        attributes[m.int(0)] to m.double(1)..m.double(2)
+                    attributeMutations = row[13].jsonArray.associate { mutationRow ->
+                        mutationRow as JsonArray
+                        attributes[mutationRow.int(0)] to mutationRow.double(1)..mutationRow.double(2)
                     }
                 )
                 else -> MiscItemType(base, attributes)

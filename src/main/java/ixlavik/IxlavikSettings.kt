@@ -18,8 +18,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 
 import kotlin.concurrent.read
 import kotlin.concurrent.write
-import kotlin.io.readText
-import kotlin.io.writeText
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KMutableProperty0
 import kotlin.reflect.KProperty
@@ -58,7 +56,7 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
     private fun store() {
         // Encoding under the read lock gives a snapshot that no setter can change halfway. The
         // slower file write then runs outside the lock.
-        val stringRepresentation = lock.read { Encoder.encodeToString(storedSettings) }
+        val stringRepresentation = lock.read { SettingsJson.encodeToString(storedSettings) }
         try {
             // A null file, as in forTest, keeps everything in memory and never writes to disk.
             file?.writeText(stringRepresentation)
@@ -136,7 +134,7 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
 
         var tournamentDescriptor: TournamentDescriptor?
             get() = tournamentId?.let { tournamentDescriptorById[it] }
-            set(value) = run { tournamentId = value?.id }
+            set(value) { tournamentId = value?.id }
     }
 
     @Stable
@@ -293,7 +291,7 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
                 // hold of this thread is released first and restored afterwards. If the thread
                 // already holds the write lock, it can re-enter it directly, so nothing is
                 // released.
-                val readLockReleaseCount = lock.run { readHoldCount }.takeIf { lock.writeHoldCount == 0 } ?: 0
+                val readLockReleaseCount = lock.readHoldCount.takeIf { lock.writeHoldCount == 0 } ?: 0
                 var writeLocked = false
                 try {
                     repeat(readLockReleaseCount) { lock.readLock().unlock() }
@@ -345,7 +343,7 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
 
     companion object {
         @OptIn(ExperimentalSerializationApi::class)
-        private val Encoder: Json = Json {
+        private val SettingsJson: Json = Json {
             // Writing defaults puts every setting in the file, not only the changed ones.
             encodeDefaults = true
             // Unknown keys, lenient syntax and trailing commas are accepted, so hand-edited files
@@ -365,7 +363,7 @@ class IxlavikSettings private constructor(private val storedSettings: StoredSett
             }
             return try {
                 val data = file.readText()
-                val storedSettings = Encoder.decodeFromString<StoredSettings>(data)
+                val storedSettings = SettingsJson.decodeFromString<StoredSettings>(data)
                 IxlavikSettings(storedSettings, file)
             } catch (_: IOException) {
                 IxlavikSettings(StoredSettings(), file)

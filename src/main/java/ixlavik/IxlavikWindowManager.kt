@@ -40,7 +40,6 @@ import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 
 import org.jetbrains.skiko.OS

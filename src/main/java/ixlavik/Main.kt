@@ -207,8 +207,8 @@ fun ApplicationScope.IxlavikWindows(appState: AppState) {
 fun ApplicationScope.MainWindow(appState: AppState, windowState: WindowState) {
     val activeTournamentId = IxlavikContext.settings.activeTournamentId
     val windowTitle = remember(activeTournamentId) {
-        val tournamentDesc = activeTournamentId?.let { activeTournamentId ->
-            tournamentDescriptorById[activeTournamentId]
+        val tournamentDesc = activeTournamentId?.let { tournamentId ->
+            tournamentDescriptorById[tournamentId]
         }
 
         "Ixlavik" + (if (tournamentDesc == null) "" else "  ·  ${tournamentDesc.name}")
@@ -349,7 +349,7 @@ suspend fun checkLatestIxlavikReleases() {
     // The first fetch waits 10 seconds after startup.
     delay(10.seconds)
 
-    loop@ do {
+    do {
         println("Fetching latest release versions from ${System.getProperty("ixlavik.releasesUrl", "https://app-updates.example/releases.json")}")
 
         val result = loadLatestIxlavikReleases()
@@ -359,11 +359,11 @@ suspend fun checkLatestIxlavikReleases() {
 
             IxlavikContext.settings.ixlavikReleases.updateReleaseVersionCodes(result.value)
 
-            // After a success the next check is a day later; continue@loop skips the failure
+            // After a success the next check is a day later; continue skips the failure
             // branch.
             delay(1.days)
 
-            continue@loop
+            continue
         }
 
         System.err.println("Failed to fetch latest release versions: ${result.failure}")

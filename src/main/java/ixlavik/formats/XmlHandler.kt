@@ -5,7 +5,6 @@ import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 import ixlavik.storage.StoredFit
 import ixlavik.utils.addNotNull
-import kotlin.text.toBooleanStrictOrNull
 
 /**
  * SAX handler; fitting fields and items build up until the fitting's end tag.

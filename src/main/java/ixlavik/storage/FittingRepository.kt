@@ -93,8 +93,8 @@ class FittingRepository internal constructor(
                     }
 
                     is IoCommand.ReplaceFit -> {
-                        // Removal matches the item built from current, so current must be the fit
-                        // as last stored.
+                        // Removal matches the item built from replacedFit, so replacedFit must be
+                        // the fit as last stored.
                         storedCollection.remove(command.replacedFit.asRepoItem())
                         storedCollection.add(command.newFit.asRepoItem())
                     }

@@ -7,7 +7,7 @@ import ixlavik.utils.StoredCollection
 internal fun loadFittingRepository(
     file: File,
 ): FittingRepository {
-    val storedFits: StoredCollection<FitRepoMetadata, FitRepoItem> = StoredCollection<FitRepoMetadata, FitRepoItem>(
+    val storedCollection: StoredCollection<FitRepoMetadata, FitRepoItem> = StoredCollection<FitRepoMetadata, FitRepoItem>(
         file = file,
         metadataSerializer = FitRepoMetadata.Serializer,
         defaultMetadata =  { FitRepoMetadata(
@@ -18,5 +18,5 @@ internal fun loadFittingRepository(
         itemSerializer = FittingRepositoryItemSerializer(),
     )
 
-    return FittingRepository(storedFits)
+    return FittingRepository(storedCollection)
 }

@@ -78,11 +78,10 @@ data class StoredFit(
         private const val EFFECT_BY_DRONES = 3
 
         override fun readItem(input: DataInput, formatVersion: Int): StoredFit = with(input) {
-            val v = formatVersion
             val id = readInt()
             val name = readUTF()
             val shipTypeId = readEveId()
-            val racks = List(4) { readList { if (readBoolean()) readModule(v) else null } }
+            val racks = List(4) { readList { if (readBoolean()) readModule(formatVersion) else null } }
             StoredFit(
                 name = name,
                 shipTypeId = shipTypeId,
@@ -92,16 +91,16 @@ data class StoredFit(
                 rigs = racks[3],
                 drones = readList { readDroneGroup() },
                 cargoItems = readList { StoredCargoItem(readEveId(), readInt()) },
-                implants = readList { StoredImplant(readEveId(), v < 9 || readBoolean()) },
-                boosters = readList { StoredBooster(readEveId(), v < 9 || readBoolean()) },
-                subsystemIds = if (v >= 2) readList { readEveId() } else emptyList(),
-                tacticalModeId = if (v >= 3) readOptionalEveId() else null,
-                skillSetId = if (v >= 5) readOptionalInt() else null,
-                commandEffects = if (v >= 6) readList { readRemoteEffect(v) } else emptyList(),
-                hostileEffects = if (v >= 7) readList { readRemoteEffect(v) } else emptyList(),
-                friendlyEffects = if (v >= 7) readList { readRemoteEffect(v) } else emptyList(),
-                environmentIds = if (v >= 10) readList { readEveId() } else emptyList(),
-                tags = if (v >= 11) readList { readUTF() } else emptyList(),
+                implants = readList { StoredImplant(readEveId(), formatVersion < 9 || readBoolean()) },
+                boosters = readList { StoredBooster(readEveId(), formatVersion < 9 || readBoolean()) },
+                subsystemIds = if (formatVersion >= 2) readList { readEveId() } else emptyList(),
+                tacticalModeId = if (formatVersion >= 3) readOptionalEveId() else null,
+                skillSetId = if (formatVersion >= 5) readOptionalInt() else null,
+                commandEffects = if (formatVersion >= 6) readList { readRemoteEffect(formatVersion) } else emptyList(),
+                hostileEffects = if (formatVersion >= 7) readList { readRemoteEffect(formatVersion) } else emptyList(),
+                friendlyEffects = if (formatVersion >= 7) readList { readRemoteEffect(formatVersion) } else emptyList(),
+                environmentIds = if (formatVersion >= 10) readList { readEveId() } else emptyList(),
+                tags = if (formatVersion >= 11) readList { readUTF() } else emptyList(),
                 id = id
             )
         }
@@ -139,12 +138,12 @@ data class StoredFit(
             writeList(item.tags) { writeUTF(it) }
         }
 
-        private fun DataInput.readModule(v: Int) = StoredModule(
+        private fun DataInput.readModule(formatVersion: Int) = StoredModule(
             itemId = readEveId(),
             state = MODULE_STATES[readByte().toInt()],
             chargeId = readOptionalEveId(),
-            extraAttributes = if (v >= 4) readList { ExtraAttributes.readerForModuleById(readInt())(this, v) } else emptyList(),
-            mutation = if (v >= 8 && readBoolean()) {
+            extraAttributes = if (formatVersion >= 4) readList { ExtraAttributes.readerForModuleById(readInt())(this, formatVersion) } else emptyList(),
+            mutation = if (formatVersion >= 8 && readBoolean()) {
                 StoredMutation(readEveId(), readUTF(), readList { readInt() to readDouble() })
             } else null
         )
@@ -179,10 +178,10 @@ data class StoredFit(
         /**
          * Before version 10 every remote effect was by a fit, and no kind was stored.
          */
-        private fun DataInput.readRemoteEffect(v: Int): StoredRemoteEffect =
-            when (val kind = if (v >= 10) readByte().toInt() else EFFECT_BY_FIT) {
+        private fun DataInput.readRemoteEffect(formatVersion: Int): StoredRemoteEffect =
+            when (val kind = if (formatVersion >= 10) readByte().toInt() else EFFECT_BY_FIT) {
                 EFFECT_BY_FIT -> StoredRemoteEffect.ByFit(readInt())
-                EFFECT_BY_MODULE -> StoredRemoteEffect.ByModule(readModule(v))
+                EFFECT_BY_MODULE -> StoredRemoteEffect.ByModule(readModule(formatVersion))
                 EFFECT_BY_DRONES -> StoredRemoteEffect.ByDrones(readDroneGroup())
                 else -> throw CorruptStoredFit("Bad remote effect kind: $kind")
             }

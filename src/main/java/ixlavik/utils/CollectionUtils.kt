@@ -4,7 +4,7 @@ package ixlavik.utils
 public fun <T> nulls(size: Int): List<T?> = Nulls(size)
 
 /** Execute the specified [action] (which also receives the index of the element as an argument) with the non-null iterable elements. */
-public inline fun <T> Iterable<T>.forEachNonNullIndexed(action: (index: Int, T) -> Unit) = forEachIndexed { index, t -> t?.let { action(index, it) } }
+public inline fun <T> Iterable<T>.forEachNonNullIndexed(action: (index: Int, T) -> Unit) = forEachIndexed { index, element -> element?.let { action(index, it) } }
 
 /** Remove the elements starting from the selected [fromIndex] up until the last element. */
 public fun <T> MutableList<T>.removeTailFrom(fromIndex: Int) = subList(fromIndex, size).clear()
@@ -28,7 +28,7 @@ public inline fun <T> Iterable<T>.sumOfInts(selector: T.() -> Int): Int {
 
 /** Return a list of size at least [length] with the values from the receiving list filled into the elements left-to-right, and filled the rest with the specified [padValue] when the source list is not long enough. */
 public fun <T> List<T>.padEnd(length: Int, padValue: T): List<T> = buildList {
-	this@padEnd.let(this::addAll)
+	addAll(this@padEnd)
 	// A list already at least length long is copied unchanged and never truncated. [1,
 	// 2].padEnd(4, 0) gives [1, 2, 0, 0].
 	while (this.size < length) {

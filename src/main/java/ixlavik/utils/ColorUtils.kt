@@ -10,7 +10,7 @@ private fun Color.adjustLightness(adjuster: (lightness: Float) -> Float): Color 
     val argb = toArgb()
     // Alpha is split off here because the HSL round trip carries only the RGB channels. It is put
     // back unchanged on return.
-    val a = (argb shr 24) and 0xFF
+    val alpha = (argb shr 24) and 0xFF
 
     val hsl = FloatArray(3)
     rgbToHsl(argb, hsl)
@@ -21,7 +21,7 @@ private fun Color.adjustLightness(adjuster: (lightness: Float) -> Float): Color 
 
     val rgb = hslToRgb(hsl)
 
-    return Color((a shl 24) or rgb)
+    return Color((alpha shl 24) or rgb)
 }
 
 @Suppress("MagicNumber") // Implementation of RGB to HSL algorithm
