@@ -25,6 +25,7 @@ import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
+import kotlin.math.ceil
 import kotlin.math.floor
 
 /** The property of the first of [attributes] the item has. */
@@ -153,7 +154,7 @@ class Module internal constructor(
     override val cycleTime: Double?
         get() = activationDuration.doubleValue.takeIf { it > 0 }?.plus(reactivationDelay?.doubleValue ?: 0.0)
 
-    internal fun perSecond(amount: Double?): Double? = amount?.let { a -> cycleTime?.let { a * 1000 / it } }
+    internal fun perSecond(amount: Double?): Double? = amount?.let { perCycle -> cycleTime?.let { perCycle * 1000 / it } }
 
     val shieldHpBoostedPerSecond: Double? get() = perSecond(shieldHpBoosted?.doubleValue)
     val armorHpRepairedPerSecond: Double? get() = perSecond(armorHpRepairedValue)
@@ -191,7 +192,7 @@ class Module internal constructor(
         get() {
             val perCycle = propertyOrNull(attributes.damageMultiplierBonusPerCycle)?.doubleValue ?: return null
             val max = propertyOrNull(attributes.damageMultiplierBonusMax)?.doubleValue ?: return null
-            return if (perCycle > 0) kotlin.math.ceil(max / perCycle) else null
+            return if (perCycle > 0) ceil(max / perCycle) else null
         }
 
     /** The time to spool up to the set cycles, in milliseconds. */
@@ -251,14 +252,14 @@ class DroneGroup internal constructor(
 
     override val cycleTime: Double? get() = activationDuration?.doubleValue?.takeIf { it > 0 }
 
-    private fun groupPerSecond(amount: Double?): Double? = amount?.let { a -> cycleTime?.let { a * this.amount * 1000 / it } }
+    private fun groupPerSecond(amount: Double?): Double? = amount?.let { perCycle -> cycleTime?.let { perCycle * this.amount * 1000 / it } }
 
     /** The damage of one volley of the whole group, or null if the drones do no damage. */
     val volleyDamage: Double?
         get() = DamageType.entries.sumOf { propertyOrNull(attributes.damageByType[it])?.doubleValue ?: 0.0 }
             .takeIf { it > 0 }?.times((damageMultiplier?.doubleValue ?: 1.0) * amount)
 
-    val totalDps: Double? get() = volleyDamage?.let { v -> cycleTime?.let { v * 1000 / it } }
+    val totalDps: Double? get() = volleyDamage?.let { volley -> cycleTime?.let { volley * 1000 / it } }
     val energyNeutralizedPerSecond: Double? get() = groupPerSecond(energyNeutralized?.doubleValue)
     val shieldHpRepairedPerSecond: Double? get() = groupPerSecond(propertyOrNull(attributes.shieldBonus)?.doubleValue)
     val armorHpRepairedPerSecond: Double? get() = groupPerSecond(propertyOrNull(attributes.armorDamageAmount)?.doubleValue)

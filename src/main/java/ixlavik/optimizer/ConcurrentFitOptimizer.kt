@@ -9,7 +9,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlin.io.use
 import java.util.concurrent.Executors
 import ixlavik.fitting.Fit
 

@@ -61,7 +61,6 @@ fun FitOptimizerWindow() {
         title = "Optimize ${fitHandle.name}",
     ) {
         FitOptimizerWindowContent(fitHandle, windowManager::closeFitOptimizerWindow)
-        val window = window
         LaunchedEffect(fitHandle, window) {
             window.toFront()
         }
@@ -84,7 +83,7 @@ internal fun FitOptimizerWindowContent(fitHandle: FitHandle, onCloseRequest: () 
         val saConfig = remember {
             mutableStateOf(SimulatedAnnealingConfig(settings.concurrentExecutions, settings.coolingRate, settings.iterationsPerTemperature))
         }
-        var sa by saConfig
+        var annealingConfig by saConfig
         val optimizationJob = remember { mutableStateOf<Job?>(null) }
         val inProgress = optimizationJob.value != null
         val coroutineScope = rememberCoroutineScope()
@@ -93,24 +92,24 @@ internal fun FitOptimizerWindowContent(fitHandle: FitHandle, onCloseRequest: () 
         val spacing = Arrangement.spacedBy(IxlavikTheme.spacing.small)
         Column(Modifier.fillMaxSize().padding(IxlavikTheme.spacing.edgeMargins), verticalArrangement = spacing) {
             Row(horizontalArrangement = spacing) {
-                TextDropdownField(ScoreFunction.entries, params.scoreFunction, { _, it -> params = params.copy(scoreFunction = it) },
+                TextDropdownField(ScoreFunction.entries, params.scoreFunction, { _, scoreFunction -> params = params.copy(scoreFunction = scoreFunction) },
                     "Goal", Modifier.weight(1f)) { it.displayName }
                 TextDropdownField(AllowedModules.entries.filter { it.available(tournaments.activeRules) }, params.allowedModules,
-                    { _, it -> params = params.copy(allowedModules = it) }, "Modules", Modifier.weight(1f)) { it.displayName(tournaments.activeTournamentDescriptor) }
+                    { _, allowedModules -> params = params.copy(allowedModules = allowedModules) }, "Modules", Modifier.weight(1f)) { it.displayName(tournaments.activeTournamentDescriptor) }
             }
             Row(horizontalArrangement = spacing) {
                 val isCount = { value: Double -> value >= 1 && value % 1 == 0.0 }
-                SettingField("Concurrent runs", sa.concurrentExecutions.toDouble(), isCount) {
+                SettingField("Concurrent runs", annealingConfig.concurrentExecutions.toDouble(), isCount) {
                     settings.concurrentExecutions = it.toInt()
-                    sa = sa.copy(concurrentExecutions = it.toInt())
+                    annealingConfig = annealingConfig.copy(concurrentExecutions = it.toInt())
                 }
-                SettingField("Cooling rate", sa.coolingRate, { it > 0 && it < 1 }) {
+                SettingField("Cooling rate", annealingConfig.coolingRate, { it > 0 && it < 1 }) {
                     settings.coolingRate = it
-                    sa = sa.copy(coolingRate = it)
+                    annealingConfig = annealingConfig.copy(coolingRate = it)
                 }
-                SettingField("Iterations per temperature", sa.iterationsPerTemp.toDouble(), isCount) {
+                SettingField("Iterations per temperature", annealingConfig.iterationsPerTemp.toDouble(), isCount) {
                     settings.iterationsPerTemperature = it.toInt()
-                    sa = sa.copy(iterationsPerTemp = it.toInt())
+                    annealingConfig = annealingConfig.copy(iterationsPerTemp = it.toInt())
                 }
             }
             SimpleGrid(listOf(90.dp, 30.dp, Dp.Unspecified), Modifier.weight(1f).verticalScroll(rememberScrollState())) {

@@ -142,7 +142,7 @@ class Composition(val tournament: Tournament, val id: Int, name: String) {
     /**
      * A null id lets the repository store a duplicate as a new composition.
      */
-    private fun toStoredComposition(id: Int? = this@Composition.id, name: String = this.name) =
+    private fun toStoredComposition(id: Int? = this.id, name: String = this.name) =
         StoredComposition(id,
             name,
             mutableShips.map {

@@ -77,14 +77,12 @@ class TournamentRepository private constructor(
                             "Can't write composition with no id"
                         }
 
-                        storedCollection.let { coll ->
-                            val prevMeta = coll.userMetadata
+                        val prevMeta = storedCollection.userMetadata
 
-                            // The stored maximum only grows, so later deleting the highest
-                            // composition does not lower it.
-                            if (compId > prevMeta.maxCompositionId) {
-                                coll.userMetadata = prevMeta.copy(maxCompositionId = compId)
-                            }
+                        // The stored maximum only grows, so later deleting the highest
+                        // composition does not lower it.
+                        if (compId > prevMeta.maxCompositionId) {
+                            storedCollection.userMetadata = prevMeta.copy(maxCompositionId = compId)
                         }
 
                         storedCollection.add(command.storedComp.asRepoItem())

@@ -443,11 +443,11 @@ internal fun isChargeLegal(chargeType: ChargeType?) = when {
  */
 internal fun EveData.forEnergyTurret(crystals: Collection<ChargeType>): ChargeType? {
     // special scorch crystals and navy crystals are preferred
-    val pulseRange = crystals.filter { it.group == groups.advancedPulseLaserCrystal }
+    val scorch = crystals.filter { it.group == groups.advancedPulseLaserCrystal }
         .maxByOrNull { it.attributeValueOrNull(attributes.weaponRangeMultiplier) ?: 0.0 }
     // An advanced pulse crystal wins outright, picking the one with the largest range multiplier;
     // a missing attribute counts as 0.0.
-    if (pulseRange != null) return pulseRange
+    if (scorch != null) return scorch
 
     // Otherwise the highest-damage navy crystal is chosen; a missing damage value counts as 0.0.
     return crystals.filter { it.isEmpireNavyFactionItem() }.consistentMaxByOrNull { it.totalDamage ?: 0.0 }
@@ -474,12 +474,12 @@ internal fun EveData.forHybridTurret(shipType: ShipType, charges: Collection<Cha
 
 internal fun EveData.forProjectileTurret(ammo: Collection<ChargeType>): ChargeType? {
     // special advanced ammo and navy ammo are preferred
-    val autocannonDamage = ammo
+    val hail = ammo
         .filter { it.group == groups.advancedAutocannonAmmo }
         .maxByOrNull { it.totalDamage ?: 0.0 }
     // Advanced autocannon ammo wins outright, picking the highest damage. A missing damage value
     // counts as 0.0.
-    if (autocannonDamage != null) return autocannonDamage
+    if (hail != null) return hail
 
     // Otherwise only empire navy faction ammo is considered, with "Phased Plasma" passed along
     // with the damage selector.
