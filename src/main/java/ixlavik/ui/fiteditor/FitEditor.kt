@@ -48,6 +48,7 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.graphs.GraphsWindowPane
+import ixlavik.ui.widgets.ClickableText
 import ixlavik.ui.widgets.IconMenuButton
 import ixlavik.ui.widgets.LocalSlotRowModifier
 import ixlavik.ui.widgets.LocalStandardDialogs
@@ -359,7 +360,7 @@ private fun SkillSetMenuButton(fitHandle: FitHandle, undoRedoQueue: FitEditorUnd
     val windowManager = LocalIxlavikWindowManager.current
     MenuButton(
         Modifier.testTag(TestTags.FitEditor.skillSetMenu),
-        content = { openMenu -> ixlavik.ui.widgets.ClickableText(current?.name ?: "Default Skills", onClick = openMenu) },
+        content = { openMenu -> ClickableText(current?.name ?: "Default Skills", onClick = openMenu) },
     ) { closeMenu ->
         SkillSetMenuContent({ if (!it) closeMenu() }, coroutineScope, undoRedoQueue, fitHandle, windowManager, items)(this)
     }

@@ -59,6 +59,7 @@ import eve.data.SubsystemType
 import eve.data.typeid.isCommandBurst
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
+import ixlavik.TestTags
 import ixlavik.miniMarketTreeItem
 import ixlavik.fitting.CargoItem
 import ixlavik.fitting.DroneGroup
@@ -127,7 +128,7 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
             }
         },
         labelText = placeholderText,
-        modifier = Modifier.fillMaxWidth().testTag(ixlavik.TestTags.FitEditor.itemSelector),
+        modifier = Modifier.fillMaxWidth().testTag(TestTags.FitEditor.itemSelector),
         emptyQueryContent = marketTreeItem?.let { itemOf ->
             {
                 MiniMarketTree(
@@ -192,7 +193,7 @@ internal fun GridScope.GridRowScope.AmountEditor(amount: Int, onAmountSet: (Int)
     IxlavikTheme.OutlinedTextField(
         value = text,
         onValueChange = { text = it },
-        modifier = Modifier.focusRequester(focusRequester).testTag(ixlavik.TestTags.FitEditor.amountEditor).onPreviewKeyEvent { event ->
+        modifier = Modifier.focusRequester(focusRequester).testTag(TestTags.FitEditor.amountEditor).onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (event.key) {
                 Key.Enter, Key.NumPadEnter -> text.toIntOrNull()?.takeIf { it > 0 }?.let(onAmountSet) ?: onEditingCancelled()

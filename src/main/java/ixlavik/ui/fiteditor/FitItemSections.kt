@@ -10,6 +10,7 @@ import compose.widgets.GridScope
 import eve.data.BoosterType
 import eve.data.DroneType
 import eve.data.EnvironmentType
+import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.ImplantType
 import eve.data.TacticalModeType
@@ -242,7 +243,7 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.EnablableItemsSection(
     isLegal: (T) -> Boolean,
     editAction: (MutableList<EnablableSpec<T>>.() -> Unit) -> FitEditingAction?,
     slotOf: (T) -> Int,
-    typeFromClipboardText: (eve.data.EveData, String) -> T?,
+    typeFromClipboardText: (EveData, String) -> T?,
     autoSuggest: @Composable (slot: Int?) -> AutoSuggest<T>,
     itemLabel: (T) -> String,
     marketTreeItem: (EveItemType) -> T?,

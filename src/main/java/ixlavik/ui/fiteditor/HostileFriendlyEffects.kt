@@ -16,7 +16,8 @@ import ixlavik.fitting.Fit
 import ixlavik.utils.AutoSuggest
 
 /**
- * Drone count used when pasted clipboard text gives no amount.
+ * Drone count used when pasted clipboard text gives no amount, and for drones picked from the
+ * suggestions.
  */
 const val DEFAULT_EFFECT_DRONE_AMOUNT = 5
 

@@ -412,11 +412,11 @@ private fun GridScope.ModuleSlotRow(
     fun canMoveBy(by: Int) = slotGroup is SingleModuleSlot && rackGroups.getOrNull(groupIndex + by) is SingleModuleSlot
     val clear = { perform(setModulesAction(fit, slotGroup.slotType, slotGroup.slotIndices.associateWith { null })) }
     val togglePrimaryState = {
-        perform(setStatesAction(slotGroup) { m ->
+        perform(setStatesAction(slotGroup) { moduleInGroup ->
             when {
-                m.state >= Module.State.ACTIVE -> Module.State.ONLINE
-                m.type.isActivable -> Module.State.ACTIVE
-                else -> if (m.state == Module.State.OFFLINE) Module.State.ONLINE else Module.State.OFFLINE
+                moduleInGroup.state >= Module.State.ACTIVE -> Module.State.ONLINE
+                moduleInGroup.type.isActivable -> Module.State.ACTIVE
+                else -> if (moduleInGroup.state == Module.State.OFFLINE) Module.State.ONLINE else Module.State.OFFLINE
             }
         })
     }

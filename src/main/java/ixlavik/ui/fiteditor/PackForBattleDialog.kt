@@ -306,7 +306,7 @@ private val SuggestedItemComparator: Comparator<EveItemType> = with(IxlavikConte
     ).reversed().then(
         // In more detail
         compareBy<EveItemType>(
-            { (it as? ChargeType)?.totalDamage?.let { s -> -s } },
+            { (it as? ChargeType)?.totalDamage?.let { totalDamage -> -totalDamage } },
             { (it as? ChargeType)?.primaryDamageType },
             { (it as? ChargeType)?.capacitorBonus },
             { (it as? ChargeType)?.groupId },

@@ -203,7 +203,7 @@ class SlotSelectionModel(
      * Clicks on header rows leave the selection unchanged.
      */
     override fun selectIndex(index: Int) {
-        selectionAtRow(index)?.setSelection(index) ?: return
+        selectionAtRow(index)?.setSelection(index)
     }
 
     override fun deselectIndex(index: Int) {
@@ -394,12 +394,12 @@ class SlotSelectionModel(
         val section = selection.section
         if (section is ModuleRackSection) {
             val moduleSelection = selection.localSelection as ModuleRackSection.Selection
-            val groupInRack = moduleSlotGroups[section.rackIndex]
+            val groupsInRack = moduleSlotGroups[section.rackIndex]
             // The selected group is gone. The last group of the same rack is chosen, or, if the
             // rack is now empty (and hidden), the previous section and failing that the next.
-            if (moduleSelection.slotGroup !in groupInRack) {
-                if (groupInRack.isNotEmpty()) {
-                    selectModuleSlot(groupInRack.last())
+            if (moduleSelection.slotGroup !in groupsInRack) {
+                if (groupsInRack.isNotEmpty()) {
+                    selectModuleSlot(groupsInRack.last())
                 } else if (!selectPreviousSection()) {
                     selectNextSection()
                 }

@@ -130,7 +130,7 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
 
     SlotRow(
         modifier = Modifier.testTag(rowTestTag),
-        keyShortcuts = Modifier.carouselShortcuts(carousel, subsystem.type, remember(actions) { { actions.setSubsystem(it, batchModification = true) } }),
+        keyShortcuts = Modifier.carouselShortcuts(carousel, subsystem.type, remember(actions) { { actions.setSubsystem(it, restoreSelection = true) } }),
         actions = contextActions,
         editedContent = { onEditingCompleted ->
             SubsystemSelectorRow(
@@ -161,9 +161,9 @@ fun GridScope.SubsystemsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit):
             // Keyed on the fit and queue so the same actions object survives recomposition and the
             // row's remembered context actions stay valid.
             val actions = remember(fit, undoRedoQueue) {
-                SubsystemActions { subsystemType, batchModification ->
+                SubsystemActions { subsystemType, restoreSelection ->
                     setSubsystemAction(fit, subsystemType)?.let {
-                        undoRedoQueue.performAndAppend(it, batchModification)
+                        undoRedoQueue.performAndAppend(it, restoreSelection)
                     }
                 }
             }
@@ -175,11 +175,10 @@ fun GridScope.SubsystemsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit):
 }
 
 /**
- * Fits a subsystem of the section's kind; [batchModification] goes to the undo queue as
- * restoreSelection.
+ * Fits a subsystem of the section's kind; [restoreSelection] goes to the undo queue.
  */
 fun interface SubsystemActions {
-    fun setSubsystem(subsystemType: SubsystemType, batchModification: Boolean)
+    fun setSubsystem(subsystemType: SubsystemType, restoreSelection: Boolean)
 
     fun setSubsystem(subsystemType: SubsystemType) = setSubsystem(subsystemType, false)
 }

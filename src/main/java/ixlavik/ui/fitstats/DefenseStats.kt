@@ -78,7 +78,7 @@ private fun GridScope.GridRowScope.ResistsRow(
     name: String,
     defense: ItemDefense,
 ) {
-    val resonance = defense.resonances
+    val resonances = defense.resonances
     cell(0, modifier = Modifier.padding(end = 6.dp), contentAlignment = Alignment.CenterEnd) {
         Text(
             name,
@@ -90,21 +90,21 @@ private fun GridScope.GridRowScope.ResistsRow(
     cell(1) {
         Resist(
             ResistType.EM,
-            resonance[DamageType.EM],
+            resonances[DamageType.EM],
             Modifier.fillMaxWidth()
         )
     }
     cell(2) {
         Resist(
             ResistType.THERMAL,
-            resonance[DamageType.THERMAL],
+            resonances[DamageType.THERMAL],
             Modifier.fillMaxWidth()
         )
     }
     cell(3) {
         Resist(
             ResistType.KINETIC,
-            resonance[DamageType.KINETIC],
+            resonances[DamageType.KINETIC],
             Modifier.fillMaxWidth()
         )
     }
@@ -112,7 +112,7 @@ private fun GridScope.GridRowScope.ResistsRow(
     cell(4, modifier = Modifier.padding(end = 0.dp)) {
         Resist(
             ResistType.EXPLOSIVE,
-            resonance[DamageType.EXPLOSIVE],
+            resonances[DamageType.EXPLOSIVE],
             Modifier.fillMaxWidth()
         )
     }
