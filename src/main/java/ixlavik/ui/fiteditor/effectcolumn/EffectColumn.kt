@@ -554,7 +554,7 @@ private fun appliedEffectSource(modifier: AttributeModifier): GenericDisplayedEf
         "owner emDamage", "owner thermalDamage", "owner kineticDamage", "owner explosiveDamage" ->
             optional("missile damage", "no missiles loaded", SiegeModuleMissileDamage)
         "owner explosionDelay" -> optional("missile flight time", "no missiles loaded") { fit, properties ->
-            ProbeScanTimeEffectSource(fit, properties)
+            MissileFlightTimeEffectSource(fit, properties)
         }
         "owner aoeCloudSize" -> optional("missile explosion radius", "no missiles loaded") { fit, properties ->
             ImplantEffectSourcesAutoTargetingMissilesExplosionRadius(fit, properties)

@@ -16,7 +16,7 @@ internal object EnvironmentEffectSources {
         isInverted: Boolean = false,
         description: String
     ) =
-        EnvironmentPropertyEffectSource(property, description) { it, _ -> multiplierAsPercentage(if (isInverted) 2 - it else it) }
+        EnvironmentPropertyEffectSource(property, description) { value, _ -> multiplierAsPercentage(if (isInverted) 2 - value else value) }
 
     /**
      * Unlike multiplierProperty, the value is formatted directly as a signed percentage with no
@@ -24,7 +24,7 @@ internal object EnvironmentEffectSources {
      * holding a percentage bonus belong here.
      */
     fun percentageBonusProperty(property: @Composable (Environment) -> AttributeProperty<Double>, description: String) =
-        EnvironmentPropertyEffectSource(property, description) { it, _ -> it.asPercentage(0, signed = true) }
+        EnvironmentPropertyEffectSource(property, description) { value, _ -> value.asPercentage(0, signed = true) }
 
     val SHIELD_HP_MULTIPLIER_PROPERTY = multiplierProperty({ it.shieldHpMultiplier }, description = "shield hitpoints")
     val ARMOR_HP_MULTIPLIER_PROPERTY = multiplierProperty({ it.armorHpMultiplier }, description = "armor hitpoints")
@@ -35,12 +35,12 @@ internal object EnvironmentEffectSources {
     val SHIELD_RESISTANCES_MULTIPLIER_PROPERTY = EnvironmentPropertyEffectSource(
         { it.shieldResistancesMultiplier },
         description = "shield resistances",
-    ) { it, _ -> asResistanceMultiplier(it) }
+    ) { value, _ -> asResistanceMultiplier(value) }
 
     val ARMOR_RESISTANCES_PENALTY_PROPERTY = EnvironmentPropertyEffectSource(
         { it.armorResistancesPenalty },
         description = "armor resistances",
-    ) { it, _ -> asResistanceMultiplier(it) }
+    ) { value, _ -> asResistanceMultiplier(value) }
 
     val CAPACITOR_RECHARGE_TIME_MULTIPLIER_PROPERTY = multiplierProperty({ it.capacitorRechargeTimeMultiplier }, description = "capacitor recharge time")
     val SIGNATURE_RADIUS_MULTIPLIER_PROPERTY = multiplierProperty({ it.signatureRadiusMultiplier }, description = "signature radius")
@@ -83,7 +83,7 @@ internal object EnvironmentEffectSources {
     private fun resistanceBonusProperty(damageType: DamageType) = EnvironmentPropertyEffectSource(
         { it.resistanceBonus[damageType] },
         description = damageType.displayNameLowercase + " resistances",
-    ) { it, _ -> asResistanceMultiplier(it) }
+    ) { value, _ -> asResistanceMultiplier(value) }
 
     val EM_RESISTANCE_BONUS_PROPERTY = resistanceBonusProperty(DamageType.EM)
     val THERMAL_RESISTANCE_BONUS_PROPERTY = resistanceBonusProperty(DamageType.THERMAL)
@@ -95,7 +95,7 @@ internal object EnvironmentEffectSources {
      */
     val VIRUS_COHERENCE_BONUS_PROPERTY = EnvironmentPropertyEffectSource(
         { it.virusCoherenceBonus }, description = "virus coherence",
-    ) { it, _ -> it.asIntNumber(signed = true) }
+    ) { value, _ -> value.asIntNumber(signed = true) }
 
     val SCAN_PROBE_STRENGTH_MULTIPLIER_PROPERTY = percentageBonusProperty({ it.scanProbeStrengthMultiplier }, description = "scan probe strength")
     /**

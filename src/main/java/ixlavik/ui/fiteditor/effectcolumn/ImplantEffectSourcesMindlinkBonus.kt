@@ -21,14 +21,12 @@ internal class ImplantEffectSourcesMindlinkBonus(
     ): AttributeProperty<*>? {
         // Returns the buff duration of the first module accepted by moduleFilter, if that property is among the
         // affected ones
-        with(CommonEffectSources) {
-            // Modules are checked in fit order and the first match wins, so later accepted modules
-            // are never looked at. Returns null for no modules or no match.
-            return fit.modules.all.firstNotNullOfOrNull { module ->
-                with(IxlavikContext.eveData) {
-                    (if (moduleFilter(this, module.type)) module.buffDuration else null)
-                        ?.takeIf { it in affectedProperties }
-                }
+        // Modules are checked in fit order and the first match wins, so later accepted modules
+        // are never looked at. Returns null for no modules or no match.
+        return fit.modules.all.firstNotNullOfOrNull { module ->
+            with(IxlavikContext.eveData) {
+                (if (moduleFilter(this, module.type)) module.buffDuration else null)
+                    ?.takeIf { it in affectedProperties }
             }
         }
     }

@@ -11,7 +11,7 @@ import ixlavik.fitting.jamChance
 object JamChance {
     @Composable
     operator fun invoke(fit: Fit, droneGroup: DroneGroup): Double {
-        // The second parameter keeps its default; only this drone group is counted
+        // The modules parameter keeps its default; only this drone group is counted
         return fit.jamChance(drones = listOf(droneGroup))
     }
 }

@@ -9,7 +9,7 @@ import ixlavik.fitting.Fit
  */
 internal object JumpDriveConsumptionAmountSource : PropertySource {
   @Composable
-  override fun invoke(fit: Fit, unused: Set<AttributeProperty<*>>): AttributeProperty<*> {
+  override fun invoke(fit: Fit, affectedProperties: Set<AttributeProperty<*>>): AttributeProperty<*> {
     return fit.ship.jumpDriveConsumptionAmount
   }
 }

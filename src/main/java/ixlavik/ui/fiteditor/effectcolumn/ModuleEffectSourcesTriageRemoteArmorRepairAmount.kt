@@ -26,9 +26,7 @@ internal object ModuleEffectSourcesTriageRemoteArmorRepairAmount {
                 }
                     .takeIf { it in affectedProperties }
 
-            (
-                unchargedArmorHpRepaired
-            )?.let { return it }
+            unchargedArmorHpRepaired?.let { return it }
         }
 
         // Null when no fitted module matches; an empty fit always ends here.

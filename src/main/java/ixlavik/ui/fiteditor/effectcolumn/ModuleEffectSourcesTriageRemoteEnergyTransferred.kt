@@ -26,9 +26,7 @@ internal object ModuleEffectSourcesTriageRemoteEnergyTransferred {
                 }
                     .takeIf { it in affectedProperties }
 
-            (
-                energyTransferred
-            )?.let { return it }
+            energyTransferred?.let { return it }
         }
 
         // Null when no transmitter's energy property is affected.

@@ -18,14 +18,14 @@ internal object TurretDamageEffectSource : EffectSource {
     ): AttributeProperty<*>? {
         // With several matches, the earliest fitted module's multiplier is returned.
         return fit.modules.all.firstNotNullOfOrNull { module ->
-            val modifier =
+            val damageMultiplier =
                 when {
                     // Only turrets and vorton projectors count. Any other module maps to null and
                     // is skipped, even if it has a damage multiplier.
                     IxlavikContext.eveData.isTurretOrVortonProjector(module.type) -> module.damageMultiplier
                     else -> null
                 }
-            modifier?.takeIf { it in affectedProperties }
+            damageMultiplier?.takeIf { it in affectedProperties }
         }
     }
 }

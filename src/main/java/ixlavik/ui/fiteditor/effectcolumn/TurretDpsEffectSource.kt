@@ -18,14 +18,14 @@ internal object TurretDpsEffectSource : EffectSource {
     ): AttributeProperty<*>? {
         // The first match in fitted order wins.
         return fit.modules.all.firstNotNullOfOrNull { module ->
-            val modifier =
+            val damageMultiplier =
                 when {
                     // Any module that is not a turret or vorton projector yields null and is
                     // skipped, whatever damage multiplier it has.
                     IxlavikContext.eveData.isTurretOrVortonProjector(module.type) -> module.damageMultiplier
                     else -> null
                 }
-            modifier?.takeIf { it in affectedProperties }
+            damageMultiplier?.takeIf { it in affectedProperties }
         }
     }
 }

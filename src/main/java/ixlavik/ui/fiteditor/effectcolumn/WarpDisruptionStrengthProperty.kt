@@ -9,8 +9,8 @@ object WarpDisruptionStrengthProperty {
 
     @Composable
     operator fun invoke(fit: Fit, module: Module): AttributeProperty<Double> {
-        // An integer-valued property taken from the module alone; the fit argument does not affect
-        // it.
+        // A whole-number value held in a Double property, taken from the module alone; the fit
+        // argument does not affect it.
         return module.warpDisruptionStrength
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 
-internal object ProbeScanTimeEffectSource {
+internal object MissileFlightTimeEffectSource {
 
     // Returns the flight time of the first loaded charge whose property is among the affected ones
     @Composable
