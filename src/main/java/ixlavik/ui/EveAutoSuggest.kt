@@ -28,7 +28,6 @@ import eve.data.typeid.isLowTierPirateFactionItem
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 import kotlinx.coroutines.Deferred
-import kotlin.comparisons.then
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Ship
 import ixlavik.fitting.canDroneTypeBeFitted
@@ -117,7 +116,7 @@ class EveAutoSuggest(
     fun rememberForDroneTypes(fit: Fit): suspend (String) -> List<DroneType> {
         // These are converted to plain values so remember is keyed on the numbers rather than on
         // the fit object.
-        val bandwidth = fit.drones.bandwidth.total.toDouble()
+        val bandwidth = fit.drones.bandwidth.total
         val size = fit.drones.capacity.total.toInt()
         val count = fit.drones.activeCount.total.toInt()
         return remember(bandwidth, size, count) {

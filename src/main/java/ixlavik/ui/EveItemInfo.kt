@@ -357,8 +357,8 @@ internal fun ItemTypeSkillRequirements(itemType: EveItemType) {
 
     // A node belongs under an inner node if its skill is required for the inner node's skill
     val treeState = remember(itemType) {
-        TreeListState<SkillReqNode, SkillReqNode> { element, requirement ->
-            requirement.value.isRequiredFor(element.value)
+        TreeListState<SkillReqNode, SkillReqNode> { innerNode, requirement ->
+            requirement.value.isRequiredFor(innerNode.value)
         }
     }
 

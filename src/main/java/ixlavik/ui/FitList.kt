@@ -182,7 +182,7 @@ fun FitListPanel(modifier: Modifier = Modifier) {
                     newFitShipType = it
                 },
                 onEditingCancelled = { isChoosingShip = false },
-                createSmartSuggest = remember(tournamentRules) {
+                autoSuggest = remember(tournamentRules) {
                     IxlavikContext.autoSuggest.shipTypes.filterResults { isShipLegal(tournamentRules, it) }
                 },
                 optionContent = { shipType, _ -> Text(shipType.name, Modifier.shipTypeTraitsTooltip(shipType)) },

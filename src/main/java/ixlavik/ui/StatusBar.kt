@@ -28,8 +28,6 @@ import compose.widgets.IconButton
 
 import eve.esi.models.GetStatusOk
 
-import kotlin.Result
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

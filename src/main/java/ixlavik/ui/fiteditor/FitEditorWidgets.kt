@@ -120,7 +120,7 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
     Selector(
         onValueSelected = onItemSelected,
         onEditingCancelled = onEditingCancelled,
-        createSmartSuggest = autoSuggest,
+        autoSuggest = autoSuggest,
         optionContent = { item, query ->
             Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xsmall), verticalAlignment = Alignment.CenterVertically) {
                 suggestedItemContent(item, query)

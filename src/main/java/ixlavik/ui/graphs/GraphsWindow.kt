@@ -473,7 +473,7 @@ private fun GraphFitSelector(
             }
         },
         onEditingCancelled = onEditingCancelled,
-        createSmartSuggest = autoSuggest,
+        autoSuggest = autoSuggest,
         optionContent = { fit, _ ->
             FitRowOption(fit)
         },

@@ -223,7 +223,7 @@ private fun kind(eveData: EveData, itemTypes: List<EveItemType>, marketGroup: Ma
         itemTypes.all { it is ShipType } -> EveItemKind.Ship
         itemTypes.all { it is DroneType } -> EveItemKind.Drone
         // Only when every charge is a cap booster; a group mixing other charges falls through to
-        // the market-group checks and then to `other`.
+        // the market-group checks and then to `Other`.
         itemTypes.all { it is ChargeType && with(eveData) { it.isCapBooster() } } -> EveItemKind.CapBoosterCharge
         // The filament and attribute-enhancer kinds depend on where the group sits in the market
         // tree, not on the item types, so they need a non-null market group.

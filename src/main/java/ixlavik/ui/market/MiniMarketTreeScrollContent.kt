@@ -17,7 +17,7 @@ internal class MiniMarketTreeScrollContent(
     private val currentDisplayedGroup: VisualMarketGroup?,
     private val itemContent: @Composable RowScope.(EveItemType) -> Unit,
     private val onItemPressed: (EveItemType) -> Unit,
-    private val displayedGroupsParentDelegate: MutableState<VisualMarketGroup?>
+    private val displayedGroupsParent: MutableState<VisualMarketGroup?>
 ) : @Composable (VerticallyScrollableBoxScope) -> Unit {
 
     @Composable
@@ -53,9 +53,9 @@ internal class MiniMarketTreeScrollContent(
             } else {
 
                 // Remembered so the lambda keeps its identity across recompositions; a pressed
-                // group is stored in displayedGroupsParentDelegate.
-                val onGroupPressed = remember(displayedGroupsParentDelegate) {
-                    { group: VisualMarketGroup -> displayedGroupsParentDelegate.value = group }
+                // group is stored in displayedGroupsParent.
+                val onGroupPressed = remember(displayedGroupsParent) {
+                    { group: VisualMarketGroup -> displayedGroupsParent.value = group }
                 }
 
                 MiniMarketTreeGroups(displayedGroups = displayedGroups, onGroupPressed = onGroupPressed)

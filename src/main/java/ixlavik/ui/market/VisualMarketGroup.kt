@@ -75,7 +75,7 @@ class VisualMarketGroup(
             if (itemMarketGroups?.any { eveData.itemTypesByMarketGroup[it].orEmpty().isNotEmpty() } == true)
                 return false
         } else {
-            if (itemMarketGroups?.any { mg -> eveData.itemTypesByMarketGroup[mg].orEmpty().any { itemFilter(it) } } == true)
+            if (itemMarketGroups?.any { itemMarketGroup -> eveData.itemTypesByMarketGroup[itemMarketGroup].orEmpty().any { itemFilter(it) } } == true)
                 return false
         }
 

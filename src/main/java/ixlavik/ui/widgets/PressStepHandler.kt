@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 import kotlin.math.sign
-import kotlin.ranges.ClosedRange
 
 // Steps the value by a twentieth of the range towards the pressed position
 internal class PressStepHandler(

@@ -33,7 +33,7 @@ import ixlavik.utils.AutoSuggest
 
 /**
  * A text field (focused when shown) that suggests values for the text typed in it, with
- * [createSmartSuggest]; a suggestion picked with a click, or the arrow keys and Enter, goes to
+ * [autoSuggest]; a suggestion picked with a click, or the arrow keys and Enter, goes to
  * [onValueSelected]. Escape cancels the editing; Tab is swallowed and passed to
  * [onSwallowedKeyEvent]. The suggestions are shown under the field, inset by [anchorPadding]; while
  * the field is empty and there are none, [emptyQueryContent] is shown there instead.
@@ -42,7 +42,7 @@ import ixlavik.utils.AutoSuggest
 fun <T> Selector(
     onValueSelected: (T) -> Unit,
     onEditingCancelled: () -> Unit,
-    createSmartSuggest: AutoSuggest<T>,
+    autoSuggest: AutoSuggest<T>,
     optionContent: @Composable (T, query: String) -> Unit,
     labelText: String,
     modifier: Modifier = Modifier,
@@ -51,8 +51,8 @@ fun <T> Selector(
     emptyQueryContent: (@Composable () -> Unit)? = null,
 ) {
     var text by remember { mutableStateOf("") }
-    val suggestions by produceState<List<T>?>(null, text, createSmartSuggest) {
-        value = createSmartSuggest(text)
+    val suggestions by produceState<List<T>?>(null, text, autoSuggest) {
+        value = autoSuggest(text)
     }
     var highlighted by remember(suggestions) { mutableIntStateOf(0) }
     val focusRequester = remember { FocusRequester() }
