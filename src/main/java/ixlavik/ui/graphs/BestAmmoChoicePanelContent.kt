@@ -18,9 +18,6 @@ import androidx.compose.ui.text.withStyle
 import eve.data.ChargeType
 import eve.data.asDistance
 
-import kotlin.collections.filterNotNull
-import kotlin.collections.joinToString
-
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.shortName
 

@@ -41,7 +41,7 @@ private const val DefaultMaxDistance = 50_000.0
  * computation made by [computationFactory] gives for the source's active modules that [hasAttribute]
  * and (when [includeDrones]) its active drones that [droneHasAttribute]. The distance axis reaches a
  * bit past where any of these modules reach ([moduleReach]) or the drones can be controlled; the value
- * axis goes [valueGridStep] times past the largest value.
+ * axis goes up to [maxValueFactor] times the largest value.
  */
 @Composable
 fun <T : GraphSource?> CumulativeRemoteEffectsGraph(
@@ -52,7 +52,7 @@ fun <T : GraphSource?> CumulativeRemoteEffectsGraph(
     includeDrones: Boolean,
     computationFactory: (modules: List<Module>, droneGroups: List<DroneGroup>, source: GraphFit, target: T) -> CumulativeEffectComputation,
     valueFormatter: (Double) -> String,
-    valueGridStep: Double,
+    maxValueFactor: Double,
     modifier: Modifier,
     moduleReach: (Module) -> Double = { (it.optimalRange?.doubleValue ?: 0.0) + 3 * (it.falloffRange?.doubleValue ?: 0.0) },
 ) {
@@ -82,7 +82,7 @@ fun <T : GraphSource?> CumulativeRemoteEffectsGraph(
     BasicGraph(
         modifier = modifier,
         xRange = xRange,
-        yRange = 0.0..((maxValue * valueGridStep).takeIf { it > 0 } ?: 1.0),
+        yRange = 0.0..((maxValue * maxValueFactor).takeIf { it > 0 } ?: 1.0),
         xValueFormatter = { it.asDistance(true) },
         yValueFormatter = valueFormatter,
         lines = lines,

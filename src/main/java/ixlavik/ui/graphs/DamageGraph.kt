@@ -119,7 +119,7 @@ fun DamageGraphPane(initialFitHandle: FitHandle?) {
                     includeDrones = settings.includeDrones.value,
                     computationFactory = { _, _, attacker, target -> computations.getValue(attacker to target) },
                     valueFormatter = { if (showVolley) it.asDamage(true) else it.asDps(true) },
-                    valueGridStep = 1.1,
+                    maxValueFactor = 1.1,
                     modifier = Modifier.fillMaxHeight().weight(1f),
                     moduleReach = { module ->
                         ammoCandidates(module, ammoSelection).maxOf { module.damageAttrs(it, showVolley)?.reach() ?: 0.0 }

@@ -97,16 +97,16 @@ private fun EcmEffectivenessGraph(
         droneHasAttribute = { it.ecmStrength.values.any { strength -> strength != null } },
         includeDrones = includeDrones,
         computationFactory = { _, _, source, target ->
-            CumulativeEffectComputation { modules, droneGroups, range ->
+            CumulativeEffectComputation { modules, droneGroups, distance ->
                 if (showChanceToJam) {
-                    chanceToJam(modules, droneGroups, source, target, range)
+                    chanceToJam(modules, droneGroups, source, target, distance)
                 } else {
-                    timeSpentJammed(modules, droneGroups, source, target, range)
+                    timeSpentJammed(modules, droneGroups, source, target, distance)
                 }
             }
         },
         valueFormatter = { value -> value.fractionAsPercentageWithPrecisionAtMost(1) },
-        valueGridStep = 1.05,
+        maxValueFactor = 1.05,
         modifier = modifier,
     )
 }
@@ -161,12 +161,12 @@ private fun EcmEffectivenessGraphParams(
 }
 
 @Composable
-fun GridScope.GridRowScope.EcmTargetRowInfoCells(source: EcmTarget, firstColumnIndex: Int) {
+fun GridScope.GridRowScope.EcmTargetRowInfoCells(target: EcmTarget, firstColumnIndex: Int) {
     cell(firstColumnIndex, contentAlignment = Alignment.CenterStart) {
-        Text(source.sensorType.shortDisplayName, modifier = Modifier.tooltip("Sensor Type"))
+        Text(target.sensorType.shortDisplayName, modifier = Modifier.tooltip("Sensor Type"))
     }
     cell(firstColumnIndex + 1, contentAlignment = Alignment.CenterEnd) {
-        Text(source.sensorStrength.asSensorStrength(), modifier = Modifier.tooltip("Sensor Strength"))
+        Text(target.sensorStrength.asSensorStrength(), modifier = Modifier.tooltip("Sensor Strength"))
     }
 }
 
@@ -235,12 +235,12 @@ internal fun chanceToJam(modules: List<Module>, droneGroups: List<DroneGroup>, a
         targetSensorStrength = target.sensorStrength,
         targetEcmResistance = target.ecmResistance,
         jammingModules = modules,
-        jammingModuleEffect = { strengthModule, sensorType ->
-            strengthModule.ecmStrengthAtDistance(distance, sensorType)
+        jammingModuleEffect = { module, sensorType ->
+            module.ecmStrengthAtDistance(distance, sensorType)
         },
         jammingDrones = droneGroups,
-        jammingDroneGroupEffect = { strengthDroneGroup, sensorType ->
-            strengthDroneGroup.ecmStrengthAtDistance(0.0, sensorType)
+        jammingDroneGroupEffect = { droneGroup, sensorType ->
+            droneGroup.ecmStrengthAtDistance(0.0, sensorType)
         },
     )
 }
@@ -252,12 +252,12 @@ private fun timeSpentJammed(modules: List<Module>, droneGroups: List<DroneGroup>
         targetSensorStrength = target.sensorStrength,
         targetEcmResistance = target.ecmResistance,
         jammingModules = modules,
-        jammingModuleEffect = { strengthModule, sensorType ->
-            strengthModule.ecmStrengthAtDistance(distance, sensorType)
+        jammingModuleEffect = { module, sensorType ->
+            module.ecmStrengthAtDistance(distance, sensorType)
         },
         jammingDrones = droneGroups,
-        jammingDroneGroupEffect = { strengthDroneGroup, sensorType ->
-            strengthDroneGroup.ecmStrengthAtDistance(0.0, sensorType)
+        jammingDroneGroupEffect = { droneGroup, sensorType ->
+            droneGroup.ecmStrengthAtDistance(0.0, sensorType)
         },
     )
 }

@@ -158,8 +158,8 @@ private fun GenericEffectGraph(
     modifier: Modifier,
 ) {
     // Distances are in km; asDistance expects meters
-    val formatDistanceForDisplay = remember ({ { value: Double -> (value * 1000).asDistance(true) }})
-    val formatEffectivenessForDisplay = remember ({ { value: Double -> value.toDecimalWithSignificantDigitsAtMost(2) } })
+    val formatDistanceForDisplay = remember { { value: Double -> (value * 1000).asDistance(true) } }
+    val formatEffectivenessForDisplay = remember { { value: Double -> value.toDecimalWithSignificantDigitsAtMost(2) } }
 
     // The !! throws if no color is returned for an empty list.
     val lineColor = nextGraphSourceColor(emptyList())!!
@@ -199,7 +199,7 @@ private fun GenericEffectGraph(
             GraphLine(
                 name = "Effectiveness",
                 function = remember(effect) {
-                    { x: Double -> effect.strength * effectivenessAtDistance(x, effect.optimalRange, effect.falloffRange) }
+                    { distance: Double -> effect.strength * effectivenessAtDistance(distance, effect.optimalRange, effect.falloffRange) }
                 },
                 lineThickness = 2f,
                 lineStyle = FixedLineStyle { defaultLineStyle(lineColor) }

@@ -179,7 +179,7 @@ fun <T : GraphSource> rememberSaveableListOfGraphSources(
     // Remove the sources whose fits have been deleted
     sources.removeIf { source -> (source as? GraphFit)?.fitHandle?.isDeleted == true }
 
-    val nextAttackerColor = nextGraphSourceColor(sources)
+    val nextSourceColor = nextGraphSourceColor(sources)
 
     // This restarts only when the initial fit or the counterpart count changes, not on every edit
     // of the list. The color it uses comes from the composition that started it.
@@ -197,9 +197,9 @@ fun <T : GraphSource> rememberSaveableListOfGraphSources(
             // The last source is removed and its color reused when no color is free or the slot
             // count is already reached. removeLast never sees an empty list: with no sources all
             // four colors are free and atMaxSources is false.
-            val newAttacker = when {
-                nextAttackerColor != null && !atMaxSources -> GraphFit(
-                    color = nextAttackerColor,
+            val newSource = when {
+                nextSourceColor != null && !atMaxSources -> GraphFit(
+                    color = nextSourceColor,
                     fitHandle = newFitHandle,
                     fit = IxlavikContext.fits.engineFitOf(newFitHandle)
                 )
@@ -213,7 +213,7 @@ fun <T : GraphSource> rememberSaveableListOfGraphSources(
                 }
             }
 
-            mutableSourceFits.add(newAttacker)
+            mutableSourceFits.add(newSource)
         }
     }
 
@@ -474,8 +474,8 @@ private fun GraphFitSelector(
         },
         onEditingCancelled = onEditingCancelled,
         autoSuggest = autoSuggest,
-        optionContent = { fit, _ ->
-            FitRowOption(fit)
+        optionContent = { fitHandle, _ ->
+            FitRowOption(fitHandle)
         },
         anchorPadding = GraphFitSelectorAutoSuggestHorizontalAnchorPadding,
         labelText = "Fit or ship name",

@@ -59,7 +59,7 @@ private fun LockTimeGraph(
     val lockTimeLabel = remember { { value: Double -> "${value.roundToInt()}s" } }
     val lines = lockers.map { locker ->
         val curve = remember(locker) {
-            { x: Double -> lockTime(locker.scanResolution, x) }
+            { signatureRadius: Double -> lockTime(locker.scanResolution, signatureRadius) }
         }
         GraphLine(locker.name, curve, 2f, lineStyle = locker.lineStyle)
     }

@@ -56,7 +56,7 @@ private fun RemoteEffectGraphPane(
                     CumulativeEffectComputation { modules, droneGroups, distance -> effect(modules, droneGroups, distance, target) }
                 },
                 valueFormatter = valueFormatter,
-                valueGridStep = 1.1,
+                maxValueFactor = 1.1,
                 modifier = modifier,
             )
         },

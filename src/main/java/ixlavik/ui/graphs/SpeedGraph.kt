@@ -27,10 +27,10 @@ private fun SpeedGraph(fits: List<GraphFit>, modifier: Modifier) {
 
     // The x axis is in seconds; the label multiplies by 1000 because millisAsTimeSec takes
     // milliseconds.
-    return BasicGraph(modifier = modifier,
+    BasicGraph(modifier = modifier,
             xRange = 0.0..maxDisplayedTime,
             yRange = 0.0..maxDisplayedSpeed,
-            xValueFormatter = remember { { it: Double -> (it * 1000).millisAsTimeSec() } },
+            xValueFormatter = remember { { seconds: Double -> (seconds * 1000).millisAsTimeSec() } },
             yValueFormatter = remember { ::speedAxisLabel },
             lines = fits.map { graphFit ->
                 val propulsion = graphFit.fit.propulsion

@@ -55,8 +55,8 @@ class CompositionExporter(
                         compositionExportOptionSettings: CompositionExportOptionSettings = ExportCompositionOnly) {
         // Launched in the scope because showSnackbar suspends until the snackbar is dismissed.
         coroutineScope.launch {
-            val clipBoardText = composition.clipboardText(compositionExportOptionSettings)
-            clipboardManager.setText(AnnotatedString(clipBoardText))
+            val clipboardText = composition.clipboardText(compositionExportOptionSettings)
+            clipboardManager.setText(AnnotatedString(clipboardText))
             snackbarHost.showSnackbar("Copied composition \"${composition.name}\" to clipboard")
         }
     }
@@ -131,7 +131,7 @@ class CompositionExporter(
                         onClose
                     )
                 } else {
-                    val extension = extensionFilenameFilter(true, "xml")
+                    val filenameFilter = extensionFilenameFilter(true, "xml")
                     // The pending action is cleared before the null check, so a cancelled picker
                     // (null file) also closes the dialog instead of reopening it on the next
                     // recomposition.
@@ -151,7 +151,7 @@ class CompositionExporter(
                     NativeWriteFilePickerDialog(
                         "Specify XML file…",
                         "${composition.name}.xml",
-                        extension,
+                        filenameFilter,
                         onResult
                     )
                 }

@@ -149,7 +149,6 @@ private suspend fun Composition.clipboardTextStandardForPointsBasedTournament(
     }
 
     val shipsCosts = rules.shipsCost(this)
-    val emptySlotText = EmptySlotClipboardText
     // The count covers active ships only, even when inactive ones are listed.
     val shipCount = ships.count { it?.active == true }
     val shipCountText = "$shipCount ships"
@@ -159,7 +158,7 @@ private suspend fun Composition.clipboardTextStandardForPointsBasedTournament(
 
     // Width is the longest ship name, the empty-slot text or the footer text, whichever is
     // longest, plus one space. For names up to 6 characters and "3 ships" the width is 8.
-    val shipNameColLength = 1 + ships.maxOf { it?.shipType?.name?.length ?: emptySlotText.length }
+    val shipNameColLength = 1 + ships.maxOf { it?.shipType?.name?.length ?: EmptySlotClipboardText.length }
         .coerceAtLeast(shipCountText.length)
 
     // Costs are right-aligned in a column one wider than the longest number, including the total.
@@ -178,7 +177,7 @@ private suspend fun Composition.clipboardTextStandardForPointsBasedTournament(
                 if (showActiveColumn) {
                     append("  ")
                 }
-                append(emptySlotText)
+                append(EmptySlotClipboardText)
                 append('\n')
                 continue
             }
@@ -323,11 +322,11 @@ private suspend fun Composition.clipboardTextWithTemplates(
                 remainingShips.removeFirst()
                 continue
             }
-            val amount = remainingShips.filter {
+            val sameShips = remainingShips.filter {
                 it.shipType == ship.shipType && it.fitId == ship.fitId && it.active == ship.active
             }
-            append(templateReplacements.ship(ship, amount.size))
-            remainingShips.removeAll(amount)
+            append(templateReplacements.ship(ship, sameShips.size))
+            remainingShips.removeAll(sameShips)
         }
 
         val utilities = utilitiesSummaryLines()
@@ -375,19 +374,19 @@ private fun compositionFromClipboardTextForPointsBasedTournament(
         nonBlankLines.last().contains(" ships ")
 
     val name: String
-    val ships = nonBlankLines.toMutableList()
+    val shipNames = nonBlankLines.toMutableList()
 
     if (isIxlavikFormat) {
         // Only the exported format has a name line; free text treats every line as a possible
         // ship.
-        name = ships.removeFirst()
+        name = shipNames.removeFirst()
     } else {
         name = "Pasted Composition"
     }
 
     val storedCompositionShips = ArrayList<StoredCompositionShip?>()
 
-    for (line in ships) {
+    for (line in shipNames) {
 
         // The separator ends the ship list; the footer after it is not parsed.
         if (isIxlavikFormat && line.all { it == '-' }) {
@@ -461,8 +460,8 @@ private fun compositionFromClipboardTextForPositionBasedTournament(
     // position at its index, or "*" past the last position. With a single non-blank line the range
     // is empty and the check passes.
     val isIxlavikFormat = nonBlankLines.subList(1, nonBlankLines.size).withIndex().all { (i, line) ->
-        val pos = positions.getOrNull(i)?.prefix ?: "*"
-        line.startsWith(pos)
+        val prefix = positions.getOrNull(i)?.prefix ?: "*"
+        line.startsWith(prefix)
     }
 
     val name: String

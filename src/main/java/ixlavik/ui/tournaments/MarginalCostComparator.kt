@@ -1,7 +1,6 @@
 package ixlavik.ui.tournaments
 
 import eve.data.ShipType
-import kotlin.comparisons.compareValues
 
 internal class MarginalCostComparator(val marginalCostByShipType: Map<ShipType, Int>) : Comparator<ShipType> {
 	/**

@@ -7,5 +7,5 @@ internal object ShipSlotTextLayoutCallback : (TextLayoutResult) -> Unit {
 	/**
 	 * The layout result is ignored; the single object is reused as the callback.
 	 */
-	override fun invoke(it: TextLayoutResult) {}
+	override fun invoke(layoutResult: TextLayoutResult) {}
 }
